@@ -1,0 +1,158 @@
+package com.norritec.app.portable.kasirtoko.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.norritec.app.portable.kasirtoko.R;
+import com.norritec.app.portable.kasirtoko.model.Cashflow;
+import com.norritec.myutils.StringFunc;
+
+import java.util.LinkedList;
+
+/**
+ * Rows of the cashflow report grouped by operator, one per Cashflow, looked up by uxid. Every
+ * entry needs a non-null uxid.
+ */
+public class ReportOperatorCashflowAdapter extends ArrayAdapter<Cashflow> {
+    private Context mContext;
+    public LinkedList<Cashflow> cashflowList;
+    int layoutListViewItem;
+
+    /**
+     * The adapter keeps the caller's list, and the methods below edit it in place.
+     */
+    public ReportOperatorCashflowAdapter(Context context, int layout, LinkedList<Cashflow> list) {
+        super(context, layout, list);
+        this.mContext = context;
+        this.layoutListViewItem = layout;
+        this.cashflowList = list;
+    }
+    /**
+     * Entries are matched by uxid. The view refreshes even when nothing matched.
+     */
+    public void delete(String uxid){
+        for (int i=0; i<cashflowList.size(); i++){
+            Cashflow cashflow = cashflowList.get(i);
+            if (cashflow.getUxid().equals(uxid)){
+                cashflowList.remove(cashflow);
+            }
+        }
+        notifyDataSetChanged();
+    }
+    /**
+     * Only the first entry with the same uxid is replaced, in place. A miss leaves the list as is
+     * but still refreshes the view.
+     */
+    public void update(Cashflow newCashflow){
+        for (int i=0; i<cashflowList.size(); i++){
+            Cashflow cashflow = cashflowList.get(i);
+            if (cashflow.getUxid().equals(newCashflow.getUxid())){
+                cashflowList.set(i, newCashflow);
+                break;
+            }
+        }
+        notifyDataSetChanged();
+    }
+    public boolean exists(String uxid){
+        boolean found = false;
+        for (int i=0; i<cashflowList.size(); i++){
+            Cashflow cashflow = cashflowList.get(i);
+            if (cashflow.getUxid().equals(uxid)){
+                found = true;
+                break;
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Never returns null: an unknown uxid gives a new empty Cashflow, so check exists() for a
+     * miss.
+     */
+    public Cashflow info(String uxid){
+        Cashflow newCashflow = new Cashflow();
+        for (int i=0; i<cashflowList.size(); i++){
+            Cashflow cashflow = cashflowList.get(i);
+            if (cashflow.getUxid().equals(uxid)){
+                newCashflow = cashflow;
+                break;
+            }
+        }
+        return newCashflow;
+    }
+
+    /**
+     * Already-present uxids are skipped, including repeats within the input. The view refreshes
+     * for any non-empty input, even if nothing was added.
+     */
+    public void addList(LinkedList<Cashflow> list){
+        for (int i=0; i<list.size(); i++){
+            Cashflow cashflow = list.get(i);
+            if (!exists(cashflow.getUxid())) cashflowList.add(cashflow);
+        }
+        if (list.size() > 0) notifyDataSetChanged();
+    }
+
+    /**
+     * This and getLastItem return null on an empty list.
+     */
+    public Cashflow getFirstItem(){
+        Cashflow firstData = null;
+        if (getCount() > 0) firstData = cashflowList.get(0);
+        return firstData;
+    }
+
+    public Cashflow getLastItem(){
+        Cashflow lastData = null;
+        if (getCount() > 0) lastData = cashflowList.get(getCount()-1);
+        return lastData;
+    }
+
+    /**
+     * This does not refresh the view, so call notifyDataSetChanged afterwards.
+     */
+    public void addFirst(Cashflow item){
+        cashflowList.addFirst(item);
+    }
+
+    @Override
+    public int getCount() {
+        return cashflowList.size();
+    }
+
+    @Override
+    public Cashflow getItem(int position) {
+        return cashflowList.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        Cashflow cashflow = cashflowList.get(position);
+
+        LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View rowView = inflater.inflate(layoutListViewItem, parent, false);
+
+        TextView txtDetail = (TextView) rowView.findViewById(R.id.txtDetail);
+        TextView txtInfo = (TextView) rowView.findViewById(R.id.txtInfo);
+        TextView txtValue = (TextView) rowView.findViewById(R.id.txtValue);
+
+        // Rows are labelled by operator username, and unlike the cashbox report, no row gets
+        // totals styling.
+        txtDetail.setText(cashflow.getOperatorUsername());
+        txtDetail.setSelected(true);
+        // The dash only separates in and out: 500 and 200 show both numbers, not 300.
+        txtInfo.setText(StringFunc.toStrUSD(cashflow.getIn())+" - "+StringFunc.toStrUSD(cashflow.getOut()));
+        txtValue.setText(StringFunc.toStrUSD(cashflow.getValue()));
+
+        return rowView;
+    }
+}
