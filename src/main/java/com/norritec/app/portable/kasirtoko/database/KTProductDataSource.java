@@ -6,7 +6,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
-import com.norritec.app.portable.kasirtoko.model.KTProduct;
+import com.norritec.app.portable.kasirtoko.model.MTProduct;
 
 import java.util.LinkedList;
 
@@ -55,8 +55,8 @@ public class KTProductDataSource {
      * Indexes 0 to 9 are read as strings and 10 to 14 as doubles, matching the text and real
      * columns of the table.
      */
-    private KTProduct cursorToProduct(Cursor cursor) {
-        KTProduct obj = new KTProduct();
+    private MTProduct cursorToProduct(Cursor cursor) {
+        MTProduct obj = new MTProduct();
         obj.setId (cursor.getString(0));
         obj.setUxid (cursor.getString(1));
         obj.setCode (cursor.getString(2));
@@ -79,14 +79,14 @@ public class KTProductDataSource {
      * Sorted by product name ascending. Returns an empty list when the table is empty or the query
      * throws SQLiteException.
      */
-    public LinkedList<KTProduct> listBarangAll() {
-        LinkedList<KTProduct> listObjs = new LinkedList<KTProduct>();
+    public LinkedList<MTProduct> listBarangAll() {
+        LinkedList<MTProduct> listObjs = new LinkedList<MTProduct>();
         try {
            Cursor cursor = productSql.query(KTProductDataBase.TABLE_PRODUCT, productColumns, null, null, null, null, KTProductDataBase.COLUMN_NAME + " ASC", null);
             if ((cursor != null) && (cursor.getCount() > 0)) {
                 if (cursor.moveToFirst()) {
                     do {
-                        KTProduct obj = cursorToProduct(cursor);
+                        MTProduct obj = cursorToProduct(cursor);
                         listObjs.add(obj);
                     }  while (cursor.moveToNext());
                 }

@@ -6,7 +6,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
-import com.norritec.app.portable.kasirtoko.model.NunaProduct;
+import com.norritec.app.portable.kasirtoko.model.MTProduct;
 
 import java.util.LinkedList;
 
@@ -41,8 +41,8 @@ public class NunaProductDataSource {
 		nunaProductDataBase.close();
 	}
 	
-	private NunaProduct cursorToProduct(Cursor c) {
-		NunaProduct product =  new NunaProduct();
+	private MTProduct cursorToProduct(Cursor c) {
+		MTProduct product =  new MTProduct();
 		product.setId(c.getString(0));
 		product.setUxid(c.getString(1));
 		product.setCode(c.getString(2));
@@ -57,14 +57,14 @@ public class NunaProductDataSource {
 		return product;
 	}
 	
-	public LinkedList<NunaProduct> listAll() {
-		LinkedList<NunaProduct> productList = new LinkedList<NunaProduct>();
+	public LinkedList<MTProduct> listAll() {
+		LinkedList<MTProduct> productList = new LinkedList<MTProduct>();
 		try {
 			Cursor cursor = productSql.query("table_product",productColumns, null, null, null, null, "_id ASC", null);
 			if(cursor.getCount()>0){
 				if (cursor.moveToFirst()) {
 				      do {
-				    	  NunaProduct comment = cursorToProduct(cursor);
+				    	  MTProduct comment = cursorToProduct(cursor);
 				    	  productList.add(comment);
 				      } while (cursor.moveToNext());
 				    }

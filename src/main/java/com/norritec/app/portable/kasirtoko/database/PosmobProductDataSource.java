@@ -6,7 +6,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
-import com.norritec.app.portable.kasirtoko.model.PosmobProduct;
+import com.norritec.app.portable.kasirtoko.model.MTProduct;
 
 import java.util.LinkedList;
 
@@ -34,8 +34,8 @@ public class PosmobProductDataSource {
 		posmobProductDataBase.close();
 	}
 	
-	private PosmobProduct cursorToProduct(Cursor cursor){
-		PosmobProduct prod=new PosmobProduct();
+	private MTProduct cursorToProduct(Cursor cursor){
+		MTProduct prod=new MTProduct();
 		prod.setId(cursor.getString(0));
 		prod.setUxid(cursor.getString(1));
 		prod.setCode(cursor.getString(2));
@@ -54,9 +54,9 @@ public class PosmobProductDataSource {
 	 * 
 	 * @return Array of product
 	 */
-	public LinkedList<PosmobProduct> listAll() {
-        LinkedList<PosmobProduct> data=new LinkedList<>();
-        PosmobProduct prod;
+	public LinkedList<MTProduct> listAll() {
+        LinkedList<MTProduct> data=new LinkedList<>();
+        MTProduct prod;
 
         try{
             Cursor mCursor = productSql.query(PosmobProductDataBase.TABLE_PRODUCT, productColumns, null, null, null, null, PosmobProductDataBase.COLUMN_ID+" ASC", null);

@@ -337,7 +337,7 @@ public class GoogleDriveFilesActivity extends GoogleDriveActivity{
         @Override
         protected Void doInBackground(Void... params) {
 
-            Status stResult = null;
+            com.google.android.gms.common.api.Status stResult = null;
             if(mDriveId != null) {
                 stResult = DriveId.decodeFromString(mDriveId.toString()).asDriveFile()
                         .delete(getGoogleApiClient()).await();

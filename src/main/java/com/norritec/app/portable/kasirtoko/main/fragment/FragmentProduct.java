@@ -48,11 +48,11 @@ import com.norritec.app.portable.kasirtoko.main.controller.ProductJasaForm;
 import com.norritec.app.portable.kasirtoko.main.controller.StockForm;
 import com.norritec.app.portable.kasirtoko.model.Cart;
 import com.norritec.app.portable.kasirtoko.model.Category;
-import com.norritec.app.portable.kasirtoko.model.KTProduct;
+import com.norritec.app.portable.kasirtoko.model.MTProduct;
 import com.norritec.app.portable.kasirtoko.model.LoginDetail;
 import com.norritec.app.portable.kasirtoko.model.MTProduct;
-import com.norritec.app.portable.kasirtoko.model.NunaProduct;
-import com.norritec.app.portable.kasirtoko.model.PosmobProduct;
+import com.norritec.app.portable.kasirtoko.model.MTProduct;
+import com.norritec.app.portable.kasirtoko.model.MTProduct;
 import com.norritec.app.portable.kasirtoko.model.Price;
 import com.norritec.app.portable.kasirtoko.model.Product;
 import com.norritec.mybroadcast.AppMessage;
@@ -1178,11 +1178,11 @@ public class FragmentProduct extends Fragment
     private void importFromPosmob() {
 
         //PosmobProductList
-        final LinkedList<PosmobProduct> listPosmobProduct = new LinkedList<>();
+        final LinkedList<MTProduct> listPosmobProduct = new LinkedList<>();
         PosmobProductDataSource posmobProductDataSource = new PosmobProductDataSource(mContext);
 
         posmobProductDataSource.open();
-        LinkedList<PosmobProduct> listAll = posmobProductDataSource.listAll();
+        LinkedList<MTProduct> listAll = posmobProductDataSource.listAll();
         posmobProductDataSource.close();
 
         listPosmobProduct.clear();
@@ -1201,7 +1201,7 @@ public class FragmentProduct extends Fragment
 
         for (int i = 0; i < listPosmobProduct.size(); i++) {
 
-            PosmobProduct posmobProduct = listPosmobProduct.get(i);
+            MTProduct posmobProduct = listPosmobProduct.get(i);
 
             Product product = new Product();
             product.setUxid(posmobProduct.getUxid());
@@ -1293,11 +1293,11 @@ public class FragmentProduct extends Fragment
     private void importFromNuna() {
 
         //NunaProductList
-        final LinkedList<NunaProduct> listNunaProduct = new LinkedList<>();
+        final LinkedList<MTProduct> listNunaProduct = new LinkedList<>();
         NunaProductDataSource nunaProductDataSource = new NunaProductDataSource(mContext);
 
         nunaProductDataSource.open();
-        LinkedList<NunaProduct> listAll = nunaProductDataSource.listAll();
+        LinkedList<MTProduct> listAll = nunaProductDataSource.listAll();
         nunaProductDataSource.close();
 
         listNunaProduct.clear();
@@ -1316,7 +1316,7 @@ public class FragmentProduct extends Fragment
 
         for (int i = 0; i < listNunaProduct.size(); i++) {
 
-            NunaProduct nunaProduct = listNunaProduct.get(i);
+            MTProduct nunaProduct = listNunaProduct.get(i);
 
             Product product = new Product();
             product.setUxid(nunaProduct.getUxid());
@@ -1411,11 +1411,11 @@ public class FragmentProduct extends Fragment
     private void importFromKasirToko() {
 
         //KTProductList
-        final LinkedList<KTProduct> listKTProduct = new LinkedList<>();
+        final LinkedList<MTProduct> listKTProduct = new LinkedList<>();
         KTProductDataSource ktProductDataSource = new KTProductDataSource(mContext);
 
         ktProductDataSource.open();
-        LinkedList<KTProduct> listAll = ktProductDataSource.listBarangAll();
+        LinkedList<MTProduct> listAll = ktProductDataSource.listBarangAll();
         ktProductDataSource.close();
 
         listKTProduct.clear();
@@ -1434,7 +1434,7 @@ public class FragmentProduct extends Fragment
 
         for (int i = 0; i < listKTProduct.size(); i++) {
 
-            KTProduct ktProduct = listKTProduct.get(i);
+            MTProduct ktProduct = listKTProduct.get(i);
 
             Product product = new Product();
             product.setUxid(ktProduct.getUxid());

@@ -170,7 +170,7 @@ public class FragmentTrxVoucher extends Fragment {
         });
 
 
-        List<Trx> trxList = new ArrayList<>();
+        ArrayList<Trx> trxList = new ArrayList<>();
         trxRecyclerAdapter = new TrxRecyclerAdapter(mContext, trxList);
         rv.setAdapter (trxRecyclerAdapter);
 

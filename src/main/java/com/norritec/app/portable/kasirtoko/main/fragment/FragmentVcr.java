@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.norritec.app.portable.kasirtoko.ChatActivity;
 import com.norritec.app.portable.kasirtoko.R;
-import com.norritec.app.portable.kasirtoko.adapter.VcrRecyclerAdapter;
+import com.norritec.app.portable.kasirtoko.adapter.VcrJualRecyclerAdapter;
 import com.norritec.app.portable.kasirtoko.main.PosActivity;
 import com.norritec.app.portable.kasirtoko.main.controller.CustomerServiceViewForm;
 import com.norritec.app.portable.kasirtoko.main.controller.OtlAgenLoginForm;
@@ -72,7 +72,7 @@ public class FragmentVcr extends Fragment {
     ProgressView progressView;
     ImageView imageEmpty;
     RecyclerView recyclerView;
-    VcrRecyclerAdapter vcrRecyclerAdapter;
+    VcrJualRecyclerAdapter vcrRecyclerAdapter;
     ImageButton buttonAccountSettings;
     ImageButton buttonAccountUser;
 
@@ -391,9 +391,9 @@ public class FragmentVcr extends Fragment {
             }
         });
 
-        vcrRecyclerAdapter = new VcrRecyclerAdapter(mContext, new ArrayList<Vcr>());
+        vcrRecyclerAdapter = new VcrJualRecyclerAdapter(mContext, new ArrayList<Vcr>());
         recyclerView.setAdapter(vcrRecyclerAdapter);
-        vcrRecyclerAdapter.setOnItemClickListener(new VcrRecyclerAdapter.OnMyItemClickListener() {
+        vcrRecyclerAdapter.setOnItemClickListener(new VcrJualRecyclerAdapter.OnMyItemClickListener() {
             @Override public void onItemClick(Vcr data) {
                 // A voucher tap without an agent login only opens the login form. The voucher
                 // itself is not opened afterwards, so the user has to tap it again.

@@ -1,0 +1,5 @@
+package com.norritec.mybroadcast;
+
+public interface OnMessage {
+    void OnMessage(AppMessage appMessage);
+}

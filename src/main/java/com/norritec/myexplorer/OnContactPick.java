@@ -1,0 +1,5 @@
+package com.norritec.myexplorer;
+
+public interface OnContactPick {
+    void onSelected(String name, String number);
+}
