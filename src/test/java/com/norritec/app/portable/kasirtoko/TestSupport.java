@@ -10,6 +10,10 @@ import android.view.MenuItem;
 import android.support.design.widget.NavigationView;
 import android.widget.TextView;
 
+import com.norritec.app.portable.kasirtoko.database.ProductDataBase;
+import com.norritec.app.portable.kasirtoko.database.SupplierDataBase;
+import com.norritec.app.portable.kasirtoko.database.TaskDataBase;
+import com.norritec.app.portable.kasirtoko.database.TrackingDataBase;
 import com.norritec.app.portable.kasirtoko.main.PosActivity;
 import com.norritec.app.portable.kasirtoko.model.LoginDetail;
 import com.norritec.app.portable.kasirtoko.model.StoreConfig;
@@ -21,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 /** What the tests share: permissions, the KasirToko folder, a login, the drawer and the dialogs. */
 public final class TestSupport {
@@ -41,6 +46,19 @@ public final class TestSupport {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.ACCESS_FINE_LOCATION);
         new File(Environment.getExternalStorageDirectory(), "KasirToko/database").mkdirs();
+        // These helpers fix their path in a static final field at first use, so it stays in the first
+        // test's storage folder: give each test a fresh, existing file there.
+        for (Class<?> c : new Class<?>[]{ProductDataBase.class, SupplierDataBase.class, TaskDataBase.class, TrackingDataBase.class}) {
+            try {
+                Field name = c.getDeclaredField("DATABASE_NAME");
+                name.setAccessible(true);
+                File db = new File((String) name.get(null));
+                db.getParentFile().mkdirs();
+                db.delete();
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Stores the session an owner login stores. */
