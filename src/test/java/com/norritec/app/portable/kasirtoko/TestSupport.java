@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.os.Environment;
 import android.view.MenuItem;
 import android.support.design.widget.NavigationView;
+import android.support.v4.content.FileProvider;
 import android.widget.TextView;
 
 import com.norritec.app.portable.kasirtoko.database.ProductDataBase;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Map;
 
 /** What the tests share: permissions, the KasirToko folder, a login, the drawer and the dialogs. */
 public final class TestSupport {
@@ -58,6 +60,14 @@ public final class TestSupport {
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
             }
+        }
+        // FileProvider caches the roots it parsed, which point into the first test's storage folder.
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -46,7 +46,7 @@ public class NunaProductDataSource {
 		product.setId(c.getString(0));
 		product.setUxid(c.getString(1));
 		product.setCode(c.getString(2));
-		product.setType(c.getString(4));
+		product.setCategory(c.getString(4));
 		product.setName(c.getString(6));
 		product.setUnit(c.getString(7));
 		// the table has no base price column, the grosir price is used instead

@@ -39,7 +39,7 @@ public class PosmobProductDataSource {
 		prod.setId(cursor.getString(0));
 		prod.setUxid(cursor.getString(1));
 		prod.setCode(cursor.getString(2));
-		prod.setType(cursor.getString(4));
+		prod.setCategory(cursor.getString(4));
 		prod.setName(cursor.getString(6));
 		prod.setUnit(cursor.getString(7));
 		prod.setBasePrice(cursor.getDouble(8));

@@ -67,6 +67,7 @@ public class AboutForm {
 
         // Configure the dialog actions and content
         builder
+                .positiveAction("EMAIL")
                 .neutralAction("FACEBOOK")
                 .negativeAction("MANUALBOOK")
                 .contentView(R.layout.frm_about_form);

@@ -96,7 +96,7 @@ public class DonationForm {
                 });
             }
         };
-        builder.negativeAction("SHARE").positiveAction("RATING").contentView(R.layout.frm_donation_form);
+        builder.negativeAction("SHARE").positiveAction("RATING").neutralAction("DONASI").contentView(R.layout.frm_donation_form);
         builder.build(mContext).show();
     }
 

@@ -1,0 +1,318 @@
+package com.norritec.app.portable.kasirtoko;
+
+import static com.norritec.app.portable.kasirtoko.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.content.FileProvider;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+import com.norritec.app.portable.kasirtoko.database.AppConfigs;
+import com.norritec.app.portable.kasirtoko.database.CartDataSource;
+import com.norritec.app.portable.kasirtoko.database.ProductDataSource;
+import com.norritec.app.portable.kasirtoko.database.TransactionDataSource;
+import com.norritec.app.portable.kasirtoko.main.PosActivity;
+import com.norritec.app.portable.kasirtoko.model.Product;
+import com.norritec.app.portable.kasirtoko.model.Transaction;
+import com.norritec.mybroadcast.AppMessage;
+import com.norritec.mybroadcast.AppMessageSender;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Map;
+
+/** Jobs E1-E8: the documents, exports and shares of a transaction. */
+@RunWith(RobolectricTestRunner.class)
+public class DocumentTest {
+
+    static ActivityController<MainActivity> main;
+
+    @Before
+    public void freshStorage() {
+        forgetFileProviderRoots();
+    }
+
+    @After
+    public void quit() {
+        quitMain();
+    }
+
+    /**
+     * FileProvider keeps the roots it parsed in a static cache, which would still point into the
+     * storage folder of the first test that ran in this JVM.
+     */
+    static void forgetFileProviderRoots() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Closes MainActivity as the user's exit does, so UDP and the HTTP server close. */
+    static void quitMain() {
+        if (main != null) {
+            main.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            idle();
+            if (dialog() != null && dialog().isShowing()) positive(dialog());
+            main = null;
+        }
+    }
+
+    /** Starts the task root that does the printing and the exports. */
+    static MainActivity startMain() {
+        settings().saveBoolean("open_tutorial", true);
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return main.get();
+    }
+
+    /**
+     * The owner's sale screen holding two "Kopi Susu" at 15.000, as the product picker leaves
+     * it, with MainActivity running behind it.
+     */
+    static PosActivity sale() {
+        PosActivity a = pos();
+        startMain();
+        nav(a, R.id.nav_sell);
+        idle(1);
+        Transaction t = new Transaction(new AppConfigs(app()).getString("transaction_sell_open", ""));
+        t.setShippingEmail("pembeli@mail.example");
+        Product p = new Product();
+        p.setCode("KS01");
+        p.setName("Kopi Susu");
+        p.setUnit("gelas");
+        p.setBasePrice(9000);
+        p.setSalePrice(15000);
+        ProductDataSource products = new ProductDataSource(app());
+        products.open();
+        p = products.saveJasa(p);
+        products.close();
+        CartDataSource carts = new CartDataSource(app());
+        carts.open();
+        carts.add(t, p);
+        carts.add(t, p);
+        carts.close();
+        TransactionDataSource transactions = new TransactionDataSource(app());
+        transactions.open();
+        t = transactions.save(t);
+        transactions.close();
+        new AppConfigs(app()).saveString("transaction_sell_open", t.getString());
+        nav(a, R.id.nav_sell);
+        idle(1);
+        return a;
+    }
+
+    static Transaction openSale() {
+        return new Transaction(new AppConfigs(app()).getString("transaction_sell_open", ""));
+    }
+
+    /** Picks an entry of the sale screen's share popup. */
+    static void share(PosActivity a, String title) {
+        a.findViewById(R.id.buttonShare).performClick();
+        ListPopupWindow popup = shadowOf(app()).getLatestListPopupWindow();
+        ListView list = popup.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(list.getAdapter().getItem(i))) {
+                list.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        fail("no share entry " + title);
+    }
+
+    static void send(String type, String name) {
+        AppMessage m = new AppMessage();
+        m.setType(type);
+        m.setName(name);
+        new AppMessageSender(app()).send(m);
+        idle();
+    }
+
+    /** The next started activity with this action (earlier ones are skipped). */
+    static Intent started(String action) {
+        Intent i;
+        while ((i = shadowOf(app()).getNextStartedActivity()) != null) {
+            if (action.equals(i.getAction())) return i;
+        }
+        fail("nothing started with " + action);
+        return null;
+    }
+
+    static File kasirToko(String path) {
+        return new File(Environment.getExternalStorageDirectory(), "KasirToko/" + path);
+    }
+
+    static String pdfText(File pdf) throws IOException {
+        PdfReader reader = new PdfReader(pdf.getAbsolutePath());
+        StringBuilder text = new StringBuilder();
+        for (int p = 1; p <= reader.getNumberOfPages(); p++) {
+            text.append(PdfTextExtractor.getTextFromPage(reader, p)).append('\n');
+        }
+        reader.close();
+        return text.toString();
+    }
+
+    static String xlsText(File xls) throws IOException {
+        StringBuilder text = new StringBuilder();
+        HSSFWorkbook wb = new HSSFWorkbook(new FileInputStream(xls));
+        Sheet sheet = wb.getSheet("TRANSAKSI");
+        for (Row row : sheet) {
+            for (Cell cell : row) text.append(cell.toString()).append(' ');
+            text.append('\n');
+        }
+        wb.close();
+        return text.toString();
+    }
+
+    /** The texts a view shows, one a line. */
+    static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
+        StringBuilder text = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) text.append(texts(group.getChildAt(i)));
+        }
+        return text.toString();
+    }
+
+    /** The intent a chooser offers. */
+    static Intent chosen() {
+        return started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void e1_invoicePdfOfTheSale() throws IOException {
+        PosActivity a = sale();
+        share(a, "Export Invoice PDF");
+
+        File pdf = kasirToko("pdf/TRANSAKSI_" + openSale().getNumber() + ".pdf");
+        String text = pdfText(pdf);
+        assertTrue(text, text.contains("INVOICE"));
+        assertTrue(text, text.contains("Kopi Susu"));
+        assertTrue(text, text.contains("30.000"));
+        Intent view = started(Intent.ACTION_VIEW);
+        assertEquals("application/vnd.ms-pdf", view.getType());
+        assertEquals("content", view.getData().getScheme());
+    }
+
+    @Test
+    public void e2_invoicePdfByEmail() {
+        PosActivity a = sale();
+        share(a, "Kirim Email Invoice PDF");
+
+        Intent email = chosen();
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertArrayEquals(new String[]{"pembeli@mail.example"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        Uri attachment = email.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(new File(attachment.getPath()).length() > 0);
+        assertEquals("TRANSAKSI_" + openSale().getNumber() + ".pdf", new File(attachment.getPath()).getName());
+    }
+
+    @Test
+    public void e3_offerLetterPdf() throws IOException {
+        PosActivity a = sale();
+        share(a, "Surat Penawaran PDF");
+
+        String text = pdfText(kasirToko("pdf/PENAWARAN_P" + openSale().getNumber() + ".pdf"));
+        assertTrue(text, text.contains("PENAWARAN"));
+        assertTrue(text, text.contains("Kopi Susu"));
+        assertEquals(Intent.ACTION_VIEW, started(Intent.ACTION_VIEW).getAction());
+    }
+
+    @Test
+    public void e4_offerLetterByEmail() throws IOException {
+        PosActivity a = sale();
+        share(a, "Email Surat Penawaran PDF");
+
+        Intent email = chosen();
+        assertArrayEquals(new String[]{"pembeli@mail.example"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals("PENAWARAN_" + openSale().getNumber(), email.getStringExtra(Intent.EXTRA_SUBJECT));
+        Uri attachment = email.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(pdfText(new File(attachment.getPath())).contains("Kopi Susu"));
+    }
+
+    @Test
+    public void e5_invoiceExcel() throws IOException {
+        PosActivity a = sale();
+        share(a, "Export Invoice Excel");
+
+        String text = xlsText(kasirToko("excel/TRANSAKSI_" + openSale().getNumber() + ".xls"));
+        assertTrue(text, text.contains("Kopi Susu"));
+        assertTrue(text, text.contains("30000") || text.contains("30.000"));
+        assertEquals("application/vnd.ms-excel", started(Intent.ACTION_VIEW).getType());
+    }
+
+    @Test
+    public void e6_invoiceExcelByEmail() throws IOException {
+        PosActivity a = sale();
+        share(a, "Kirim Email Invoice Excel");
+
+        Intent email = chosen();
+        assertArrayEquals(new String[]{"pembeli@mail.example"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        Uri attachment = email.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(xlsText(new File(attachment.getPath())).contains("Kopi Susu"));
+    }
+
+    @Test
+    public void e7_digitalReceiptIsShownAndShared() {
+        PosActivity a = sale();
+        share(a, "Nota Digital");
+
+        String receipt = texts(dialog().findViewById(R.id.layReceipt));
+        assertTrue(receipt, receipt.contains("Kopi Susu"));
+        assertTrue(receipt, receipt.contains(openSale().getNumber()));
+        assertTrue(receipt, receipt.contains("30.000"));
+        positive(dialog());
+
+        File png = kasirToko("nota_digital.png");
+        Bitmap image = BitmapFactory.decodeFile(png.getAbsolutePath());
+        assertNotNull(image);
+        Intent shared = chosen();
+        assertEquals("image/*", shared.getType());
+        assertEquals("NOTA " + openSale().getNumber(), shared.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void e8_receiptSharedAsText() {
+        PosActivity a = sale();
+        // Nothing in the app sends this message; the sale's documents store what it reads.
+        share(a, "Export Invoice PDF");
+        send("SHARE", "TRANSACTION");
+
+        Intent text = chosen();
+        assertEquals(Intent.ACTION_SEND, text.getAction());
+        String body = text.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body, body.contains("Kopi Susu"));
+        assertTrue(body, body.contains("30.000"));
+    }
+}
