@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
+import android.os.Process;
 
 import com.norritec.myutils.AppSettings;
 import com.norritec.myutils.StringFunc;
@@ -12,7 +13,8 @@ import com.norritec.myutils.StringFunc;
 /**
  * Started by MainActivity. When the user swipes the app away from the recent list, it clears what
  * MainActivity's exit would clear: the active chat room, the PC access flag and the server status,
- * and it removes the "Akses Via Laptop" notification. Then it stops itself.
+ * and it removes the "Akses Via Laptop" notification. The HTTP server lives in MainActivity, out of
+ * reach here, so it then ends the process, which closes the server's socket with it.
  */
 public class OnClearFromRecentService extends Service {
 
@@ -39,5 +41,6 @@ public class OnClearFromRecentService extends Service {
         notificationManager.cancel(StringFunc.textToInt("notifyAksesPc"));
 
         stopSelf();
+        Process.killProcess(Process.myPid());
     }
 }
