@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import android.app.Dialog;
 import android.os.Environment;
-import android.support.v4.content.FileProvider;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,7 +27,6 @@ import com.norritec.myutils.TimeFunc;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Sheet;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,21 +36,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.util.LinkedList;
-import java.util.Map;
 
 /** Jobs CF1-CF10: the cash flow screen and the cash and balance forms of the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class CashflowTest {
-
-    /** FileProvider keeps the storage root of the first test that used it in a static cache. */
-    @Before
-    public void freshFileProvider() throws ReflectiveOperationException {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     private static Cashbox cashbox(String name) {
         Cashbox c = new Cashbox();

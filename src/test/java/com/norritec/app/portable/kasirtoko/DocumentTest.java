@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.v4.content.FileProvider;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +33,6 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,8 +42,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 /** Jobs E1-E8: the documents, exports and shares of a transaction. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,28 +49,9 @@ public class DocumentTest {
 
     static ActivityController<MainActivity> main;
 
-    @Before
-    public void freshStorage() {
-        forgetFileProviderRoots();
-    }
-
     @After
     public void quit() {
         quitMain();
-    }
-
-    /**
-     * FileProvider keeps the roots it parsed in a static cache, which would still point into the
-     * storage folder of the first test that ran in this JVM.
-     */
-    static void forgetFileProviderRoots() {
-        try {
-            Field cache = FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((Map<?, ?>) cache.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Closes MainActivity as the user's exit does, so UDP and the HTTP server close. */

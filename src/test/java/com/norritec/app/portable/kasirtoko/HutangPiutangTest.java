@@ -45,7 +45,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -252,16 +251,6 @@ public class HutangPiutangTest {
 
     private String text(PosActivity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /**
-     * FileProvider keeps the roots it resolved in a static cache, so they stay in the storage folder
-     * of the first test that shared a file; each test here has its own folder.
-     */
-    private void forgetFileProviderRoots() throws Exception {
-        Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     private String pdfText(File file) throws Exception {
@@ -506,7 +495,6 @@ public class HutangPiutangTest {
 
     @Test
     public void h8_pdfStatementPerSupplierAndItsEmail() throws Exception {
-        forgetFileProviderRoots();
         PosActivity a = pos();
         Supplier s = supplier("SPL-1", "Toko Maju");
         supplier("SPL-2", "Jaya Abadi");
@@ -778,7 +766,6 @@ public class HutangPiutangTest {
 
     @Test
     public void p8_customerBillPdfAndItsEmail() throws Exception {
-        forgetFileProviderRoots();
         PosActivity a = pos();
         Customer c = customer("CST-1", "Budi Santoso");
         customer("CST-2", "Sari Dewi");

@@ -44,7 +44,6 @@ import com.norritec.mybroadcast.AppMessage;
 import com.norritec.mybroadcast.AppMessageSender;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -79,11 +78,6 @@ public class PrintTest {
     static final String MAC = "00:11:22:33:AA:BB";
     static final Charset GBK = Charset.forName("GBK");
     static final byte[] DRAWER = {0x1B, 0x70, 0x30, 0x37, 0x79};
-
-    @Before
-    public void freshStorage() {
-        forgetFileProviderRoots();
-    }
 
     @After
     public void quit() {
