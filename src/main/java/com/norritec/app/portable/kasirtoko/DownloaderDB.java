@@ -24,16 +24,27 @@ import java.util.zip.ZipInputStream;
 /**
  * Receives a database transfer: downloads db.zip from the sending device's built-in server
  * (http://&lt;ip&gt;:7575/db.zip) and unpacks it over the KasirToko/database folder, replacing
- * files with the same names. The archive is flat, one entry per database file.
+ * files with the same names. The archive is flat, one entry per database file. DownloaderIMG does the
+ * same with img.zip and the KasirToko/images folder.
  */
 public class DownloaderDB extends AsyncTask<String, Integer, String> {
     private static final int BUFFER_SIZE = 8192;
 
     private Context mContext;
     private ProgressDialog mDialog;
+    private final String mFolder;
+    private final String mLabel;
+    private final String mToastLabel;
 
     public DownloaderDB(Context context) {
+        this(context, "database", "database", "DATABASE");
+    }
+
+    DownloaderDB(Context context, String folder, String label, String toastLabel) {
         mContext = context;
+        mFolder = folder;
+        mLabel = label;
+        mToastLabel = toastLabel;
     }
 
     @Override
@@ -41,7 +52,7 @@ public class DownloaderDB extends AsyncTask<String, Integer, String> {
         mDialog = new ProgressDialog(mContext);
         mDialog.setCancelable(false);
         mDialog.setMax(100);
-        mDialog.setMessage("Menerima transfer database...");
+        mDialog.setMessage("Menerima transfer " + mLabel + "...");
         mDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         mDialog.setProgress(0);
         mDialog.show();
@@ -54,7 +65,7 @@ public class DownloaderDB extends AsyncTask<String, Integer, String> {
     protected String doInBackground(String... urls) {
         File zipFile = null;
         try {
-            zipFile = File.createTempFile("db_transfer", ".zip", mContext.getCacheDir());
+            zipFile = File.createTempFile(mFolder + "_transfer", ".zip", mContext.getCacheDir());
 
             // 1. download, progress 0..50
             HttpURLConnection connection = (HttpURLConnection) new URL(urls[0]).openConnection();
@@ -86,8 +97,8 @@ public class DownloaderDB extends AsyncTask<String, Integer, String> {
                 connection.disconnect();
             }
 
-            // 2. unzip into the database folder, progress 50..100
-            File dir = new AppDir("KasirToko").dir("database");
+            // 2. unzip into the target folder, progress 50..100
+            File dir = new AppDir("KasirToko").dir(mFolder);
             if (!dir.exists()) {
                 dir.mkdirs();
             }
@@ -125,7 +136,7 @@ public class DownloaderDB extends AsyncTask<String, Integer, String> {
             }
             return null;
         } catch (Exception e) {
-            Log.e("DownloaderDB", "transfer", e);
+            Log.e(getClass().getSimpleName(), "transfer", e);
             return e.getMessage() == null ? e.toString() : e.getMessage();
         } finally {
             if (zipFile != null && zipFile.exists()) {
@@ -144,9 +155,9 @@ public class DownloaderDB extends AsyncTask<String, Integer, String> {
         // Dismissed before the toast so the toast is not covered.
         mDialog.dismiss();
         if (result == null) {
-            Toast.makeText(mContext, "Berhasil menerima transfer DATABASE", Toast.LENGTH_LONG).show();
+            Toast.makeText(mContext, "Berhasil menerima transfer " + mToastLabel, Toast.LENGTH_LONG).show();
         } else {
-            Toast.makeText(mContext, "Gagal menerima transfer DATABASE", Toast.LENGTH_LONG).show();
+            Toast.makeText(mContext, "Gagal menerima transfer " + mToastLabel, Toast.LENGTH_LONG).show();
         }
     }
 }

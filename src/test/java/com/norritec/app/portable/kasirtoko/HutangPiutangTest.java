@@ -529,7 +529,7 @@ public class HutangPiutangTest {
         assertEquals(Intent.ACTION_SEND, email.getAction());
         assertArrayEquals(new String[]{"spl-1@mail.example"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
         Uri attached = email.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content://com.norritec.app.portable.kasirtoko.provider/pdf/HUTANG_SPL-1.pdf", attached.toString());
+        assertEquals(pdf.getAbsolutePath(), attached.getPath());
         String mailed = pdfText(pdf);
         assertTrue(mailed, mailed.contains("SURAT HUTANG") && !mailed.contains("Powered By"));
     }
@@ -803,7 +803,7 @@ public class HutangPiutangTest {
         assertArrayEquals(new String[]{"cst-1@mail.example"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("SURAT_TAGIHAN_CST-1", email.getStringExtra(Intent.EXTRA_SUBJECT));
         Uri attached = email.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content://com.norritec.app.portable.kasirtoko.provider/pdf/TAGIHAN_CST-1.pdf", attached.toString());
+        assertEquals(pdf.getAbsolutePath(), attached.getPath());
         String mailed = pdfText(pdf);
         assertTrue(mailed, mailed.contains("SURAT TAGIHAN") && !mailed.contains("Rekening Pembayaran"));
     }

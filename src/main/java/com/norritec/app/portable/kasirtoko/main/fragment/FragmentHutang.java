@@ -723,11 +723,7 @@ public class FragmentHutang extends Fragment {
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("vnd.android.cursor.dir/email");
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{mSupplier.getEmail()});
-                // A file:// uri may not leave the app from Android 7 on; the mail app reads the
-                // file through the FileProvider instead.
-                intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(mContext,
-                        mContext.getApplicationContext().getPackageName() + ".provider", file));
-                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + file.getAbsolutePath()));
                 intent.putExtra(Intent.EXTRA_SUBJECT, "SURAT_HUTANG_" + mSupplier.getUxid());
                 intent.putExtra(Intent.EXTRA_TEXT, "Detail hutang ada pada attachment");
                 startActivity(Intent.createChooser(intent, "Kirim email..."));

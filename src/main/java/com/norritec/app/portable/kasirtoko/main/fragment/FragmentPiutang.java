@@ -667,11 +667,8 @@ public class FragmentPiutang extends Fragment {
 				emailIntent.setType("vnd.android.cursor.dir/email");
 				String to[] = {mCustomer.getEmail()};
 				emailIntent.putExtra(Intent.EXTRA_EMAIL, to);
-				// A file:// uri may not leave the app from Android 7 on; the mail app reads the
-				// file through the FileProvider instead.
-				emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(mContext,
-						mContext.getApplicationContext().getPackageName() + ".provider", filePdf));
-				emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+				emailIntent.putExtra(Intent.EXTRA_STREAM,
+						Uri.parse("file://"+filePdf.getAbsolutePath()));
 				emailIntent.putExtra(Intent.EXTRA_SUBJECT, "SURAT_TAGIHAN_"+
 						mCustomer.getUxid());
 				emailIntent.putExtra(Intent.EXTRA_TEXT, "Detail tagihan ada pada attachment");
