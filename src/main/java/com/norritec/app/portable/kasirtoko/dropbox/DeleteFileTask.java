@@ -12,13 +12,11 @@ import com.dropbox.core.v2.files.FileMetadata;
  */
 public class DeleteFileTask extends AsyncTask<FileMetadata, Void, Boolean> {
 
-    private Context mContext;
     private DbxClientV2 mDbxClient;
     private Callback mCallback;
     private Exception mException;
 
     public DeleteFileTask(Context context, DbxClientV2 dbxClient, Callback callback) {
-        mContext = context;
         mDbxClient = dbxClient;
         mCallback = callback;
     }

@@ -17,13 +17,11 @@ import java.io.OutputStream;
  */
 public class DownloadFileTask extends AsyncTask<FileMetadata, Void, File> {
 
-    private Context mContext;
     private DbxClientV2 mDbxClient;
     private Callback mCallback;
     private Exception mException;
 
     public DownloadFileTask(Context context, DbxClientV2 dbxClient, Callback callback) {
-        mContext = context;
         mDbxClient = dbxClient;
         mCallback = callback;
     }

@@ -132,12 +132,6 @@ public class PosActivity extends AppCompatActivity implements NavigationView.OnN
         }
     }
 
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Results of Fragment.startActivityForResult reach the fragments through the framework.
-        super.onActivityResult(requestCode, resultCode, data);
-    }
-
     private void openFragment(Fragment fragment) {
         getFragmentManager().beginTransaction().replace(R.id.content, fragment).commit();
     }

@@ -1,20 +1,17 @@
 package com.norritec.app.portable.kasirtoko.otg;
 
 /**
- * A USB printer found attached by USBPort.getOtgDevices(): its vendor id, product id and the
- * device name UsbManager gave it. USBPort.searchDevice looks the UsbDevice up again by the two
- * ids, so the entry stays usable when the printer is plugged in again under a new name.
+ * A USB printer found attached by USBPort.getOtgDevices(): its vendor id and product id.
+ * USBPort.searchDevice looks the UsbDevice up again by the two ids.
  */
 public class OtgDevice {
 
     private int vendorId = 0;
     private int productId = 0;
-    private String name = "";
 
-    public OtgDevice(int vendorId, int productId, String name) {
+    public OtgDevice(int vendorId, int productId) {
         this.vendorId = vendorId;
         this.productId = productId;
-        this.name = name;
     }
 
     public int getVendorId() {
@@ -23,9 +20,5 @@ public class OtgDevice {
 
     public int getProductId() {
         return productId;
-    }
-
-    public String getName() {
-        return name;
     }
 }

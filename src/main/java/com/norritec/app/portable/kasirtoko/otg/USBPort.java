@@ -48,7 +48,7 @@ public class USBPort {
         LinkedList<OtgDevice> otgDevices = new LinkedList<OtgDevice>();
         for (UsbDevice device : mUsbManager.getDeviceList().values()) {
             if (findPrinterInterface(device) != null) {
-                otgDevices.add(new OtgDevice(device.getVendorId(), device.getProductId(), device.getDeviceName()));
+                otgDevices.add(new OtgDevice(device.getVendorId(), device.getProductId()));
             }
         }
         return otgDevices;

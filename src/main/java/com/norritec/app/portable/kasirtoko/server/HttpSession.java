@@ -76,7 +76,8 @@ public class HttpSession implements Runnable {
                 sendError("400 Bad Request", "BAD REQUEST: Syntax error.");
                 return;
             }
-            String method = st.nextToken().toUpperCase(Locale.US);
+            // The method is not looked at; the controllers answer any method alike.
+            st.nextToken();
             if (!st.hasMoreTokens()) {
                 sendError("400 Bad Request", "BAD REQUEST: Missing URI.");
                 return;
@@ -130,8 +131,8 @@ public class HttpSession implements Runnable {
             // The client's address keys the login; a value sent by the client is overridden.
             parms.put("ipAddress", mySocket.getInetAddress().getHostAddress());
 
-            Response r = serve(uri, method, parms);
-            sendResponse(r, method.equals("HEAD"));
+            Response r = serve(uri, parms);
+            sendResponse(r);
         } catch (IOException ioe) {
             try {
                 sendError("500 Internal Server Error", "SERVER INTERNAL ERROR: IOException: " + ioe.getMessage());
@@ -150,7 +151,7 @@ public class HttpSession implements Runnable {
      * Hands controller paths to their controller; a controller that answers null (not logged in,
      * no rights, unknown path) gets 403. Anything else is a file under rootDir.
      */
-    private Response serve(String uri, String method, Properties parms) {
+    private Response serve(String uri, Properties parms) {
         Response r;
         boolean routed = true;
         if (uri.startsWith("/account/")) {
@@ -235,10 +236,10 @@ public class HttpSession implements Runnable {
     }
 
     private void sendError(String status, String msg) throws IOException {
-        sendResponse(new Response(status, MimeType.MIME_PLAINTEXT, msg), false);
+        sendResponse(new Response(status, MimeType.MIME_PLAINTEXT, msg));
     }
 
-    private void sendResponse(Response r, boolean headOnly) throws IOException {
+    private void sendResponse(Response r) throws IOException {
         try {
             OutputStream out = mySocket.getOutputStream();
             StringBuilder sb = new StringBuilder();
@@ -251,7 +252,7 @@ public class HttpSession implements Runnable {
             sb.append("\r\n");
             out.write(sb.toString().getBytes("ISO-8859-1"));
 
-            if (r.data != null && !headOnly) {
+            if (r.data != null) {
                 byte[] buff = new byte[2048];
                 int read;
                 while ((read = r.data.read(buff)) > 0) {
