@@ -10,11 +10,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.widget.AbsListView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListAdapter;
-import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,12 +31,10 @@ import com.norritec.app.portable.kasirtoko.dropbox.DropboxBackupActivity;
 import com.norritec.app.portable.kasirtoko.dropbox.DropboxFileItem;
 import com.norritec.app.portable.kasirtoko.dropbox.DropboxFilesActivity;
 import com.norritec.app.portable.kasirtoko.dropbox.DropboxLoginActivity;
-import com.norritec.app.portable.kasirtoko.database.ProductDataSource;
 import com.norritec.app.portable.kasirtoko.gdrive.GoogleDriveBackupActivity;
 import com.norritec.app.portable.kasirtoko.gdrive.GoogleDriveBackupWithResultActivity;
 import com.norritec.app.portable.kasirtoko.gdrive.GoogleDriveFilesActivity;
 import com.norritec.app.portable.kasirtoko.main.PosActivity;
-import com.norritec.app.portable.kasirtoko.model.Product;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,14 +47,8 @@ import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,11 +56,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.Callable;
 import java.util.regex.Pattern;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
 
 import dropboxstub.DropboxServer;
 
@@ -102,16 +88,6 @@ public class BackupTest {
 
     // ---------------------------------------------------------------- helpers
 
-    /** Runs the main looper until done holds (work on other threads or other processes included). */
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            idle();
-            if (done.call()) return;
-            Thread.sleep(50);
-        }
-        fail("timed out");
-    }
-
     /** Starts the activity that from has just asked for, as Android would. */
     private static <T extends Activity> T started(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -124,59 +100,6 @@ public class BackupTest {
 
     private static File databaseDir() {
         return new File(Environment.getExternalStorageDirectory(), "KasirToko/database");
-    }
-
-    private static void write(File file, String text) throws IOException {
-        file.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(text.getBytes(StandardCharsets.UTF_8));
-        out.close();
-    }
-
-    private static String read(File file) throws IOException {
-        return new String(bytes(new FileInputStream(file)), StandardCharsets.UTF_8);
-    }
-
-    private static byte[] bytes(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        in.close();
-        return out.toByteArray();
-    }
-
-    /** A flat zip of name/text pairs, as the app makes it. */
-    private static byte[] zip(String... nameText) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ZipOutputStream out = new ZipOutputStream(bytes);
-        for (int i = 0; i < nameText.length; i += 2) {
-            out.putNextEntry(new ZipEntry(nameText[i]));
-            out.write(nameText[i + 1].getBytes(StandardCharsets.UTF_8));
-        }
-        out.close();
-        return bytes.toByteArray();
-    }
-
-    /** The entries of a zip: name to content (read as ISO-8859-1, so any bytes compare). */
-    private static Map<String, String> unzip(byte[] zip) throws IOException {
-        Map<String, String> entries = new TreeMap<>();
-        ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
-        for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-            entries.put(e.getName(), new String(out.toByteArray(), StandardCharsets.ISO_8859_1));
-        }
-        return entries;
-    }
-
-    /** The files of the database folder as a zip of it holds them. */
-    private static Map<String, String> databaseFiles() throws IOException {
-        Map<String, String> files = new TreeMap<>();
-        for (File f : databaseDir().listFiles()) {
-            files.put(f.getName(), new String(bytes(new FileInputStream(f)), StandardCharsets.ISO_8859_1));
-        }
-        return files;
     }
 
     private static String backupNamePattern(String prefix) {
@@ -285,7 +208,7 @@ public class BackupTest {
         assertEquals(1, drive.size());
         String name = drive.keySet().iterator().next();
         assertTrue(name, name.matches(backupNamePattern("KasirToko")));
-        assertEquals(databaseFiles(), unzip(drive.get(name)));
+        assertEquals(files(databaseDir()), unzip(drive.get(name)));
         assertFalse(new File(Environment.getExternalStorageDirectory(), name).exists());
     }
 
@@ -380,9 +303,8 @@ public class BackupTest {
         a.findViewById(R.id.buttonCart).performClick();
         idle();
         pick("Pilih Produk");
-        AbsListView products = (AbsListView) dialog().findViewById(R.id.listView);
-        products.performItemClick(products.getAdapter().getView(0, null, products), 0, products.getItemIdAtPosition(0));
         idle(1);
+        row(dialog(), 0);
         type(dialog(), R.id.edtCartAmount, "1");
         positive(dialog());
         idle(1);
@@ -390,22 +312,11 @@ public class BackupTest {
         a.findViewById(R.id.buttonSave).performClick();
         idle();
         pick("Bayar Tunai");
+        idle(1);
         type(dialog(), R.id.edtTransactionCashPay, "3,000");
         positive(dialog());
         dialog().dismiss();
         idle(1);
-    }
-
-    private static void pick(String entry) {
-        ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
-        for (int i = 0; i < popup.getListView().getAdapter().getCount(); i++) {
-            if (entry.equals(popup.getListView().getAdapter().getItem(i))) {
-                popup.performItemClick(i);
-                idle(1);
-                return;
-            }
-        }
-        fail("no popup entry " + entry);
     }
 
     @Test
@@ -413,18 +324,7 @@ public class BackupTest {
         PosActivity a = pos();
         nav(a, R.id.nav_sell);
         idle(1);
-        Product soap = new Product();
-        soap.setCode("899001");
-        soap.setName("Sabun");
-        soap.setUnit("pcs");
-        soap.setBasePrice(2000);
-        soap.setSalePrice(3000);
-        soap.setStockIn(100);
-        soap.setStockAmount(100);
-        ProductDataSource products = new ProductDataSource(app());
-        products.open();
-        products.saveBarang(soap);
-        products.close();
+        goods("899001", "Sabun", 2000, 3000, 100);
         // a paid extra: no ads, so every sale ends with the backup check
         settings().saveBoolean("iapinvoiceprint", true);
         File excel = new File(Environment.getExternalStorageDirectory(), "KasirToko/excel/laporan.xls");
@@ -544,7 +444,7 @@ public class BackupTest {
 
         String name = cloudFiles(cloud).get(0);
         assertTrue(name, name.matches(backupNamePattern("KasirToko")));
-        assertEquals(databaseFiles(), unzip(Files.readAllBytes(new File(cloud, name).toPath())));
+        assertEquals(files(databaseDir()), unzip(Files.readAllBytes(new File(cloud, name).toPath())));
         assertEquals("overwrite", DropboxServer.calls().get(2).arg.get("mode"));
         assertFalse(new File(Environment.getExternalStorageDirectory(), name).exists());
         assertEquals(Arrays.asList(name), dropboxRows(d));
@@ -634,7 +534,7 @@ public class BackupTest {
         assertEquals("Berhasil melakukan backup data ke dropbox", ShadowToast.getTextOfLatestToast());
         String name = cloudFiles(cloud).get(0);
         assertTrue(name, name.matches(backupNamePattern("Toko_Maju")));
-        assertEquals(databaseFiles(), unzip(Files.readAllBytes(new File(cloud, name).toPath())));
+        assertEquals(files(databaseDir()), unzip(Files.readAllBytes(new File(cloud, name).toPath())));
         assertFalse(new File(Environment.getExternalStorageDirectory(), name).exists());
     }
 }

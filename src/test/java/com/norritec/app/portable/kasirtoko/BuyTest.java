@@ -5,12 +5,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.CompoundButton;
-import android.widget.ListPopupWindow;
 import android.widget.TextView;
 
 import com.norritec.app.portable.kasirtoko.database.AppConfigs;
@@ -18,7 +14,6 @@ import com.norritec.app.portable.kasirtoko.database.CartDataSource;
 import com.norritec.app.portable.kasirtoko.database.CashflowDataSource;
 import com.norritec.app.portable.kasirtoko.database.HutangDataSource;
 import com.norritec.app.portable.kasirtoko.database.ProductDataSource;
-import com.norritec.app.portable.kasirtoko.database.SupplierDataSource;
 import com.norritec.app.portable.kasirtoko.database.TransactionDataSource;
 import com.norritec.app.portable.kasirtoko.main.PosActivity;
 import com.norritec.app.portable.kasirtoko.model.Cart;
@@ -41,67 +36,8 @@ public class BuyTest {
 
     // ---- shared with ReturnTest ----
 
-    /** Clicks the item of the latest MyPopup list that has this title. */
-    static void pick(String title) {
-        ListPopupWindow w = shadowOf(app()).getLatestListPopupWindow();
-        for (int i = 0; i < w.getListView().getAdapter().getCount(); i++) {
-            if (title.equals(w.getListView().getAdapter().getItem(i))) {
-                w.performItemClick(i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no popup item " + title);
-    }
-
-    /** Taps row i of the R.id.listView in a dialog or screen. */
-    static void row(View root, int i) {
-        AbsListView l = (AbsListView) root.findViewById(R.id.listView);
-        l.performItemClick(l.getAdapter().getView(i, null, l), i, i);
-        idle(1);
-    }
-
-    /** Clicks the item with this id in the latest BottomSheet. */
-    static void sheet(int itemId) {
-        AbsListView l = find(dialog().getWindow().getDecorView());
-        for (int i = 0; i < l.getAdapter().getCount(); i++) {
-            Object item = l.getAdapter().getItem(i);
-            if (item instanceof MenuItem && ((MenuItem) item).getItemId() == itemId) {
-                l.performItemClick(null, i, itemId);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no sheet item");
-    }
-
-    private static AbsListView find(View v) {
-        if (v instanceof AbsListView) return (AbsListView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                AbsListView l = find(((ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
-        }
-        return null;
-    }
-
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static Product product(String code, String name, double base, double sale) {
-        Product p = new Product();
-        p.setCode(code);
-        p.setName(name);
-        p.setUnit("pcs");
-        p.setBasePrice(base);
-        p.setSalePrice(sale);
-        ProductDataSource ds = new ProductDataSource(app());
-        ds.open();
-        Product out = ds.saveBarang(p);
-        ds.close();
-        return out;
     }
 
     static Product product(String uxid) {
@@ -110,16 +46,6 @@ public class BuyTest {
         Product p = ds.infoByUxid(uxid);
         ds.close();
         return p;
-    }
-
-    static Supplier supplier(String name) {
-        Supplier s = new Supplier();
-        s.setRealname(name);
-        SupplierDataSource ds = new SupplierDataSource(app());
-        ds.open();
-        Supplier out = ds.save(s);
-        ds.close();
-        return out;
     }
 
     static Transaction stored(String uxid) {
@@ -164,7 +90,7 @@ public class BuyTest {
     private static void addItem(PosActivity a, String amount, String total) {
         a.findViewById(R.id.buttonCart).performClick();
         pick("Pilih Produk");
-        row(dialog().getWindow().getDecorView(), 0);
+        row(dialog(), 0);
         type(dialog(), R.id.edtCartAmount, amount);
         type(dialog(), R.id.edtCartProductTotalPrice, total);
         positive(dialog());
@@ -175,7 +101,7 @@ public class BuyTest {
     private static void setSupplier(PosActivity a) {
         a.findViewById(R.id.buttonSupplier).performClick();
         pick("Pilih Supplier");
-        row(dialog().getWindow().getDecorView(), 0);
+        row(dialog(), 0);
     }
 
     @Test
@@ -197,7 +123,7 @@ public class BuyTest {
     @Test
     public void b2_setAndClearTheSupplier() {
         PosActivity a = buy();
-        Supplier s = supplier("Toko Sumber");
+        Supplier s = supplier("", "Toko Sumber");
         setSupplier(a);
         String uxid = open().getUxid();
         assertEquals(s.getUxid(), stored(uxid).getSupplierUxid());
@@ -212,7 +138,7 @@ public class BuyTest {
     @Test
     public void b3_addItems() {
         PosActivity a = buy();
-        Product p = product("B001", "Gula", 9000, 12000);
+        Product p = goods("B001", "Gula", 9000, 12000, 0);
         addItem(a, "3", "30000");
         String uxid = open().getUxid();
         Cart c = carts(uxid).get(0);
@@ -227,9 +153,9 @@ public class BuyTest {
     @Test
     public void ce2_editAPurchaseLine() {
         PosActivity a = buy();
-        Product p = product("B001", "Gula", 9000, 12000);
+        Product p = goods("B001", "Gula", 9000, 12000, 0);
         addItem(a, "3", "30000");
-        row(a.findViewById(android.R.id.content), 0);
+        row((AbsListView) a.findViewById(R.id.listView), 0);
         sheet(R.id.edit);
         type(dialog(), R.id.edtCartAmount, "5");
         type(dialog(), R.id.edtCartProductTotalPrice, "45000");
@@ -245,7 +171,7 @@ public class BuyTest {
     @Test
     public void b4_payCash() {
         PosActivity a = buy();
-        Product p = product("B001", "Gula", 9000, 12000);
+        Product p = goods("B001", "Gula", 9000, 12000, 0);
         addItem(a, "3", "30000");
         String uxid = open().getUxid();
 
@@ -276,8 +202,8 @@ public class BuyTest {
     @Test
     public void b5_payOnCreditMakesAPayable() {
         PosActivity a = buy();
-        product("B001", "Gula", 9000, 12000);
-        supplier("Toko Sumber");
+        goods("B001", "Gula", 9000, 12000, 0);
+        supplier("", "Toko Sumber");
         addItem(a, "3", "30000");
         String uxid = open().getUxid();
 
@@ -309,7 +235,7 @@ public class BuyTest {
     @Test
     public void b6_cancelThePurchase() {
         PosActivity a = buy();
-        product("B001", "Gula", 9000, 12000);
+        goods("B001", "Gula", 9000, 12000, 0);
         addItem(a, "3", "30000");
         String uxid = open().getUxid();
 
@@ -324,8 +250,8 @@ public class BuyTest {
     @Test
     public void b7_browseReopenCloseAndDeletePurchases() {
         PosActivity a = buy();
-        Product p = product("B001", "Gula", 9000, 12000);
-        supplier("Toko Sumber");
+        Product p = goods("B001", "Gula", 9000, 12000, 0);
+        supplier("", "Toko Sumber");
         setSupplier(a);
         addItem(a, "3", "30000");
         String uxid = open().getUxid();
@@ -338,7 +264,7 @@ public class BuyTest {
 
         a.findViewById(R.id.buttonReport).performClick();
         pick("Data Transaksi");
-        row(dialog().getWindow().getDecorView(), 0);
+        row(dialog(), 0);
         pick("Buka Transaksi");
         assertEquals(uxid, text(a, R.id.txtTransactionUxid));
         assertEquals("DRAFT", stored(next).getStatus()); // the purchase in progress is parked
@@ -351,8 +277,8 @@ public class BuyTest {
 
         a.findViewById(R.id.buttonReport).performClick();
         pick("Data Transaksi Supplier");
-        row(dialog().getWindow().getDecorView(), 0);
-        row(dialog().getWindow().getDecorView(), 0);
+        row(dialog(), 0);
+        row(dialog(), 0);
         pick("Hapus Transaksi");
         positive(dialog());
         assertNull(stored(uxid));

@@ -5,13 +5,11 @@ import static org.junit.Assert.*;
 
 import android.app.Dialog;
 import android.os.Environment;
-import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norritec.app.portable.kasirtoko.database.AppConfigs;
 import com.norritec.app.portable.kasirtoko.database.CartDataSource;
-import com.norritec.app.portable.kasirtoko.database.CashboxDataSource;
 import com.norritec.app.portable.kasirtoko.database.CashflowDataSource;
 import com.norritec.app.portable.kasirtoko.database.ProductDataSource;
 import com.norritec.app.portable.kasirtoko.database.TransactionDataSource;
@@ -25,32 +23,19 @@ import com.norritec.app.portable.kasirtoko.model.Product;
 import com.norritec.app.portable.kasirtoko.model.Transaction;
 import com.norritec.myutils.TimeFunc;
 
-import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.LinkedList;
 
 /** Jobs CF1-CF10: the cash flow screen and the cash and balance forms of the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class CashflowTest {
-
-    private static Cashbox cashbox(String name) {
-        Cashbox c = new Cashbox();
-        c.setName(name);
-        CashboxDataSource ds = new CashboxDataSource(app());
-        ds.open();
-        c = ds.save(c);
-        ds.close();
-        return c;
-    }
 
     private static Cashflow flow(Cashbox box, String type, String flow, String detail, double value, String reference) {
         Cashflow c = new Cashflow();
@@ -127,25 +112,8 @@ public class CashflowTest {
 
     /** Taps row `row` of the cash flow list and picks `title` in the popup it opens. */
     private static void rowAction(PosActivity a, int row, String title) {
-        ListView lv = list(a);
-        lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, row);
-        idle();
-        ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
-        for (int i = 0; i < popup.getListView().getAdapter().getCount(); i++) {
-            if (title.equals(popup.getListView().getAdapter().getItem(i))) {
-                popup.performItemClick(i);
-                idle();
-                return;
-            }
-        }
-        fail("no popup item " + title);
-    }
-
-    /** Picks row `row` of the list in a picker dialog. */
-    private static void pick(Dialog d, int row) {
-        ListView lv = (ListView) d.findViewById(R.id.listView);
-        lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, row);
-        idle();
+        row(list(a), row);
+        pick(title);
     }
 
     @Test
@@ -168,7 +136,7 @@ public class CashflowTest {
         for (int i = 0; i < boxes.getAdapter().getCount(); i++) {
             if ("Bank".equals(((Cashbox) boxes.getAdapter().getItem(i)).getName())) bankRow = i;
         }
-        pick(modal, bankRow);
+        row(modal, bankRow);
         assertEquals("Bank", text(a, R.id.buttonCashbox));
         assertEquals(1, list(a).getAdapter().getCount());
         assertEquals("Pengeluaran listrik", ((Cashflow) list(a).getAdapter().getItem(0)).getDetail());
@@ -235,33 +203,29 @@ public class CashflowTest {
         positive(dialog());
         String name = "ARUS_KAS_" + TimeFunc.getMonth() + "_" + TimeFunc.getYear() + ".xls";
         File file = new File(Environment.getExternalStorageDirectory(), "KasirToko/excel/" + name);
-        try (HSSFWorkbook wb = new HSSFWorkbook(new FileInputStream(file))) {
-            Sheet s = wb.getSheetAt(0);
-            assertEquals("Semua Kas", s.getRow(1).getCell(0).getStringCellValue());
-            assertEquals("Pemasukan sewa", s.getRow(4).getCell(4).getStringCellValue());
-            assertEquals(50000, s.getRow(4).getCell(5).getNumericCellValue(), 0);
-            assertEquals("Pengeluaran listrik", s.getRow(5).getCell(4).getStringCellValue());
-            assertEquals(20000, s.getRow(5).getCell(6).getNumericCellValue(), 0);
-            assertEquals("SALDO", s.getRow(7).getCell(0).getStringCellValue());
-            assertEquals(30000, s.getRow(7).getCell(5).getNumericCellValue(), 0);
-        }
+        Sheet s = xlsSheet(file, "ARUS KAS");
+        assertEquals("Semua Kas", s.getRow(1).getCell(0).getStringCellValue());
+        assertEquals("Pemasukan sewa", s.getRow(4).getCell(4).getStringCellValue());
+        assertEquals(50000, s.getRow(4).getCell(5).getNumericCellValue(), 0);
+        assertEquals("Pengeluaran listrik", s.getRow(5).getCell(4).getStringCellValue());
+        assertEquals(20000, s.getRow(5).getCell(6).getNumericCellValue(), 0);
+        assertEquals("SALDO", s.getRow(7).getCell(0).getStringCellValue());
+        assertEquals(30000, s.getRow(7).getCell(5).getNumericCellValue(), 0);
 
         // scoped to the cashbox picked on the screen
         a.findViewById(R.id.buttonCashbox).performClick();
         idle();
         ListView boxes = (ListView) dialog().findViewById(R.id.listView);
         for (int i = 0; i < boxes.getAdapter().getCount(); i++) {
-            if ("Bank".equals(((Cashbox) boxes.getAdapter().getItem(i)).getName())) { pick(dialog(), i); break; }
+            if ("Bank".equals(((Cashbox) boxes.getAdapter().getItem(i)).getName())) { row(dialog(), i); break; }
         }
         f.onOptionsItemSelected(new RoboMenuItem(R.id.menu_excel));
         idle();
         positive(dialog());
-        try (HSSFWorkbook wb = new HSSFWorkbook(new FileInputStream(file))) {
-            Sheet s = wb.getSheetAt(0);
-            assertEquals("Kas Bank", s.getRow(1).getCell(0).getStringCellValue());
-            assertEquals("Pengeluaran listrik", s.getRow(4).getCell(4).getStringCellValue());
-            assertEquals("TOTAL", s.getRow(5).getCell(0).getStringCellValue());
-        }
+        s = xlsSheet(file, "ARUS KAS");
+        assertEquals("Kas Bank", s.getRow(1).getCell(0).getStringCellValue());
+        assertEquals("Pengeluaran listrik", s.getRow(4).getCell(4).getStringCellValue());
+        assertEquals("TOTAL", s.getRow(5).getCell(0).getStringCellValue());
     }
 
     /** Opens a drawer form, types the amount and saves; returns the newest stored entry. */

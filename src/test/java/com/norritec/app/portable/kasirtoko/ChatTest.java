@@ -14,21 +14,16 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.norritec.app.portable.kasirtoko.main.PosActivity;
 import com.norritec.app.portable.kasirtoko.model.ChatContent;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,22 +39,7 @@ import backend.Backend;
 /** Jobs O27-O31: the chat inbox, the chat rooms and the information and broadcast channels. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class ChatTest {
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        Backend.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        Backend.stop();
-    }
-
-    @Before
-    public void freshBackend() throws Exception {
-        Backend.reset();
-    }
+public class ChatTest extends TestSupport.WithBackend {
 
     static String myRoom() throws Exception {
         return new JSONObject(settings().getString("otl_info", "")).getString("otl_uxid");
@@ -84,33 +64,6 @@ public class ChatTest {
         await(() -> messages(chat).getAdapter().getCount() == before + 1);
     }
 
-    /** Picks an item of the bottom sheet that is showing, by its menu id. */
-    static void sheet(int itemId) {
-        AdapterView<?> grid = find((ViewGroup) dialog().getWindow().getDecorView());
-        ListAdapter adapter = (ListAdapter) grid.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof MenuItem && ((MenuItem) item).getItemId() == itemId) {
-                grid.performItemClick(adapter.getView(i, null, grid), i, itemId);
-                idle();
-                return;
-            }
-        }
-        fail("no sheet item");
-    }
-
-    static AdapterView<?> find(ViewGroup g) {
-        for (int i = 0; i < g.getChildCount(); i++) {
-            View v = g.getChildAt(i);
-            if (v instanceof AdapterView) return (AdapterView<?>) v;
-            if (v instanceof ViewGroup) {
-                AdapterView<?> found = find((ViewGroup) v);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     static void longPress(AdapterView<?> list, int pos) {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(pos, null, (ViewGroup) list), pos, pos);
         idle();
@@ -125,7 +78,7 @@ public class ChatTest {
     static ChatActivity askCs(PosActivity a) {
         nav(a, R.id.nav_vcr);
         a.findViewById(R.id.buttonAccountSettings).performClick();
-        popup("Tanya CS");
+        pick("Tanya CS");
         return open(ChatActivity.class, shadowOf(a).getNextStartedActivity());
     }
 
@@ -144,11 +97,11 @@ public class ChatTest {
         await(() -> inbox.getAdapter().getCount() == 2);
         assertTrue(settings().getString("chat_inbox_list", "").contains("Pulsa+belum+masuk"));
 
-        tapRow(inbox, 0);
+        row(inbox, 0);
         Intent trxChat = shadowOf(a).getNextStartedActivity();
         assertEquals(ChatTrxActivity.class.getName(), trxChat.getComponent().getClassName());
         assertEquals(trxUxid, trxChat.getStringExtra("trx_uxid"));
-        tapRow(inbox, 1);
+        row(inbox, 1);
         Intent csChat = shadowOf(a).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), csChat.getComponent().getClassName());
         assertEquals(myRoom(), csChat.getStringExtra("room_uxid"));

@@ -8,16 +8,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Environment;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListPopupWindow;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.itextpdf.text.pdf.PdfReader;
-import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.norritec.app.portable.kasirtoko.database.AppConfigs;
 import com.norritec.app.portable.kasirtoko.database.CartDataSource;
 import com.norritec.app.portable.kasirtoko.database.ProductDataSource;
@@ -28,10 +22,6 @@ import com.norritec.app.portable.kasirtoko.model.Transaction;
 import com.norritec.mybroadcast.AppMessage;
 import com.norritec.mybroadcast.AppMessageSender;
 
-import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.ss.usermodel.Cell;
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 
 /** Jobs E1-E8: the documents, exports and shares of a transaction. */
@@ -51,17 +40,13 @@ public class DocumentTest {
 
     @After
     public void quit() {
-        quitMain();
+        stopMain();
     }
 
-    /** Closes MainActivity as the user's exit does, so UDP and the HTTP server close. */
-    static void quitMain() {
-        if (main != null) {
-            main.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            idle();
-            if (dialog() != null && dialog().isShowing()) positive(dialog());
-            main = null;
-        }
+    /** Closes the MainActivity that startMain started. */
+    static void stopMain() {
+        quitMain(main);
+        main = null;
     }
 
     /** Starts the task root that does the printing and the exports. */
@@ -115,16 +100,7 @@ public class DocumentTest {
     /** Picks an entry of the sale screen's share popup. */
     static void share(PosActivity a, String title) {
         a.findViewById(R.id.buttonShare).performClick();
-        ListPopupWindow popup = shadowOf(app()).getLatestListPopupWindow();
-        ListView list = popup.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (title.equals(list.getAdapter().getItem(i))) {
-                list.performItemClick(null, i, i);
-                idle();
-                return;
-            }
-        }
-        fail("no share entry " + title);
+        pick(title);
     }
 
     static void send(String type, String name) {
@@ -143,32 +119,6 @@ public class DocumentTest {
         }
         fail("nothing started with " + action);
         return null;
-    }
-
-    static File kasirToko(String path) {
-        return new File(Environment.getExternalStorageDirectory(), "KasirToko/" + path);
-    }
-
-    static String pdfText(File pdf) throws IOException {
-        PdfReader reader = new PdfReader(pdf.getAbsolutePath());
-        StringBuilder text = new StringBuilder();
-        for (int p = 1; p <= reader.getNumberOfPages(); p++) {
-            text.append(PdfTextExtractor.getTextFromPage(reader, p)).append('\n');
-        }
-        reader.close();
-        return text.toString();
-    }
-
-    static String xlsText(File xls) throws IOException {
-        StringBuilder text = new StringBuilder();
-        HSSFWorkbook wb = new HSSFWorkbook(new FileInputStream(xls));
-        Sheet sheet = wb.getSheet("TRANSAKSI");
-        for (Row row : sheet) {
-            for (Cell cell : row) text.append(cell.toString()).append(' ');
-            text.append('\n');
-        }
-        wb.close();
-        return text.toString();
     }
 
     /** The texts a view shows, one a line. */
@@ -243,7 +193,7 @@ public class DocumentTest {
         PosActivity a = sale();
         share(a, "Export Invoice Excel");
 
-        String text = xlsText(kasirToko("excel/TRANSAKSI_" + openSale().getNumber() + ".xls"));
+        String text = sheetText(xlsSheet(kasirToko("excel/TRANSAKSI_" + openSale().getNumber() + ".xls"), "TRANSAKSI"));
         assertTrue(text, text.contains("Kopi Susu"));
         assertTrue(text, text.contains("30000") || text.contains("30.000"));
         assertEquals("application/vnd.ms-excel", started(Intent.ACTION_VIEW).getType());
@@ -257,7 +207,7 @@ public class DocumentTest {
         Intent email = chosen();
         assertArrayEquals(new String[]{"pembeli@mail.example"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
         Uri attachment = email.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertTrue(xlsText(new File(attachment.getPath())).contains("Kopi Susu"));
+        assertTrue(sheetText(xlsSheet(new File(attachment.getPath()), "TRANSAKSI")).contains("Kopi Susu"));
     }
 
     @Test

@@ -9,12 +9,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
-import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.itextpdf.text.pdf.PdfReader;
-import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.norritec.app.portable.kasirtoko.database.CashflowDataSource;
 import com.norritec.app.portable.kasirtoko.database.CustomerDataSource;
 import com.norritec.app.portable.kasirtoko.database.HutangBayarDataSource;
@@ -218,8 +215,7 @@ public class HutangPiutangTest {
     /** Types a name into the open supplier/customer picker and takes the first match. */
     private void choose(String name) {
         type(dialog(), R.id.edtSearch, name);
-        ((ListView) dialog().findViewById(R.id.listView)).performItemClick(null, 0, 0);
-        idle();
+        row(dialog(), 0);
     }
 
     /** Taps a row of a list, on its laid-out view (the row menus anchor to it). */
@@ -232,35 +228,8 @@ public class HutangPiutangTest {
         idle();
     }
 
-    private List<String> popupTitles() {
-        ListPopupWindow popup = shadowOf(app()).getLatestListPopupWindow();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < popup.getListView().getAdapter().getCount(); i++) {
-            titles.add(popup.getListView().getAdapter().getItem(i).toString());
-        }
-        return titles;
-    }
-
-    /** Picks the entry with this title from the popup menu just shown. */
-    private void pick(String title) {
-        int index = popupTitles().indexOf(title);
-        assertTrue(title + " in " + popupTitles(), index >= 0);
-        shadowOf(app()).getLatestListPopupWindow().performItemClick(index);
-        idle();
-    }
-
     private String text(PosActivity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private String pdfText(File file) throws Exception {
-        PdfReader reader = new PdfReader(file.getAbsolutePath());
-        StringBuilder text = new StringBuilder();
-        for (int p = 1; p <= reader.getNumberOfPages(); p++) {
-            text.append(PdfTextExtractor.getTextFromPage(reader, p)).append('\n');
-        }
-        reader.close();
-        return text.toString();
     }
 
     // ---- H: payables ----

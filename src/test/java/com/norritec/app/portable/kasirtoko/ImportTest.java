@@ -46,7 +46,7 @@ public class ImportTest {
 
     private static void importFrom(PosActivity a, String app) {
         view(a, R.id.fab_add).performClick();
-        popup("Import Dari " + app);
+        pick("Import Dari " + app);
         positive(dialog());
         assertEquals("Import data selesai", ShadowToast.getTextOfLatestToast());
     }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.provider.Settings;
-import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -40,13 +39,7 @@ public class MainActivityTest {
 
     @After
     public void quit() {
-        // closes UDP and the HTTP server, as the user's exit does
-        if (controller != null) {
-            MainActivity a = controller.get();
-            a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            idle();
-            if (dialog() != null && dialog().isShowing()) positive(dialog());
-        }
+        quitMain(controller);
     }
 
     @Test

@@ -15,12 +15,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.Adapter;
-import android.widget.ListAdapter;
-import android.widget.ListPopupWindow;
 import android.widget.TextView;
 
 import com.norritec.app.portable.kasirtoko.database.AppConfigs;
@@ -47,27 +43,24 @@ import com.norritec.app.portable.kasirtoko.model.Price;
 import com.norritec.app.portable.kasirtoko.model.Product;
 import com.norritec.app.portable.kasirtoko.model.StoreConfig;
 import com.norritec.mybroadcast.AppMessage;
-import com.norritec.mybroadcast.AppMessageReceiver;
-import com.norritec.mybroadcast.OnMessage;
 import com.norritec.myutils.TimeFunc;
 
-import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Sheet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs M1-M17: products, categories, stock, prices, discounts, customers, suppliers, operators, cashboxes. */
+/**
+ * Jobs M1-M17: products, categories, stock, prices, discounts, customers, suppliers, operators, cashboxes.
+ * M3 (a product's barcode printed) runs on to the printer in PrintTest.m3_pr10_productBarcodeFromTheProductScreenOnTheP25Printer.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MasterDataTest {
 
@@ -86,70 +79,13 @@ public class MasterDataTest {
         return screen(a).getView().findViewById(id);
     }
 
-    /** Taps the row of a list on the screen. */
-    static void row(PosActivity a, int listId, int position) {
-        AbsListView list = (AbsListView) view(a, listId);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-        idle();
-    }
-
-    /** Picks an item of the latest MyPopup by its title. */
-    static void popup(String title) {
-        ListPopupWindow p = ShadowListPopupWindow.getLatestListPopupWindow();
-        ListAdapter adapter = p.getListView() != null ? p.getListView().getAdapter() : null;
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            if (title.equals(String.valueOf(adapter.getItem(i)))) {
-                p.performItemClick(i);
-                idle();
-                return;
-            }
-        }
-        fail("no popup item " + title);
-    }
-
-    /** Picks an item of the latest BottomSheet by its menu id. */
-    private static void sheet(int itemId) {
-        Dialog d = dialog();
-        AbsListView grid = findList(d.getWindow().getDecorView());
-        Adapter adapter = grid.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof MenuItem && ((MenuItem) item).getItemId() == itemId) {
-                grid.performItemClick(adapter.getView(i, null, grid), i, adapter.getItemId(i));
-                idle();
-                return;
-            }
-        }
-        fail("no sheet item " + itemId);
-    }
-
-    private static AbsListView findList(View v) {
-        if (v instanceof AbsListView) return (AbsListView) v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                AbsListView l = findList(g.getChildAt(i));
-                if (l != null) return l;
-            }
-        }
-        return null;
-    }
-
-
-    /** Taps a row of a list inside the latest dialog. */
-    private static void dialogRow(int listId, int position) {
-        AbsListView list = (AbsListView) dialog().findViewById(listId);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-        idle();
-    }
-
-    private static void neutral(Dialog d) {
-        d.findViewById(com.norritec.mymaterial.R.id.mymaterial_dialog_neutral).performClick();
-        idle();
+    /** The list of the screen. */
+    static AbsListView list(PosActivity a) {
+        return (AbsListView) view(a, R.id.listView);
     }
 
     static int count(PosActivity a) {
-        return ((AbsListView) view(a, R.id.listView)).getAdapter().getCount();
+        return list(a).getAdapter().getCount();
     }
 
     /** A goods product with an opening stock, as the product form and the stock form store it. */
@@ -186,24 +122,6 @@ public class MasterDataTest {
         return new File(Environment.getExternalStorageDirectory(), "KasirToko/excel/" + prefix + TimeFunc.getDate2() + ".xls");
     }
 
-    private static Sheet sheetOf(File xls) throws Exception {
-        try (FileInputStream in = new FileInputStream(xls)) {
-            return new HSSFWorkbook(in).getSheetAt(0);
-        }
-    }
-
-    /** Collects the AppMessages sent while a test runs. */
-    private static List<AppMessage> listen() {
-        final List<AppMessage> messages = new ArrayList<>();
-        new AppMessageReceiver(app()).open(new OnMessage() {
-            @Override
-            public void OnMessage(AppMessage message) {
-                messages.add(message);
-            }
-        });
-        return messages;
-    }
-
     static Product product(String code) {
         ProductDataSource ds = new ProductDataSource(app());
         ds.open();
@@ -230,7 +148,7 @@ public class MasterDataTest {
 
         // goods: product form, then the opening stock, then a price level
         view(a, R.id.fab_add).performClick();
-        popup("Tambah Produk Barang");
+        pick("Tambah Produk Barang");
         type(dialog(), R.id.edtProductName, "Sabun Mandi");
         type(dialog(), R.id.edtProductCode, "sb01");
         type(dialog(), R.id.edtProductBasePrice, "4000");
@@ -253,7 +171,7 @@ public class MasterDataTest {
 
         // service: product form, then a price level
         view(a, R.id.fab_add).performClick();
-        popup("Tambah Produk Jasa");
+        pick("Tambah Produk Jasa");
         type(dialog(), R.id.edtProductName, "Servis AC");
         type(dialog(), R.id.edtProductCode, "JS01");
         type(dialog(), R.id.edtProductSalePrice, "75000");
@@ -266,13 +184,13 @@ public class MasterDataTest {
         idle();
         AbsListView list = (AbsListView) view(a, R.id.listView);
         assertEquals(1, list.getAdapter().getCount());
-        row(a, R.id.listView, 0);
+        row(list(a), 0);
         sheet(R.id.edit);
         type(dialog(), R.id.edtProductName, "Sabun Cair");
         positive(dialog());
         assertEquals("Sabun Cair", product("SB01").getName());
 
-        row(a, R.id.listView, 0);
+        row(list(a), 0);
         sheet(R.id.delete);
         positive(dialog());
         assertNull(product("SB01"));
@@ -288,7 +206,7 @@ public class MasterDataTest {
         seed("BR01", "Beras", "Umum", 12000, 0);
         nav(a, R.id.nav_product);
         idle(1);
-        row(a, R.id.listView, 0);
+        row(list(a), 0);
         sheet(R.id.add_picture);
         neutral(dialog());
 
@@ -306,25 +224,6 @@ public class MasterDataTest {
         assertTrue(new File(Environment.getExternalStorageDirectory(), "KasirToko/images/" + image).isFile());
     }
 
-    // ---- M3 ------------------------------------------------------------------------------
-
-    @Test
-    public void m3_barcodePrintIsRequestedFromMainActivity() {
-        settings().saveString("printerName", "P25_A1");
-        List<AppMessage> sent = listen();
-        PosActivity a = pos();
-        seed("899123", "Kopi", "Umum", 3000, 0);
-        nav(a, R.id.nav_product);
-        idle(1);
-        row(a, R.id.listView, 0);
-        sheet(R.id.print_barcode);
-
-        AppMessage m = sent.get(sent.size() - 1);
-        assertEquals("PRINT", m.getType());
-        assertEquals("BARCODE", m.getName());
-        assertEquals("899123", m.getValue());
-    }
-
     // ---- M4 ------------------------------------------------------------------------------
 
     @Test
@@ -337,7 +236,7 @@ public class MasterDataTest {
         positive(dialog());
 
         File xls = excel("DATA_PRODUK_");
-        Sheet sheet = sheetOf(xls);
+        Sheet sheet = xlsSheet(xls, "DATA PRODUK");
         assertEquals("KP01", sheet.getRow(3).getCell(2).getStringCellValue());
         assertEquals("Kopi Bubuk", sheet.getRow(3).getCell(3).getStringCellValue());
         Intent view = shadowOf(a).getNextStartedActivity();
@@ -360,7 +259,7 @@ public class MasterDataTest {
         assertEquals(1, count(a)); // the default category from the assets
 
         // the last category is kept
-        row(a, R.id.listView, 0);
+        row(list(a), 0);
         sheet(R.id.delete);
         assertEquals("Maaf tidak diperbolehkan menghapus kategori", ShadowToast.getTextOfLatestToast());
 
@@ -371,13 +270,13 @@ public class MasterDataTest {
         seed("TEH1", "Teh Botol", "MINUMAN", 4000, 0);
 
         // renaming moves the products along
-        row(a, R.id.listView, 0);
+        row(list(a), 0);
         sheet(R.id.edit);
         type(dialog(), R.id.edtCategoryName, "Minuman Dingin");
         positive(dialog());
         assertEquals("MINUMAN DINGIN", product("TEH1").getCategoryName());
 
-        row(a, R.id.listView, 0);
+        row(list(a), 0);
         sheet(R.id.delete);
         positive(dialog());
         CategoryDataSource ds = new CategoryDataSource(app());
@@ -396,13 +295,13 @@ public class MasterDataTest {
         nav(a, R.id.nav_stock);
         idle(1);
 
-        row(a, R.id.listView, 0);
+        row(list(a), 0);
         sheet(R.id.plus);
         type(dialog(), R.id.edtStock, "5");
         positive(dialog());
         assertEquals(15, product("GL01").getStockAmount(), 0);
 
-        row(a, R.id.listView, 0);
+        row(list(a), 0);
         sheet(R.id.minus);
         type(dialog(), R.id.edtStock, "3");
         positive(dialog());
@@ -420,14 +319,14 @@ public class MasterDataTest {
         Product p = seed("MN01", "Minyak", "Umum", 16000, 8);
         nav(a, R.id.nav_stock);
         idle(1);
-        row(a, R.id.listView, 0);
+        row(list(a), 0);
         sheet(R.id.history);
 
         AbsListView history = (AbsListView) dialog().findViewById(R.id.listView);
         assertEquals(1, history.getAdapter().getCount());
         Dialog page = dialog();
-        dialogRow(R.id.listView, 0);
-        popup("Hapus");
+        row(dialog(), 0);
+        pick("Hapus");
         positive(dialog());
 
         assertEquals(0, product("MN01").getStockAmount(), 0);
@@ -451,7 +350,7 @@ public class MasterDataTest {
 
         File xls = excel("LAPORAN_STOK_");
         assertTrue(xls.isFile());
-        assertTrue(sheetText(sheetOf(xls)).contains("Tepung"));
+        assertTrue(sheetText(xlsSheet(xls, "DATA STOK")).contains("Tepung"));
 
         menu(a, R.id.menu_share);
         positive(dialog());
@@ -459,14 +358,6 @@ public class MasterDataTest {
         while (chooser != null && !Intent.ACTION_CHOOSER.equals(chooser.getAction())) chooser = shadowOf(a).getNextStartedActivity();
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, email.getAction());
-    }
-
-    private static String sheetText(Sheet sheet) {
-        StringBuilder b = new StringBuilder();
-        for (org.apache.poi.ss.usermodel.Row r : sheet) {
-            for (org.apache.poi.ss.usermodel.Cell c : r) b.append(c.toString()).append('|');
-        }
-        return b.toString();
     }
 
     // ---- M9 ------------------------------------------------------------------------------
@@ -513,7 +404,7 @@ public class MasterDataTest {
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(nm).size());
 
-        row(a, R.id.listView, 0);
+        row(list(a), 0);
         sheet(R.id.minus);
         type(dialog(), R.id.edtStock, "4");
         positive(dialog());
@@ -531,14 +422,14 @@ public class MasterDataTest {
         Product p = seed("RK01", "Rokok", "Umum", 25000, 0);
         nav(a, R.id.nav_price);
         menu(a, R.id.menu_add);
-        dialogRow(R.id.listView, 0);
+        row(dialog(), 0);
         idle(1);
         type(dialog(), R.id.edtPriceName, "Grosir 10");
         type(dialog(), R.id.edtPriceValue, "24000");
         positive(dialog());
         assertEquals(1, count(a));
 
-        row(a, R.id.listView, 0);
+        row(list(a), 0);
         sheet(R.id.edit);
         type(dialog(), R.id.edtPriceValue, "23,500");
         positive(dialog());
@@ -549,7 +440,7 @@ public class MasterDataTest {
         assertEquals(23500, price.getValue(), 0);
         ds.close();
 
-        row(a, R.id.listView, 0);
+        row(list(a), 0);
         sheet(R.id.delete);
         positive(dialog());
         assertEquals(0, prices(p.getUxid()));
@@ -563,7 +454,7 @@ public class MasterDataTest {
         Product p = seed("SM01", "Sampo", "Umum", 20000, 0);
         nav(a, R.id.nav_discount);
         menu(a, R.id.menu_add);
-        dialogRow(R.id.listView, 0);
+        row(dialog(), 0);
         idle(1);
         type(dialog(), R.id.edtDiscountAmount, "3");
         type(dialog(), R.id.edtDiscountValue, "10");
@@ -571,7 +462,7 @@ public class MasterDataTest {
         positive(dialog());
         assertEquals(1, count(a));
 
-        row(a, R.id.listView, 0);
+        row(list(a), 0);
         sheet(R.id.edit);
         type(dialog(), R.id.edtDiscountValue, "2500");
         positive(dialog());
@@ -582,7 +473,7 @@ public class MasterDataTest {
         assertEquals(2500, d.getValue(), 0);
         ds.close();
 
-        row(a, R.id.listView, 0);
+        row(list(a), 0);
         sheet(R.id.delete);
         positive(dialog());
         ds.open();
@@ -611,19 +502,19 @@ public class MasterDataTest {
         assertEquals("Kode customer sudah digunakan, silahkan gunakan kode yang lain", ShadowToast.getTextOfLatestToast());
         negative(dialog());
 
-        row(a, R.id.listView, 0);
+        row(list(a), 0);
         sheet(R.id.call);
         assertEquals("tel:0812345", shadowOf(a).getNextStartedActivity().getDataString());
-        row(a, R.id.listView, 0);
+        row(list(a), 0);
         sheet(R.id.email);
         Intent mail = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertArrayEquals(new String[]{"ani@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
-        row(a, R.id.listView, 0);
+        row(list(a), 0);
         sheet(R.id.edit);
         type(dialog(), R.id.edtCustomerRealname, "Ani Wati");
         positive(dialog());
-        row(a, R.id.listView, 0);
+        row(list(a), 0);
         sheet(R.id.delete);
         CustomerDataSource ds = new CustomerDataSource(app());
         ds.open();
@@ -653,18 +544,18 @@ public class MasterDataTest {
         assertEquals("Kode supplier sudah digunakan, silahkan gunakan kode yang lain", ShadowToast.getTextOfLatestToast());
         negative(dialog());
 
-        row(a, R.id.listView, 0);
+        row(list(a), 0);
         sheet(R.id.sms);
         assertEquals("0219999", shadowOf(a).getNextStartedActivity().getStringExtra("address"));
 
-        row(a, R.id.listView, 0);
+        row(list(a), 0);
         sheet(R.id.edit);
         type(dialog(), R.id.edtSupplierRealname, "PT Sumber Jaya");
         positive(dialog());
         SupplierDataSource ds = new SupplierDataSource(app());
         ds.open();
         assertEquals("PT Sumber Jaya", ds.listPart(0).get(0).getRealname());
-        row(a, R.id.listView, 0);
+        row(list(a), 0);
         sheet(R.id.delete);
         positive(dialog());
         assertEquals(0, ds.listPart(0).size());
@@ -691,20 +582,20 @@ public class MasterDataTest {
         assertEquals("1", op.getRightsStock());
         assertEquals("0", op.getRightsBuy());
 
-        row(a, R.id.listView, 0);
+        row(list(a), 0);
         sheet(R.id.edit);
         ((android.widget.Switch) dialog().findViewById(R.id.swRightsBuy)).setChecked(true);
         positive(dialog());
         assertEquals("1", ds.infoByUxid(op.getUxid()).getRightsBuy());
 
-        row(a, R.id.listView, 0);
+        row(list(a), 0);
         sheet(R.id.edit_psw);
         type(dialog(), R.id.edtOperatorPassword, "baru123");
         positive(dialog());
         assertFalse(ds.existsByUsernameAndPassword("citra", "rahasia"));
         assertTrue(ds.existsByUsernameAndPassword("citra", "baru123"));
 
-        row(a, R.id.listView, 0);
+        row(list(a), 0);
         sheet(R.id.delete);
         positive(dialog());
         assertFalse(ds.existsByUxid(op.getUxid()));
@@ -718,7 +609,7 @@ public class MasterDataTest {
         PosActivity a = pos();
         nav(a, R.id.nav_cashbox);
         assertEquals(1, count(a)); // the default cashbox from the assets
-        row(a, R.id.listView, 0);
+        row(list(a), 0);
         sheet(R.id.delete);
         assertEquals("Maaf tidak diperbolehkan menghapus cashbox ini", ShadowToast.getTextOfLatestToast());
 
@@ -726,7 +617,7 @@ public class MasterDataTest {
         type(dialog(), R.id.edtCashboxName, "kas bank");
         positive(dialog());
         assertEquals(2, count(a));
-        row(a, R.id.listView, 1);
+        row(list(a), 1);
         sheet(R.id.edit);
         type(dialog(), R.id.edtCashboxName, "Bank BRI");
         positive(dialog());
@@ -742,7 +633,7 @@ public class MasterDataTest {
         flows.open();
         flows.save(flow);
 
-        row(a, R.id.listView, 1);
+        row(list(a), 1);
         sheet(R.id.delete);
         positive(dialog());
         assertEquals(1, count(a));

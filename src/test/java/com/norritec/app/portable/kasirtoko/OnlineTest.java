@@ -10,15 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.norritec.app.portable.kasirtoko.database.AppConfigs;
 import com.norritec.app.portable.kasirtoko.database.CartDataSource;
 import com.norritec.app.portable.kasirtoko.database.CashflowDataSource;
-import com.norritec.app.portable.kasirtoko.database.CustomerDataSource;
 import com.norritec.app.portable.kasirtoko.database.ProductDataSource;
 import com.norritec.app.portable.kasirtoko.database.TransactionDataSource;
 import com.norritec.app.portable.kasirtoko.database.VcrDataSource;
@@ -28,22 +24,14 @@ import com.norritec.app.portable.kasirtoko.main.controller.OtlChangePinForm;
 import com.norritec.app.portable.kasirtoko.main.controller.OtlLoginForm;
 import com.norritec.app.portable.kasirtoko.main.controller.ProductDetailOnlineForm;
 import com.norritec.app.portable.kasirtoko.main.controller.PulsaSalePriceForm;
-import com.norritec.app.portable.kasirtoko.main.controller.TransactionOnlinePage;
 import com.norritec.app.portable.kasirtoko.main.controller.VcrPlnDetailViewForm;
 import com.norritec.app.portable.kasirtoko.main.controller.VcrPulsaDetailViewForm;
-import com.norritec.app.portable.kasirtoko.main.fragment.FragmentTransactionSell;
-import com.norritec.app.portable.kasirtoko.model.Cart;
-import com.norritec.app.portable.kasirtoko.model.CartOnline;
 import com.norritec.app.portable.kasirtoko.model.Product;
 import com.norritec.app.portable.kasirtoko.model.Transaction;
-import com.norritec.app.portable.kasirtoko.model.TransactionOnline;
 import com.norritec.app.portable.kasirtoko.model.Vcr;
 import com.norritec.myutils.Dfin;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,50 +40,18 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
-import java.util.LinkedList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import backend.Backend;
 
 /**
- * Jobs O1-O26, O32, OS1, OS2: the outlet agent account, vouchers, PPOB, deposits and balance against
- * the backend replacement (stubs/backend), and the voucher sale price, online order and online
- * description forms.
+ * Jobs O1-O26, O32, OS2: the outlet agent account, vouchers, PPOB, deposits and balance against
+ * the backend replacement (stubs/backend), and the voucher sale price and online description forms.
+ * OS1 (an online order becomes a sale) is SellTest.os1_sl11_anOnlineOrderBecomesASale.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class OnlineTest {
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        Backend.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        Backend.stop();
-    }
-
-    @Before
-    public void freshBackend() throws Exception {
-        Backend.reset();
-    }
-
-    /** Runs the main looper until the answer of the backend has been handled. */
-    static void await(Callable<Boolean> done) throws Exception {
-        Exception last = null;
-        for (int i = 0; i < 200; i++) {
-            idle();
-            try {
-                if (done.call()) return;
-            } catch (RuntimeException e) {
-                last = e;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no answer from the backend", last);
-    }
+public class OnlineTest extends TestSupport.WithBackend {
 
     static void awaitToast(String text) throws Exception {
         await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
@@ -106,24 +62,6 @@ public class OnlineTest {
         settings().saveBoolean("agenPulsaEnable", true);
         settings().saveBoolean("layananEnable", true);
         return pos();
-    }
-
-    /** Picks an entry of the latest popup list by its title. */
-    static void popup(String title) {
-        ListPopupWindow p = shadowOf(app()).getLatestListPopupWindow();
-        for (int i = 0; i < p.getListView().getCount(); i++) {
-            if (title.equals(p.getListView().getItemAtPosition(i))) {
-                p.performItemClick(i);
-                idle();
-                return;
-            }
-        }
-        fail("no popup entry " + title);
-    }
-
-    static void neutral(Dialog d) {
-        d.findViewById(com.norritec.mymaterial.R.id.mymaterial_dialog_neutral).performClick();
-        idle();
     }
 
     /** Logs the seeded agent in through the agent login form, as the voucher screen does. */
@@ -147,7 +85,7 @@ public class OnlineTest {
     }
 
     /** The laid-out row of a recycler list. */
-    static View row(RecyclerView rv, int pos) {
+    static View itemView(RecyclerView rv, int pos) {
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 1920);
@@ -158,13 +96,7 @@ public class OnlineTest {
 
     /** Taps the card of a row of a recycler list, the view whose click listener the adapter sets. */
     static void tapRow(RecyclerView rv, int pos, int cardId) {
-        row(rv, pos).findViewById(cardId).performClick();
-        idle();
-    }
-
-    /** Taps a row of a list view in a dialog. */
-    static void tapRow(AdapterView<?> lv, int pos) {
-        lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, lv.getAdapter().getItemId(pos));
+        itemView(rv, pos).findViewById(cardId).performClick();
         idle();
     }
 
@@ -180,7 +112,7 @@ public class OnlineTest {
 
     /** The text of a view in a row of a recycler list. */
     static String rowText(RecyclerView rv, int pos, int viewId) {
-        return ((TextView) row(rv, pos).findViewById(viewId)).getText().toString();
+        return ((TextView) itemView(rv, pos).findViewById(viewId)).getText().toString();
     }
 
     /** Buys a catalogue voucher through its purchase form and leaves its transaction form open. */
@@ -274,7 +206,7 @@ public class OnlineTest {
         assertEquals(View.VISIBLE, user.getVisibility());
 
         user.performClick();
-        popup("Login");
+        pick("Login");
         type(dialog(), R.id.edtUsername, "budi");
         type(dialog(), R.id.edtPassword, "rahasia");
         positive(dialog());
@@ -296,7 +228,7 @@ public class OnlineTest {
         PosActivity a = agentPos();
         nav(a, R.id.nav_vcr);
         a.findViewById(R.id.buttonAccountUser).performClick();
-        popup("Pendaftaran");
+        pick("Pendaftaran");
         type(dialog(), R.id.edtUsername, "Siti Rahma");
         type(dialog(), R.id.edtPassword, "rahasia2");
         type(dialog(), R.id.edtEmail, "siti@toko.example");
@@ -347,7 +279,7 @@ public class OnlineTest {
         PosActivity a = agentPos();
         nav(a, R.id.nav_vcr);
         a.findViewById(R.id.buttonAccountUser).performClick();
-        popup("Lupa Password");
+        pick("Lupa Password");
         Dialog form = dialog();
         type(form, R.id.edtEmail, "nobody@toko.example");
         positive(form);
@@ -367,7 +299,7 @@ public class OnlineTest {
         login(a);
         nav(a, R.id.nav_vcr);
         a.findViewById(R.id.buttonAccountSettings).performClick();
-        popup("Ubah Password");
+        pick("Ubah Password");
         Dialog form = dialog();
         type(form, R.id.edtPasswordOld, "salah");
         type(form, R.id.edtPasswordNew, "baru123");
@@ -388,7 +320,7 @@ public class OnlineTest {
         login(a);
         nav(a, R.id.nav_vcr);
         a.findViewById(R.id.buttonAccountSettings).performClick();
-        popup("Ubah PIN");
+        pick("Ubah PIN");
         type(dialog(), R.id.edtPin, "2468");
         type(dialog(), R.id.edtPassword, "rahasia");
         positive(dialog());
@@ -404,7 +336,7 @@ public class OnlineTest {
         login(a);
         nav(a, R.id.nav_vcr);
         a.findViewById(R.id.buttonAccountSettings).performClick();
-        popup("Logout");
+        pick("Logout");
         positive(dialog());
         await(() -> "false".equals(settings().getString("otl_info", "")));
 
@@ -426,7 +358,7 @@ public class OnlineTest {
         ListView providers = (ListView) dialog().findViewById(R.id.listView);
         await(() -> providers.getAdapter().getCount() == 4);
         assertEquals("PLN", providers.getAdapter().getItem(3));
-        tapRow(providers, 3);
+        row(providers, 3);
         await(() -> "PLN".equals(last("vcr/vcr_list").params.get("provider")) && rows(a) == 2);
         assertEquals("PLN", ((TextView) a.findViewById(R.id.buttonProvider)).getText().toString());
 
@@ -710,7 +642,7 @@ public class OnlineTest {
         ListView categories = (ListView) dialog().findViewById(R.id.listView);
         await(() -> categories.getAdapter().getCount() == 3);
         assertEquals("AIR", categories.getAdapter().getItem(1));
-        tapRow(categories, 1);
+        row(categories, 1);
         await(() -> "AIR".equals(last("ppob/ppob_list").params.get("category")) && rows(a) == 1);
         assertEquals("PDAM Kota Bandung", rowText(list(a), 0, R.id.txtName));
 
@@ -945,60 +877,6 @@ public class OnlineTest {
         assertEquals("12,500", text(dialog(), R.id.edtSalePrice));
         neutral(dialog());
         assertEquals("Transaksi ini sudah pernah disimpan", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void os1_onlineOrderBecomesASale() throws Exception {
-        // nothing fetches orders or opens the order page yet; the page hands the order to the sale screen
-        PosActivity a = agentPos();
-        Product product = new Product();
-        product.setUxid("PRD_KOPI");
-        product.setCode("KOPI01");
-        product.setName("Kopi Bubuk 200g");
-        product.setUnit("pcs");
-        product.setBasePrice(15000);
-        product.setSalePrice(20000);
-        product.setStockAmount(10);
-        ProductDataSource ps = new ProductDataSource(app());
-        ps.open();
-        ps.saveBarang(product);
-        ps.close();
-        TransactionOnline order = new TransactionOnline(
-                "{\"transaction_uxid\":\"ORD1\",\"transaction_customer_email\":\"rina@mail.example\","
-                + "\"transaction_customer_realname\":\"Rina\",\"transaction_customer_phone\":\"081355556666\","
-                + "\"transaction_note\":\"kirim sore\",\"transaction_total\":60000}");
-        LinkedList<CartOnline> carts = new LinkedList<>();
-        carts.add(new CartOnline(
-                "{\"cart_uxid\":\"C1\",\"cart_product_uxid\":\"PRD_KOPI\",\"cart_product_name\":\"Kopi Bubuk 200g\",\"cart_amount\":3,\"cart_note\":\"giling halus\"}"));
-
-        new TransactionOnlinePage(a).open(order, carts,
-                new TransactionOnlinePage.OnView() {
-                    @Override public void onClose() {}
-                    @Override public void onProcess(TransactionOnline t,
-                                                    LinkedList<CartOnline> c) {
-                        a.getFragmentManager().beginTransaction()
-                                .replace(R.id.content, new FragmentTransactionSell().open(t, c)).commit();
-                    }
-                });
-        assertEquals(1, ((AdapterView<?>) dialog().findViewById(R.id.listView)).getAdapter().getCount());
-        positive(dialog());
-        idle(1);
-
-        Transaction sale = new Transaction(
-                new AppConfigs(app()).getString("transaction_sell_open", ""));
-        assertEquals("Rina", sale.getCustomerRealname());
-        assertEquals("kirim sore", sale.getNote());
-        CartDataSource cs = new CartDataSource(app());
-        cs.open();
-        Cart cart = cs.listAllByTransactionUxid(sale.getUxid()).get(0);
-        cs.close();
-        assertEquals("KOPI01", cart.getProductCode());
-        assertEquals(3, cart.getAmount(), 0.001);
-        assertEquals("giling halus", cart.getNote());
-        CustomerDataSource customers = new CustomerDataSource(app());
-        customers.open();
-        assertTrue(customers.existsByEmail("rina@mail.example"));
-        customers.close();
     }
 
     @Test

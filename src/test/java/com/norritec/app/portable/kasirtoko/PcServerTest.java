@@ -12,7 +12,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Process;
-import android.view.KeyEvent;
 
 import com.epson.epos2.printer.Printer;
 import com.norritec.app.portable.kasirtoko.database.CashboxDataSource;
@@ -49,17 +48,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -105,24 +100,7 @@ public class PcServerTest {
 
     @After
     public void quit() {
-        // closes UDP and the HTTP server, as the user's exit does
-        if (controller != null) {
-            MainActivity a = controller.get();
-            a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            idle();
-            if (dialog() != null && dialog().isShowing()) positive(dialog());
-        }
-    }
-
-    private static void waitUntilFree(int port) throws Exception {
-        for (int i = 0; i < 180; i++) {
-            try {
-                new ServerSocket(port).close();
-                return;
-            } catch (IOException busy) {
-                Thread.sleep(1000);
-            }
-        }
+        quitMain(controller);
     }
 
     /** Sends a form to the server as a browser does and returns the connection, answered. */
@@ -147,15 +125,7 @@ public class PcServerTest {
         HttpURLConnection c = send(path, form);
         assertEquals(path, 200, c.getResponseCode());
         assertEquals("application/json", c.getContentType());
-        return new JSONObject(new String(read(c.getInputStream()), "UTF-8"));
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) bytes.write(buf, 0, n);
-        in.close();
-        return bytes.toByteArray();
+        return new JSONObject(new String(bytes(c.getInputStream()), "UTF-8"));
     }
 
     private static void ownerLogin() throws Exception {
@@ -164,55 +134,6 @@ public class PcServerTest {
 
     private static String today() {
         return new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date());
-    }
-
-    private static Cashbox cashbox(String name) {
-        Cashbox c = new Cashbox();
-        c.setName(name);
-        CashboxDataSource ds = new CashboxDataSource(app());
-        ds.open();
-        c = ds.save(c);
-        ds.close();
-        return c;
-    }
-
-    private static Product product(String code, String name, double base, double sale) {
-        Product p = new Product();
-        p.setType("BARANG");
-        p.setCode(code);
-        p.setName(name);
-        p.setUnit("pcs");
-        p.setBasePrice(base);
-        p.setSalePrice(sale);
-        p.setStockIn(10);
-        p.setStockAmount(10);
-        ProductDataSource ds = new ProductDataSource(app());
-        ds.open();
-        p = ds.saveBarang(p);
-        ds.close();
-        return p;
-    }
-
-    private static Customer customer(String code, String name) {
-        Customer c = new Customer();
-        c.setCode(code);
-        c.setRealname(name);
-        CustomerDataSource ds = new CustomerDataSource(app());
-        ds.open();
-        c = ds.save(c);
-        ds.close();
-        return c;
-    }
-
-    private static Supplier supplier(String code, String name) {
-        Supplier s = new Supplier();
-        s.setCode(code);
-        s.setRealname(name);
-        SupplierDataSource ds = new SupplierDataSource(app());
-        ds.open();
-        s = ds.save(s);
-        ds.close();
-        return s;
     }
 
     private static Operator operator(String username, String password, boolean report) {
@@ -327,7 +248,7 @@ public class PcServerTest {
 
     @Test
     public void pc2_sellPaidInCash() throws Exception {
-        Product gula = product("GL1", "Gula", 10000, 12500);
+        Product gula = goods("GL1", "Gula", 10000, 12500, 10);
         Cashbox kas = cashbox("Kas Toko");
         start();
         ownerLogin();
@@ -354,7 +275,7 @@ public class PcServerTest {
 
     @Test
     public void pc3_salesReturnPaidBack() throws Exception {
-        Product gula = product("GL1", "Gula", 10000, 12500);
+        Product gula = goods("GL1", "Gula", 10000, 12500, 10);
         Customer ani = customer("C1", "Ani");
         Cashbox kas = cashbox("Kas Toko");
         start();
@@ -375,7 +296,7 @@ public class PcServerTest {
 
     @Test
     public void pc4_buyOnCreditMakesAHutang() throws Exception {
-        Product gula = product("GL1", "Gula", 10000, 12500);
+        Product gula = goods("GL1", "Gula", 10000, 12500, 10);
         Supplier tani = supplier("S1", "Tani Jaya");
         Cashbox kas = cashbox("Kas Toko");
         start();
@@ -404,7 +325,7 @@ public class PcServerTest {
 
     @Test
     public void pc5_purchaseReturnRefunded() throws Exception {
-        Product gula = product("GL1", "Gula", 10000, 12500);
+        Product gula = goods("GL1", "Gula", 10000, 12500, 10);
         Supplier tani = supplier("S1", "Tani Jaya");
         Cashbox kas = cashbox("Kas Toko");
         start();
@@ -446,7 +367,7 @@ public class PcServerTest {
         File xls = new File(Environment.getExternalStorageDirectory(), "KasirToko/excel/product.xls");
         HttpURLConnection c = (HttpURLConnection) new URL("http://" + PC_IP + ":7575/excel/product.xls").openConnection();
         assertEquals(200, c.getResponseCode());
-        assertArrayEquals(read(new java.io.FileInputStream(xls)), read(c.getInputStream()));
+        assertArrayEquals(bytes(new java.io.FileInputStream(xls)), bytes(c.getInputStream()));
     }
 
     @Test
@@ -581,7 +502,7 @@ public class PcServerTest {
 
     @Test
     public void pc14_printAReceiptOnThePhonesPrinter() throws Exception {
-        Product gula = product("GL1", "Gula", 10000, 12500);
+        Product gula = goods("GL1", "Gula", 10000, 12500, 10);
         Cashbox kas = cashbox("Kas Toko");
         settings().saveBoolean("swEnableLanPrinter", true);
         settings().saveString("PRINTER_LAN_TARGET_IP", "TCP:" + PC_IP);

@@ -25,8 +25,8 @@ import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.AbsListView;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.epson.epos2.printer.Printer;
 import com.github.gcacace.signaturepad.views.SignaturePad;
@@ -41,7 +41,6 @@ import com.norritec.app.portable.kasirtoko.model.Product;
 import com.norritec.app.portable.kasirtoko.model.Transaction;
 import com.norritec.app.portable.kasirtoko.otg.USBPort;
 import com.norritec.mybroadcast.AppMessage;
-import com.norritec.mybroadcast.AppMessageSender;
 
 import org.junit.After;
 import org.junit.Test;
@@ -69,8 +68,8 @@ import java.util.concurrent.TimeUnit;
 import RT.BluetoothPrint.Bluetooth;
 
 /**
- * Jobs PR1-PR11 and L1-L3: the printers, their settings, what reaches them, the receipt logo,
- * the store logo and the signature.
+ * Jobs PR1-PR11 (PR10 with M3, from the product screen) and L1-L3: the printers, their settings,
+ * what reaches them, the receipt logo, the store logo and the signature.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrintTest {
@@ -78,10 +77,12 @@ public class PrintTest {
     static final String MAC = "00:11:22:33:AA:BB";
     static final Charset GBK = Charset.forName("GBK");
     static final byte[] DRAWER = {0x1B, 0x70, 0x30, 0x37, 0x79};
+    static final byte[] CUT = {0x1D, 0x56, 0x41, 0x00};
+    static final long OTG_LIMIT_MS = 15000;
 
     @After
     public void quit() {
-        quitMain();
+        stopMain();
     }
 
     static Object field(Object owner, String name) {
@@ -92,11 +93,6 @@ public class PrintTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    static void neutral(android.app.Dialog d) {
-        d.findViewById(com.norritec.mymaterial.R.id.mymaterial_dialog_neutral).performClick();
-        idle();
     }
 
     /** A Bluetooth printer chosen in the picker, as PR1 saves it. */
@@ -165,10 +161,14 @@ public class PrintTest {
         return shadowOf(connection).getOutgoingDataStream();
     }
 
-    /** Runs the delayed lines and collects what reached the USB printer. */
-    static byte[] otgPrinted(InputStream usbOut, int seconds) throws IOException, InterruptedException {
+    /**
+     * Runs the delayed lines and collects what reaches the USB printer until every part expected is
+     * in it, for at most OTG_LIMIT_MS of real time (the USB writer is a thread of its own).
+     */
+    static byte[] otgPrinted(InputStream usbOut, byte[]... expected) throws IOException, InterruptedException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        for (int s = 0; s < seconds * 10; s++) {
+        long deadline = System.currentTimeMillis() + OTG_LIMIT_MS;
+        while (!containsAll(bytes.toByteArray(), expected) && System.currentTimeMillis() < deadline) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(5);
             while (usbOut.available() > 0) {
@@ -176,12 +176,12 @@ public class PrintTest {
                 bytes.write(buffer, 0, usbOut.read(buffer));
             }
         }
-        Thread.sleep(200);
-        while (usbOut.available() > 0) {
-            byte[] buffer = new byte[usbOut.available()];
-            bytes.write(buffer, 0, usbOut.read(buffer));
-        }
         return bytes.toByteArray();
+    }
+
+    static boolean containsAll(byte[] bytes, byte[]... parts) {
+        for (byte[] part : parts) if (indexOf(bytes, part) < 0) return false;
+        return true;
     }
 
     /** A picture file the gallery hands back: black on white, width x height. */
@@ -217,9 +217,7 @@ public class PrintTest {
 
         nav(a, R.id.nav_printer);
         negative(dialog());
-        ListView printers = (ListView) dialog().findViewById(R.id.listView);
-        printers.performItemClick(null, 0, 0);
-        idle();
+        row(dialog(), 0);
         assertEquals("KT-58", settings().getString("printerName", ""));
         assertEquals(MAC, settings().getString("printerAddress", ""));
         assertFalse(settings().getBoolean("swEnableLanPrinter", true));
@@ -287,12 +285,12 @@ public class PrintTest {
         assertEquals("Terkoneksi printer OTG", ShadowToast.getTextOfLatestToast());
 
         share(a, "Print Struk");
-        byte[] printed = otgPrinted(usb, 5);
+        byte[] printed = otgPrinted(usb, DRAWER, "Kopi Susu".getBytes(GBK), CUT);
         String text = new String(printed, GBK);
         assertTrue(startsWith(printed, new byte[]{0x1B, 0x40}));
         assertTrue(indexOf(printed, DRAWER) >= 0);
         assertTrue(text, text.contains("Kopi Susu"));
-        assertTrue(indexOf(printed, new byte[]{0x1D, 0x56, 0x41, 0x00}) > text.indexOf("Kopi Susu"));
+        assertTrue(indexOf(printed, CUT) > text.indexOf("Kopi Susu"));
     }
 
     @Test
@@ -342,7 +340,8 @@ public class PrintTest {
         share(a, "Print Invoice");
         positive(dialog());
 
-        String text = new String(otgPrinted(usb, 10), GBK);
+        String text = new String(otgPrinted(usb, "INVOICE".getBytes(GBK), "Kopi Susu".getBytes(GBK),
+                "--Contoh Invoice--".getBytes(GBK)), GBK);
         assertTrue(text, text.contains("INVOICE"));
         assertTrue(text, text.contains("Kopi Susu"));
         assertTrue(text, text.contains("--Contoh Invoice--"));
@@ -356,7 +355,7 @@ public class PrintTest {
         share(a, "Print Surat Jalan");
         positive(dialog());
 
-        String text = new String(otgPrinted(usb, 10), GBK);
+        String text = new String(otgPrinted(usb, "SURAT JALAN".getBytes(GBK), "Kopi Susu".getBytes(GBK)), GBK);
         assertTrue(text, text.contains("SURAT JALAN"));
         assertTrue(text, text.contains("Kopi Susu"));
     }
@@ -409,18 +408,22 @@ public class PrintTest {
     }
 
     @Test
-    public void pr10_productBarcodeOnTheP25Printer() {
+    public void m3_pr10_productBarcodeFromTheProductScreenOnTheP25Printer() {
         choosePrinter("P25-BlueBamboo");
-        pos();
+        List<AppMessage> sent = listen();
+        PosActivity a = pos();
         startMain();
+        goods("8991234", "Kopi", 2000, 3000, 0);
+        nav(a, R.id.nav_product);
+        idle(1);
         int jobs = Bluetooth.printedJobs().size();
-        AppMessage barcode = new AppMessage();
-        barcode.setType("PRINT");
-        barcode.setName("BARCODE");
-        barcode.setValue("8991234");
-        new AppMessageSender(app()).send(barcode);
-        idle();
+        row((AbsListView) a.getFragmentManager().findFragmentById(R.id.content).getView().findViewById(R.id.listView), 0);
+        sheet(R.id.print_barcode);
 
+        AppMessage m = sent.get(sent.size() - 1);
+        assertEquals("PRINT", m.getType());
+        assertEquals("BARCODE", m.getName());
+        assertEquals("8991234", m.getValue());
         byte[] printed = Bluetooth.printedJobs().get(jobs);
         assertTrue(startsWith(printed, new byte[]{0x1D, 0x6B, 0x02, 0x0D, '8', '9', '9', '1', '2', '3', '4'}));
     }

@@ -9,7 +9,6 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,7 +25,6 @@ import com.norritec.app.portable.kasirtoko.model.Product;
 import com.norritec.app.portable.kasirtoko.model.Transaction;
 import com.norritec.myutils.TimeFunc;
 
-import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.Test;
@@ -34,8 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.io.File;
-import java.io.FileInputStream;
 
 /** Jobs R1-R5 and R8: the daily and monthly reports, the rankings and the companion report app. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,11 +112,6 @@ public class ReportTest {
         return (ListView) a.findViewById(R.id.content).findViewById(R.id.listView);
     }
 
-    private static void tap(ListView lv, int row) {
-        lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, row);
-        idle();
-    }
-
     /** The number in column `col` of the row under the row whose first cell reads `label`. */
     private static double below(Sheet s, String label, int col) {
         for (Row r : s) {
@@ -129,13 +120,6 @@ public class ReportTest {
             }
         }
         throw new AssertionError("no row " + label);
-    }
-
-    private static Sheet sheet(String name) throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory(), "KasirToko/excel/" + name);
-        try (FileInputStream in = new FileInputStream(file)) {
-            return new HSSFWorkbook(in).getSheetAt(0);
-        }
     }
 
     /** The e-mail chooser a share item starts: checks the address and returns the attachment. */
@@ -173,7 +157,7 @@ public class ReportTest {
 
         page(a).onOptionsItemSelected(new RoboMenuItem(R.id.menu_excel));
         String name = "LAPORAN_HARIAN_" + TimeFunc.getDay() + "_" + TimeFunc.getMonth() + "_" + TimeFunc.getYear();
-        Sheet s = sheet(name + ".xls");
+        Sheet s = xlsSheet(kasirToko("excel/" + name + ".xls"), "LAPORAN HARIAN");
         assertEquals(30000, below(s, "LABA", 0), 0);
         assertEquals(50000, below(s, "LABA", 2), 0);
         assertEquals(50000, below(s, "PEMASUKAN", 0), 0);
@@ -217,7 +201,7 @@ public class ReportTest {
 
         page(a).onOptionsItemSelected(new RoboMenuItem(R.id.menu_excel));
         String name = "LAPORAN_BULANAN_" + TimeFunc.getMonth() + "_" + TimeFunc.getYear();
-        Sheet s = sheet(name + ".xls");
+        Sheet s = xlsSheet(kasirToko("excel/" + name + ".xls"), "LAPORAN BULANAN");
         assertEquals("LAPORAN BULAN " + TimeFunc.numberToBulan(TimeFunc.getMonth()) + " " + TimeFunc.getYear(),
                 s.getRow(4).getCell(0).getStringCellValue());
         assertEquals(30000, below(s, "LABA", 0), 0);
@@ -233,7 +217,7 @@ public class ReportTest {
         // another month has nothing
         int other = TimeFunc.getMonth().equals("01") ? 2 : 1;
         a.findViewById(R.id.buttonBulan).performClick();
-        tap((ListView) dialog().findViewById(R.id.listView), other - 1);
+        row(dialog(), other - 1);
         idle(1);
         assertEquals(TimeFunc.numberToBulan("0" + other), text(a, R.id.buttonBulan));
         assertEquals("0", text(a, R.id.txtOmset));
@@ -260,7 +244,7 @@ public class ReportTest {
             Cart top = (Cart) lv.getAdapter().getItem(0);
             assertEquals("Cuci", top.getProductName());
             assertEquals(3, top.getAmount(), 0);
-            tap(lv, 0);
+            row(lv, 0);
             ListView buyers = (ListView) dialog().findViewById(R.id.listView);
             assertEquals(1, buyers.getAdapter().getCount());
             assertEquals("Sari", ((Cart) buyers.getAdapter().getItem(0)).getCustomerRealname());
@@ -283,7 +267,7 @@ public class ReportTest {
             Transaction top = (Transaction) lv.getAdapter().getItem(0);
             assertEquals("Sari", top.getCustomerRealname());
             assertEquals(60000, top.getProfit(), 0);
-            tap(lv, 0);
+            row(lv, 0);
             ListView bought = (ListView) dialog().findViewById(R.id.listView);
             assertEquals("Servis", ((Cart) bought.getAdapter().getItem(0)).getProductName());
             assertEquals(4, ((Cart) bought.getAdapter().getItem(0)).getAmount(), 0);
@@ -305,7 +289,7 @@ public class ReportTest {
             Transaction top = (Transaction) lv.getAdapter().getItem(0);
             assertEquals("Grosir Jaya", top.getSupplierRealname());
             assertEquals(200000, top.getTotal(), 0);
-            tap(lv, 0);
+            row(lv, 0);
             ListView bought = (ListView) dialog().findViewById(R.id.listView);
             assertEquals("Oli", ((Cart) bought.getAdapter().getItem(0)).getProductName());
             assertEquals(5, ((Cart) bought.getAdapter().getItem(0)).getAmount(), 0);

@@ -4,11 +4,10 @@ import static com.norritec.app.portable.kasirtoko.BuyTest.*;
 import static com.norritec.app.portable.kasirtoko.TestSupport.*;
 import static org.junit.Assert.*;
 
+import android.widget.AbsListView;
 import android.widget.CompoundButton;
 
 import com.norritec.app.portable.kasirtoko.database.AppConfigs;
-import com.norritec.app.portable.kasirtoko.database.CustomerDataSource;
-import com.norritec.app.portable.kasirtoko.database.ProductDataSource;
 import com.norritec.app.portable.kasirtoko.main.PosActivity;
 import com.norritec.app.portable.kasirtoko.model.Cart;
 import com.norritec.app.portable.kasirtoko.model.Cashflow;
@@ -40,38 +39,11 @@ public class ReturnTest {
         return a;
     }
 
-    /** A product with 10 in stock. */
-    private static Product stocked() {
-        Product p = new Product();
-        p.setCode("R001");
-        p.setName("Teh");
-        p.setUnit("pcs");
-        p.setBasePrice(9000);
-        p.setSalePrice(12000);
-        p.setStockIn(10);
-        p.setStockAmount(10);
-        ProductDataSource ds = new ProductDataSource(app());
-        ds.open();
-        Product out = ds.saveBarang(p);
-        ds.close();
-        return out;
-    }
-
-    private static Customer customer(String name) {
-        Customer c = new Customer();
-        c.setRealname(name);
-        CustomerDataSource ds = new CustomerDataSource(app());
-        ds.open();
-        Customer out = ds.save(c);
-        ds.close();
-        return out;
-    }
-
     /** Cart button, "Pilih Produk", the first product, the amount typed in the edit form. */
     private static void addItem(PosActivity a, String amount) {
         a.findViewById(R.id.buttonCart).performClick();
         pick("Pilih Produk");
-        row(dialog().getWindow().getDecorView(), 0);
+        row(dialog(), 0);
         type(dialog(), R.id.edtCartAmount, amount);
         positive(dialog());
         idle(1);
@@ -81,7 +53,7 @@ public class ReturnTest {
     private static void person(PosActivity a, int button, String item) {
         a.findViewById(button).performClick();
         pick(item);
-        row(dialog().getWindow().getDecorView(), 0);
+        row(dialog(), 0);
     }
 
     private static void saveReturn(PosActivity a) {
@@ -92,8 +64,7 @@ public class ReturnTest {
 
     /** Closes the digital receipt that follows a saved return. */
     private static void closeReceipt() {
-        dialog().findViewById(com.norritec.mymaterial.R.id.mymaterial_dialog_neutral).performClick();
-        idle();
+        neutral(dialog());
     }
 
     // ---- sales returns ----
@@ -116,7 +87,7 @@ public class ReturnTest {
     @Test
     public void rs2_setAndClearTheCustomer() {
         PosActivity a = screen(R.id.nav_rsell);
-        Customer c = customer("Bu Ani");
+        Customer c = customer("", "Bu Ani");
         person(a, R.id.buttonCustomer, "Pilih Customer");
         String uxid = open("transaction_rsell_open").getUxid();
         assertEquals(c.getUxid(), stored(uxid).getCustomerUxid());
@@ -130,7 +101,7 @@ public class ReturnTest {
     @Test
     public void rs3_addReturnedItems() {
         PosActivity a = screen(R.id.nav_rsell);
-        Product p = stocked();
+        Product p = goods("R001", "Teh", 9000, 12000, 10);
         addItem(a, "2");
         String uxid = open("transaction_rsell_open").getUxid();
         Cart c = carts(uxid).get(0);
@@ -144,7 +115,7 @@ public class ReturnTest {
     @Test
     public void rs4_saveTheReturnAndRefundInCash() {
         PosActivity a = screen(R.id.nav_rsell);
-        Product p = stocked();
+        Product p = goods("R001", "Teh", 9000, 12000, 10);
         addItem(a, "2");
         String uxid = open("transaction_rsell_open").getUxid();
         saveReturn(a);
@@ -163,7 +134,7 @@ public class ReturnTest {
     @Test
     public void rs5_cancelTheReturn() {
         PosActivity a = screen(R.id.nav_rsell);
-        stocked();
+        goods("R001", "Teh", 9000, 12000, 10);
         addItem(a, "2");
         String uxid = open("transaction_rsell_open").getUxid();
         a.findViewById(R.id.buttonSave).performClick();
@@ -176,8 +147,8 @@ public class ReturnTest {
     @Test
     public void rs6_browseReopenCloseAndDeleteReturns() {
         PosActivity a = screen(R.id.nav_rsell);
-        Product p = stocked();
-        customer("Bu Ani");
+        Product p = goods("R001", "Teh", 9000, 12000, 10);
+        customer("", "Bu Ani");
         person(a, R.id.buttonCustomer, "Pilih Customer");
         addItem(a, "2");
         String uxid = open("transaction_rsell_open").getUxid();
@@ -187,7 +158,7 @@ public class ReturnTest {
 
         a.findViewById(R.id.buttonReport).performClick();
         pick("Data Transaksi");
-        row(dialog().getWindow().getDecorView(), 0);
+        row(dialog(), 0);
         pick("Buka Transaksi");
         assertEquals(uxid, text(a, R.id.txtTransactionUxid));
         a.findViewById(R.id.buttonSave).performClick();
@@ -197,8 +168,8 @@ public class ReturnTest {
 
         a.findViewById(R.id.buttonReport).performClick();
         pick("Data Transaksi Customer");
-        row(dialog().getWindow().getDecorView(), 0);
-        row(dialog().getWindow().getDecorView(), 0);
+        row(dialog(), 0);
+        row(dialog(), 0);
         pick("Hapus Transaksi");
         positive(dialog());
         assertNull(stored(uxid));
@@ -238,7 +209,7 @@ public class ReturnTest {
     @Test
     public void rb2_setAndClearTheSupplier() {
         PosActivity a = screen(R.id.nav_rbuy);
-        Supplier s = supplier("Toko Sumber");
+        Supplier s = supplier("", "Toko Sumber");
         person(a, R.id.buttonSupplier, "Pilih Supplier");
         String uxid = open("transaction_rbuy_open").getUxid();
         assertEquals(s.getUxid(), stored(uxid).getSupplierUxid());
@@ -252,7 +223,7 @@ public class ReturnTest {
     @Test
     public void rb3_addItems() {
         PosActivity a = screen(R.id.nav_rbuy);
-        Product p = stocked();
+        Product p = goods("R001", "Teh", 9000, 12000, 10);
         addItem(a, "4");
         String uxid = open("transaction_rbuy_open").getUxid();
         Cart c = carts(uxid).get(0);
@@ -266,9 +237,9 @@ public class ReturnTest {
     @Test
     public void ce3_editAPurchaseReturnLine() {
         PosActivity a = screen(R.id.nav_rbuy);
-        stocked();
+        goods("R001", "Teh", 9000, 12000, 10);
         addItem(a, "4");
-        row(a.findViewById(android.R.id.content), 0);
+        row((AbsListView) a.findViewById(R.id.listView), 0);
         sheet(R.id.edit);
         type(dialog(), R.id.edtCartAmount, "3");
         type(dialog(), R.id.edtCartProductBasePrice, "8,500");
@@ -282,7 +253,7 @@ public class ReturnTest {
     @Test
     public void rb4_saveTheReturnAndReceiveTheRefund() {
         PosActivity a = screen(R.id.nav_rbuy);
-        Product p = stocked();
+        Product p = goods("R001", "Teh", 9000, 12000, 10);
         addItem(a, "4");
         String uxid = open("transaction_rbuy_open").getUxid();
         saveReturn(a);
@@ -300,7 +271,7 @@ public class ReturnTest {
     @Test
     public void rb5_cancelTheReturn() {
         PosActivity a = screen(R.id.nav_rbuy);
-        stocked();
+        goods("R001", "Teh", 9000, 12000, 10);
         addItem(a, "4");
         String uxid = open("transaction_rbuy_open").getUxid();
         a.findViewById(R.id.buttonSave).performClick();
@@ -313,8 +284,8 @@ public class ReturnTest {
     @Test
     public void rb6_browseReopenCloseAndDeleteReturns() {
         PosActivity a = screen(R.id.nav_rbuy);
-        Product p = stocked();
-        supplier("Toko Sumber");
+        Product p = goods("R001", "Teh", 9000, 12000, 10);
+        supplier("", "Toko Sumber");
         person(a, R.id.buttonSupplier, "Pilih Supplier");
         addItem(a, "4");
         String uxid = open("transaction_rbuy_open").getUxid();
@@ -324,7 +295,7 @@ public class ReturnTest {
 
         a.findViewById(R.id.buttonReport).performClick();
         pick("Data Transaksi");
-        row(dialog().getWindow().getDecorView(), 0);
+        row(dialog(), 0);
         pick("Buka Transaksi");
         assertEquals(uxid, text(a, R.id.txtTransactionUxid));
         a.findViewById(R.id.buttonSave).performClick();
@@ -334,8 +305,8 @@ public class ReturnTest {
 
         a.findViewById(R.id.buttonReport).performClick();
         pick("Data Transaksi Supplier");
-        row(dialog().getWindow().getDecorView(), 0);
-        row(dialog().getWindow().getDecorView(), 0);
+        row(dialog(), 0);
+        row(dialog(), 0);
         pick("Hapus Transaksi");
         positive(dialog());
         assertNull(stored(uxid));

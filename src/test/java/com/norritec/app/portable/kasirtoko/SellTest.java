@@ -10,13 +10,9 @@ import android.content.Intent;
 import android.speech.RecognizerIntent;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.CompoundButton;
-import android.widget.ListAdapter;
-import android.widget.ListPopupWindow;
 import android.widget.TextView;
 
 import com.norritec.app.portable.kasirtoko.database.AppConfigs;
@@ -46,13 +42,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
 
-/** Jobs SL1-SL11, D1-D2, CE1, CE4, TX1-TX4: the sale screen, its queue, its cart and its extras. */
+/** Jobs SL1-SL11 (with OS1), D1-D2, CE1, CE4, TX1-TX4: the sale screen, its queue, its cart and its extras. */
 @RunWith(RobolectricTestRunner.class)
 public class SellTest {
 
@@ -70,56 +65,13 @@ public class SellTest {
         a.findViewById(button).performClick();
         idle();
         pick(entry);
-    }
-
-    /** Picks an entry of the popup menu that is open. */
-    private void pick(String entry) {
-        ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
-        ListAdapter items = popup.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (entry.equals(items.getItem(i))) {
-                popup.performItemClick(i);
-                idle(1);
-                return;
-            }
-        }
-        fail("no popup entry " + entry);
-    }
-
-    /** Taps row n of a list. */
-    private void row(AbsListView list, int n) {
-        View v = list.getAdapter().getView(n, null, list);
-        list.performItemClick(v, n, list.getItemIdAtPosition(n));
         idle(1);
-    }
-
-    private void row(Dialog d, int n) {
-        row((AbsListView) d.findViewById(R.id.listView), n);
     }
 
     /** Taps cart row n of the sale screen and picks an entry of the sheet it opens. */
     private void cartRow(int n, String entry) {
         row((AbsListView) a.findViewById(R.id.listView), n);
-        AbsListView grid = list(dialog().getWindow().getDecorView());
-        for (int i = 0; i < grid.getCount(); i++) {
-            Object item = grid.getItemAtPosition(i);
-            if (item instanceof MenuItem && entry.equals(((MenuItem) item).getTitle().toString())) {
-                row(grid, i);
-                return;
-            }
-        }
-        fail("no sheet entry " + entry);
-    }
-
-    private AbsListView list(View v) {
-        if (v instanceof AbsListView) return (AbsListView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                AbsListView found = list(((ViewGroup) v).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        sheet(entry);
     }
 
     private Product product(String code, String name, String category, double base, double sale, double stock) {
@@ -518,7 +470,8 @@ public class SellTest {
     }
 
     @Test
-    public void sl11_turnAnOnlineOrderIntoASale() {
+    public void os1_sl11_anOnlineOrderBecomesASale() {
+        // nothing fetches orders or opens the order page yet; its "PROSES PESANAN" hands the order to the sale screen
         a = pos();
         Product soap = soap();
         TransactionOnline order = new TransactionOnline();
@@ -531,10 +484,10 @@ public class SellTest {
         line.setProductUxid(soap.getUxid());
         line.setProductName("Sabun");
         line.setAmount(4);
+        line.setNote("giling halus");
         LinkedList<CartOnline> lines = new LinkedList<>();
         lines.add(line);
 
-        // the order page's "PROSES PESANAN" hands the order to the sale screen
         new TransactionOnlinePage(a).open(order, lines, new TransactionOnlinePage.OnView() {
             @Override
             public void onClose() {
@@ -546,6 +499,7 @@ public class SellTest {
                         .replace(R.id.content, new FragmentTransactionSell().open(t, c)).commit();
             }
         });
+        assertEquals(1, ((AbsListView) dialog().findViewById(R.id.listView)).getAdapter().getCount());
         positive(dialog());
         idle(1);
 
@@ -554,7 +508,10 @@ public class SellTest {
         assertEquals("Jl. Melati 2", sale.getShippingAddress1());
         assertEquals("kirim sore", sale.getNote());
         assertEquals(12000, sale.getTotal(), 0);
-        assertEquals(4, carts(sale.getUxid()).get(0).getAmount(), 0);
+        Cart cart = carts(sale.getUxid()).get(0);
+        assertEquals("899001", cart.getProductCode());
+        assertEquals(4, cart.getAmount(), 0);
+        assertEquals("giling halus", cart.getNote());
         CustomerDataSource cs = new CustomerDataSource(app());
         cs.open();
         assertTrue(cs.existsByEmail("sari@mail.example"));

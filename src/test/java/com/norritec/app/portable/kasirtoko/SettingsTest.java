@@ -67,8 +67,7 @@ public class SettingsTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("details?id=com.norritec.app.portable.kasirtoko"));
 
-        dialog().findViewById(com.norritec.mymaterial.R.id.mymaterial_dialog_neutral).performClick();
-        idle();
+        neutral(dialog());
         assertFalse(settings().getBoolean("iapuserdonation", false));
     }
 

@@ -8,8 +8,6 @@ import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Environment;
-import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.norritec.app.portable.kasirtoko.main.PosActivity;
@@ -26,19 +24,12 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -48,10 +39,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.Callable;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
 
 /**
  * Jobs LT1-LT3: the transfer of the database and the images between two phones on one Wi-Fi
@@ -76,37 +63,10 @@ public class TransferTest {
     public void quit() {
         if (peerUdp != null) peerUdp.close();
         if (peerHttp != null) peerHttp.stop(0);
-        // closes UDP and the HTTP server, as the user's exit does
-        if (controller != null) {
-            MainActivity a = controller.get();
-            a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            idle();
-            if (dialog() != null && dialog().isShowing()) positive(dialog());
-        }
+        quitMain(controller);
     }
 
     // ---------------------------------------------------------------- helpers
-
-    /** Other programs on this machine may hold the port for a while (their own server tests). */
-    private static void waitUntilFree(int port) throws Exception {
-        for (int i = 0; i < 180; i++) {
-            try {
-                new ServerSocket(port).close();
-                return;
-            } catch (IOException busy) {
-                Thread.sleep(1000);
-            }
-        }
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            idle();
-            if (done.call()) return;
-            Thread.sleep(50);
-        }
-        fail("timed out");
-    }
 
     /** An address as WifiInfo and DhcpInfo hold it: the first byte lowest. */
     private static int ipInt(String ip) throws IOException {
@@ -130,61 +90,6 @@ public class TransferTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller.get();
-    }
-
-    private static File kasirToko(String path) {
-        return new File(Environment.getExternalStorageDirectory(), "KasirToko/" + path);
-    }
-
-    private static void write(File file, String text) throws IOException {
-        file.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(text.getBytes(StandardCharsets.UTF_8));
-        out.close();
-    }
-
-    private static byte[] bytes(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        in.close();
-        return out.toByteArray();
-    }
-
-    private static String read(File file) throws IOException {
-        return new String(bytes(new FileInputStream(file)), StandardCharsets.UTF_8);
-    }
-
-    private static byte[] zip(String... nameText) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ZipOutputStream out = new ZipOutputStream(bytes);
-        for (int i = 0; i < nameText.length; i += 2) {
-            out.putNextEntry(new ZipEntry(nameText[i]));
-            out.write(nameText[i + 1].getBytes(StandardCharsets.UTF_8));
-        }
-        out.close();
-        return bytes.toByteArray();
-    }
-
-    /** The entries of a zip: name to content (read as ISO-8859-1, so any bytes compare). */
-    private static Map<String, String> unzip(byte[] zip) throws IOException {
-        Map<String, String> entries = new TreeMap<>();
-        ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
-        for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-            entries.put(e.getName(), new String(out.toByteArray(), StandardCharsets.ISO_8859_1));
-        }
-        return entries;
-    }
-
-    private static Map<String, String> files(File dir) throws IOException {
-        Map<String, String> files = new TreeMap<>();
-        for (File f : dir.listFiles()) {
-            files.put(f.getName(), new String(bytes(new FileInputStream(f)), StandardCharsets.ISO_8859_1));
-        }
-        return files;
     }
 
     /** The question of the confirmation dialog on top; "" when the dialog on top is another. */
