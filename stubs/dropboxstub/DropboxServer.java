@@ -3,8 +3,8 @@
  * https://content.dropboxapi.com), which can't be had here. A small working replacement: an HTTPS
  * server on 127.0.0.3 only, port 443, whose certificate (dropbox-key.p12) names both hosts, and
  * which keeps the uploaded files in a local folder. It answers the calls the Dropbox SDK 3.1.5
- * makes for the app's backups: users/get_current_account, files/list_folder, files/delete and
- * files/delete_v2 (api host), files/upload and files/download (content host). The host names are
+ * makes for the app's backups: users/get_current_account, files/list_folder and files/delete_v2
+ * (api host), files/upload and files/download (content host). The host names are
  * pointed at it by a hosts file (-Djdk.net.hosts.file); the SDK trusts only the certificates of its
  * own resource com/dropbox/core/trusted-certs.raw, so the test class path carries one that holds
  * this certificate (see README.md).
@@ -174,8 +174,8 @@ public final class DropboxServer {
                     sendJson(ex, 200, account());
                 } else if (endpoint.equals("files/list_folder")) {
                     listFolder(ex, arg.get("path"));
-                } else if (endpoint.equals("files/delete") || endpoint.equals("files/delete_v2")) {
-                    delete(ex, arg.get("path"), endpoint.endsWith("_v2"));
+                } else if (endpoint.equals("files/delete_v2")) {
+                    delete(ex, arg.get("path"));
                 } else if (endpoint.equals("files/upload")) {
                     upload(ex, arg.get("path"), body);
                 } else if (endpoint.equals("files/download")) {
@@ -222,7 +222,7 @@ public final class DropboxServer {
         sendJson(ex, 200, "{\"entries\":[" + entries + "],\"cursor\":\"standin-cursor\",\"has_more\":false}");
     }
 
-    private static void delete(HttpExchange ex, String path, boolean v2) throws IOException {
+    private static void delete(HttpExchange ex, String path) throws IOException {
         File file = find(path);
         if (file == null || file.equals(root)) {
             sendJson(ex, 409, "{\"error_summary\":\"path_lookup/not_found/\",\"error\":{\".tag\":\"path_lookup\",\"path_lookup\":{\".tag\":\"not_found\"}}}");
@@ -230,7 +230,7 @@ public final class DropboxServer {
         }
         String metadata = metadata(file, true);
         deleteTree(file);
-        sendJson(ex, 200, v2 ? "{\"metadata\":" + metadata + "}" : metadata);
+        sendJson(ex, 200, "{\"metadata\":" + metadata + "}");
     }
 
     private static void upload(HttpExchange ex, String path, byte[] body) throws IOException {

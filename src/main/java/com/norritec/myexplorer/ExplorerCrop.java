@@ -5,10 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
-import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.Build;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -25,7 +22,6 @@ import java.io.InputStream;
 public class ExplorerCrop {
 
     private static final String TAG = "ExplorerCrop";
-    private static final int MAX_SIDE = 1024;
 
     private Context mContext;
 
@@ -60,62 +56,31 @@ public class ExplorerCrop {
     }
 
     /**
-     * Decodes source (turned upright by its EXIF orientation), cuts the largest centred
-     * aspectX:aspectY part out of it, scales that down to at most MAX_SIDE on its longer side and
-     * writes it as <cache dir>/<name>.png. Returns the file's Uri, or null when the image can't be read or
+     * Decodes source, cuts the largest centred aspectX:aspectY part out of it and writes it as
+     * <cache dir>/<name>.png. Returns the file's Uri, or null when the image can't be read or
      * written.
      */
     static Uri crop(Context context, Uri source, int aspectX, int aspectY, String name) {
         try {
-            BitmapFactory.Options bounds = new BitmapFactory.Options();
-            bounds.inJustDecodeBounds = true;
             InputStream in = context.getContentResolver().openInputStream(source);
-            if (in == null) return null;
-            try {
-                BitmapFactory.decodeStream(in, null, bounds);
-            } finally {
-                in.close();
-            }
-            if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null;
-
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inSampleSize = 1;
-            while (Math.max(bounds.outWidth, bounds.outHeight) / (options.inSampleSize * 2) >= MAX_SIDE) {
-                options.inSampleSize *= 2;
-            }
-            in = context.getContentResolver().openInputStream(source);
             if (in == null) return null;
             Bitmap bitmap;
             try {
-                bitmap = BitmapFactory.decodeStream(in, null, options);
+                bitmap = BitmapFactory.decodeStream(in);
             } finally {
                 in.close();
             }
             if (bitmap == null) return null;
 
-            int degrees = orientation(context, source);
             int w = bitmap.getWidth();
             int h = bitmap.getHeight();
-            // The aspect applies to the upright picture, so a quarter turn swaps the axes.
-            boolean turned = degrees == 90 || degrees == 270;
-            int uprightW = turned ? h : w;
-            int uprightH = turned ? w : h;
-            int cropW = uprightW;
-            int cropH = uprightW * aspectY / aspectX;
-            if (cropH > uprightH) {
-                cropH = uprightH;
-                cropW = uprightH * aspectX / aspectY;
+            int cropW = w;
+            int cropH = w * aspectY / aspectX;
+            if (cropH > h) {
+                cropH = h;
+                cropW = h * aspectX / aspectY;
             }
-            int srcW = turned ? cropH : cropW;
-            int srcH = turned ? cropW : cropH;
-            Matrix matrix = new Matrix();
-            matrix.postRotate(degrees);
-            if (Math.max(cropW, cropH) > MAX_SIDE) {
-                float scale = (float) MAX_SIDE / Math.max(cropW, cropH);
-                matrix.postScale(scale, scale);
-            }
-            Bitmap cropped = Bitmap.createBitmap(bitmap, (w - srcW) / 2, (h - srcH) / 2, srcW, srcH,
-                    matrix, true);
+            Bitmap cropped = Bitmap.createBitmap(bitmap, (w - cropW) / 2, (h - cropH) / 2, cropW, cropH);
 
             File file = new File(context.getCacheDir(), name + ".png");
             FileOutputStream out = new FileOutputStream(file);
@@ -128,26 +93,6 @@ public class ExplorerCrop {
         } catch (IOException | SecurityException e) {
             Log.e(TAG, "crop " + source + ": " + e.getMessage());
             return null;
-        }
-    }
-
-    private static int orientation(Context context, Uri source) {
-        if (Build.VERSION.SDK_INT < 24) return 0;
-        try {
-            InputStream in = context.getContentResolver().openInputStream(source);
-            if (in == null) return 0;
-            try {
-                int value = new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION,
-                        ExifInterface.ORIENTATION_NORMAL);
-                if (value == ExifInterface.ORIENTATION_ROTATE_90) return 90;
-                if (value == ExifInterface.ORIENTATION_ROTATE_180) return 180;
-                if (value == ExifInterface.ORIENTATION_ROTATE_270) return 270;
-                return 0;
-            } finally {
-                in.close();
-            }
-        } catch (IOException e) {
-            return 0;
         }
     }
 }

@@ -1,7 +1,6 @@
 package com.norritec.myexplorer;
 
 import android.annotation.TargetApi;
-import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -13,8 +12,8 @@ import android.provider.MediaStore;
 public class FileUtils {
 
     /**
-     * The file system path behind uri: a file Uri's path, a document from the external storage,
-     * downloads or media providers, or the _data column of a content Uri. Null when the Uri has no
+     * The file system path behind uri: a file Uri's path, a document from the external storage
+     * or media (images) providers, or the _data column of a content Uri. Null when the Uri has no
      * file behind it that can be found this way.
      */
     public static String getPath(Context context, Uri uri) {
@@ -22,9 +21,6 @@ public class FileUtils {
             return getDocumentPath(context, uri);
         }
         if ("content".equalsIgnoreCase(uri.getScheme())) {
-            if ("com.google.android.apps.photos.content".equals(uri.getAuthority())) {
-                return uri.getLastPathSegment();
-            }
             return getDataColumn(context, uri, null, null);
         }
         if ("file".equalsIgnoreCase(uri.getScheme())) {
@@ -45,26 +41,10 @@ public class FileUtils {
             }
             return null;
         }
-        if ("com.android.providers.downloads.documents".equals(authority)) {
-            if (docId.startsWith("raw:")) {
-                return docId.substring(4);
-            }
-            Uri contentUri = ContentUris.withAppendedId(
-                    Uri.parse("content://downloads/public_downloads"), Long.parseLong(docId));
-            return getDataColumn(context, contentUri, null, null);
-        }
         if ("com.android.providers.media.documents".equals(authority)) {
             String[] split = docId.split(":", 2);
-            Uri contentUri = null;
-            if ("image".equals(split[0])) {
-                contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            } else if ("video".equals(split[0])) {
-                contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-            } else if ("audio".equals(split[0])) {
-                contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-            }
-            if (contentUri == null || split.length < 2) return null;
-            return getDataColumn(context, contentUri, "_id=?", new String[]{split[1]});
+            if (!"image".equals(split[0]) || split.length < 2) return null;
+            return getDataColumn(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id=?", new String[]{split[1]});
         }
         return null;
     }

@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 import android.view.Gravity;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -41,8 +40,6 @@ public class BarcodeScanner {
         void onComplete(String code);
     }
 
-    private static final String TAG = "BarcodeScanner";
-
     private Context mContext;
     private Handler mHandler = new Handler(Looper.getMainLooper());
     private Dialog mDialog;
@@ -56,10 +53,9 @@ public class BarcodeScanner {
     }
 
     /**
-     * tag names the calling screen; it only appears in the log.
+     * tag names the calling screen; nothing reads it.
      */
     public void open(final String tag, final OnScan onScan) {
-        Log.d(TAG, "open " + tag);
         FrameLayout layout = new FrameLayout(mContext);
         layout.setBackgroundColor(Color.BLACK);
         SurfaceView surfaceView = new SurfaceView(mContext);
@@ -136,7 +132,6 @@ public class BarcodeScanner {
             mCamera.startPreview();
             requestFrame(onScan);
         } catch (Exception e) {
-            Log.e(TAG, "camera: " + e.getMessage());
             Toast.makeText(mContext, "Kamera tidak bisa dibuka", Toast.LENGTH_LONG).show();
             if (mDialog != null) mDialog.dismiss();
         }

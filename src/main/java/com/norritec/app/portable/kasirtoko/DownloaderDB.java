@@ -69,8 +69,6 @@ public class DownloaderDB extends AsyncTask<String, Integer, String> {
 
             // 1. download, progress 0..50
             HttpURLConnection connection = (HttpURLConnection) new URL(urls[0]).openConnection();
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(30000);
             try {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     return "HTTP " + connection.getResponseCode();

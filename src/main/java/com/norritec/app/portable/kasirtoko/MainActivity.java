@@ -118,12 +118,10 @@ import java.util.Collections;
 /**
  * Builds a sales receipt from values stored in AppSettings and prints it either over a Bluetooth
  * socket or through the OTG ESC/POS driver.
- */
-/**
+ *
  * Builds receipt text line by line and sends it to an ESC/POS printer over OTG. The invoice and
  * the delivery note read the same stored settings, login, transaction and cart.
- */
-/**
+ *
  * Launcher screen. It routes a logged-in user with all permissions to PosActivity. It also builds
  * transaction and offer (penawaran) PDFs from the saved "transaction" and "carts" settings,
  * handles app exit, and tears down UDP, Bluetooth and USB printer connections.
@@ -132,11 +130,19 @@ public class MainActivity extends Activity {
     Context mContext;
 
     String myIPAddress = "_";
+    /**
+     * Every value in the export is read from these settings, so this field must be assigned before
+     * transactionSaveExcel is called.
+     */
     AppSettings appSettings;
     UDP udp;
     HttpServer server;
     Handler myHandler;
     AppMessageReceiver appMessageReceiver;
+    /**
+     * The standard Bluetooth Serial Port Profile UUID, which the printer's RFCOMM channel is
+     * looked up by.
+     */
     private static final UUID SPP_UUID_KT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     private BluetoothAdapter mBtAdapter;
@@ -144,8 +150,18 @@ public class MainActivity extends Activity {
     private BluetoothDevice mBluetoothKTDevice = null;
     private BluetoothSocket mBluetoothKTSocket = null;
     OutputStream mOutputKTStream = null;
+    /**
+     * When false, a print request triggers a reconnect and a single delayed retry instead of
+     * printing.
+     */
     boolean isKTPrinterReady = false;
+    /**
+     * Set by connectOtgDevice; true only after the last connect attempt succeeded.
+     */
     boolean otgPrinterConnected = false;
+    /**
+     * Controls whether the Bluetooth adapters are switched off on exit and destroy.
+     */
     boolean swEnableAutoBluetoothStatus = true;
     private USBPort mUsbPort;
     private ESC_POS_EPSON_ANDROID mEscPos;
@@ -199,6 +215,7 @@ public class MainActivity extends Activity {
         }
     };
 
+    //PRINTING - LAN
     private Printer mPrinter = null;
     String mTargetIP = "TCP:192.168.192.168";
     int mDeviceSeries = 15;

@@ -2,8 +2,6 @@ package com.norritec.app.portable.kasirtoko.dropbox;
 
 import android.content.Context;
 import android.os.AsyncTask;
-import android.util.Log;
-import android.widget.Toast;
 
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.WriteMode;
@@ -15,19 +13,17 @@ import java.io.InputStream;
 /**
  * Uploads one local file to the Dropbox root under its own name, replacing a file of that name.
  * onStart is called before the upload begins; onOnSuccess or onOnError after it ends, all on the
- * main thread. A failed upload is also shown as a toast.
+ * main thread.
  */
 public class UploadTask extends AsyncTask<Void, Void, Boolean> {
 
     private DbxClientV2 dbxClient;
     private File file;
-    private Context context;
     private OnUpload onUpload;
 
     public UploadTask(DbxClientV2 dbxClient, File file, Context context, OnUpload onUpload) {
         this.dbxClient = dbxClient;
         this.file = file;
-        this.context = context;
         this.onUpload = onUpload;
     }
 
@@ -50,7 +46,6 @@ public class UploadTask extends AsyncTask<Void, Void, Boolean> {
             }
             return true;
         } catch (Exception e) {
-            Log.e("UploadTask", "upload", e);
         }
         return false;
     }
@@ -61,7 +56,6 @@ public class UploadTask extends AsyncTask<Void, Void, Boolean> {
         if (result) {
             onUpload.onOnSuccess();
         } else {
-            Toast.makeText(context, "Gagal upload file ke dropbox", Toast.LENGTH_LONG).show();
             onUpload.onOnError();
         }
     }

@@ -2,7 +2,6 @@ package com.norritec.app.portable.kasirtoko.gdrive;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.util.Log;
 import android.widget.Toast;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -13,8 +12,6 @@ import com.google.android.gms.common.api.GoogleApiClient;
  * so a subclass starts its Drive work there (and again after coming back to the screen).
  */
 public class GoogleDriveActivity extends Activity implements GoogleApiClient.ConnectionCallbacks {
-
-    private static final String TAG = "GoogleDriveActivity";
 
     private GoogleApiClient mGoogleApiClient;
 
@@ -39,7 +36,6 @@ public class GoogleDriveActivity extends Activity implements GoogleApiClient.Con
 
     @Override
     public void onConnected(Bundle connectionHint) {
-        Log.i(TAG, "GoogleApiClient connected");
     }
 
     public GoogleApiClient getGoogleApiClient() {

@@ -122,10 +122,7 @@ public class HttpSession implements Runnable {
                     body.write(buf, 0, rlen);
                     size -= rlen;
                 }
-                String contentType = header.getProperty("content-type", "");
-                if (!contentType.toLowerCase(Locale.US).startsWith("multipart/")) {
-                    decodeParms(body.toString("UTF-8"), parms);
-                }
+                decodeParms(body.toString("UTF-8"), parms);
             }
 
             // The client's address keys the login; a value sent by the client is overridden.
@@ -194,17 +191,11 @@ public class HttpSession implements Runnable {
         return r;
     }
 
-    /**
-     * A path that ends in "/" names the index.html of that folder.
-     */
     private Response serveFile(String uri) {
         if (uri.contains("..")) {
             return new Response("403 Forbidden", MimeType.MIME_PLAINTEXT, "FORBIDDEN: Won't serve ../ for security reasons.");
         }
         File f = new File(myRootDir, uri);
-        if (f.isDirectory()) {
-            f = new File(f, "index.html");
-        }
         if (!f.isFile()) {
             return new Response("404 Not Found", MimeType.MIME_PLAINTEXT, "Error 404, file not found.");
         }
@@ -221,14 +212,11 @@ public class HttpSession implements Runnable {
         if (dot >= 0) {
             ext = name.substring(dot + 1).toLowerCase(Locale.US);
         }
-        if (ext.equals("html") || ext.equals("htm")) return MimeType.MIME_HTML;
+        if (ext.equals("html")) return MimeType.MIME_HTML;
         if (ext.equals("txt")) return MimeType.MIME_PLAINTEXT;
         if (ext.equals("json")) return MimeType.MIME_JSON;
-        if (ext.equals("css")) return "text/css";
-        if (ext.equals("js")) return "application/javascript";
         if (ext.equals("png")) return "image/png";
         if (ext.equals("jpg") || ext.equals("jpeg")) return "image/jpeg";
-        if (ext.equals("gif")) return "image/gif";
         if (ext.equals("zip")) return "application/zip";
         if (ext.equals("xls")) return "application/vnd.ms-excel";
         if (ext.equals("pdf")) return "application/pdf";

@@ -20,10 +20,7 @@ public class BitmapConvertor {
 
     private static final String ROOT_DIR = "KasirToko";
 
-    private Context mContext;
-
     public BitmapConvertor(Context context) {
-        mContext = context;
     }
 
     public void convertBitmap(Bitmap inputBitmap, int width, int height, String fileName) {

@@ -8,8 +8,7 @@ import android.graphics.Rect;
 
 /**
  * Decodes and scales images for a target box. FIT keeps the whole picture and makes it as large
- * as fits inside the box, so one side is shorter than the box unless the shapes match. CROP
- * fills the whole box and cuts the excess off the centre of the longer side.
+ * as fits inside the box, so one side is shorter than the box unless the shapes match.
  */
 public class ScalingUtilities {
 
@@ -22,28 +21,28 @@ public class ScalingUtilities {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
         options.inJustDecodeBounds = false;
-        options.inSampleSize = calculateSampleSize(options.outWidth, options.outHeight, dstWidth, dstHeight, scalingLogic);
+        options.inSampleSize = calculateSampleSize(options.outWidth, options.outHeight, dstWidth, dstHeight);
         return BitmapFactory.decodeFile(path, options);
     }
 
     /**
-     * A new bitmap: dstWidth x dstHeight for CROP, the fitted size inside that box for FIT.
+     * A new bitmap of the fitted size inside the dstWidth x dstHeight box.
      */
     public static Bitmap createScaledBitmap(Bitmap unscaledBitmap, int dstWidth, int dstHeight, ScalingLogic scalingLogic) {
-        Rect srcRect = calculateSrcRect(unscaledBitmap.getWidth(), unscaledBitmap.getHeight(), dstWidth, dstHeight, scalingLogic);
-        Rect dstRect = calculateDstRect(unscaledBitmap.getWidth(), unscaledBitmap.getHeight(), dstWidth, dstHeight, scalingLogic);
+        Rect srcRect = new Rect(0, 0, unscaledBitmap.getWidth(), unscaledBitmap.getHeight());
+        Rect dstRect = calculateDstRect(unscaledBitmap.getWidth(), unscaledBitmap.getHeight(), dstWidth, dstHeight);
         Bitmap scaledBitmap = Bitmap.createBitmap(dstRect.width(), dstRect.height(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(scaledBitmap);
         canvas.drawBitmap(unscaledBitmap, srcRect, dstRect, new Paint(Paint.FILTER_BITMAP_FLAG));
         return scaledBitmap;
     }
 
-    private static int calculateSampleSize(int srcWidth, int srcHeight, int dstWidth, int dstHeight, ScalingLogic scalingLogic) {
+    private static int calculateSampleSize(int srcWidth, int srcHeight, int dstWidth, int dstHeight) {
         float srcAspect = (float) srcWidth / (float) srcHeight;
         float dstAspect = (float) dstWidth / (float) dstHeight;
         int sampleSize;
-        // FIT is bound by the side that reaches the box first, CROP by the other one.
-        if ((scalingLogic == ScalingLogic.FIT) == (srcAspect > dstAspect)) {
+        // FIT is bound by the side that reaches the box first.
+        if (srcAspect > dstAspect) {
             sampleSize = srcWidth / dstWidth;
         } else {
             sampleSize = srcHeight / dstHeight;
@@ -51,37 +50,17 @@ public class ScalingUtilities {
         return Math.max(1, sampleSize);
     }
 
-    private static Rect calculateSrcRect(int srcWidth, int srcHeight, int dstWidth, int dstHeight, ScalingLogic scalingLogic) {
-        if (scalingLogic == ScalingLogic.CROP) {
-            float srcAspect = (float) srcWidth / (float) srcHeight;
-            float dstAspect = (float) dstWidth / (float) dstHeight;
-            if (srcAspect > dstAspect) {
-                int srcRectWidth = (int) (srcHeight * dstAspect);
-                int srcRectLeft = (srcWidth - srcRectWidth) / 2;
-                return new Rect(srcRectLeft, 0, srcRectLeft + srcRectWidth, srcHeight);
-            } else {
-                int srcRectHeight = (int) (srcWidth / dstAspect);
-                int srcRectTop = (srcHeight - srcRectHeight) / 2;
-                return new Rect(0, srcRectTop, srcWidth, srcRectTop + srcRectHeight);
-            }
+    private static Rect calculateDstRect(int srcWidth, int srcHeight, int dstWidth, int dstHeight) {
+        float srcAspect = (float) srcWidth / (float) srcHeight;
+        float dstAspect = (float) dstWidth / (float) dstHeight;
+        if (srcAspect > dstAspect) {
+            return new Rect(0, 0, dstWidth, Math.max(1, (int) (dstWidth / srcAspect)));
+        } else {
+            return new Rect(0, 0, Math.max(1, (int) (dstHeight * srcAspect)), dstHeight);
         }
-        return new Rect(0, 0, srcWidth, srcHeight);
-    }
-
-    private static Rect calculateDstRect(int srcWidth, int srcHeight, int dstWidth, int dstHeight, ScalingLogic scalingLogic) {
-        if (scalingLogic == ScalingLogic.FIT) {
-            float srcAspect = (float) srcWidth / (float) srcHeight;
-            float dstAspect = (float) dstWidth / (float) dstHeight;
-            if (srcAspect > dstAspect) {
-                return new Rect(0, 0, dstWidth, Math.max(1, (int) (dstWidth / srcAspect)));
-            } else {
-                return new Rect(0, 0, Math.max(1, (int) (dstHeight * srcAspect)), dstHeight);
-            }
-        }
-        return new Rect(0, 0, dstWidth, dstHeight);
     }
 
     public enum ScalingLogic {
-        CROP, FIT
+        FIT
     }
 }
