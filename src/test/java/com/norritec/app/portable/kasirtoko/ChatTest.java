@@ -147,6 +147,8 @@ public class ChatTest extends TestSupport.WithBackend {
         // the list shows the image from the server, and a tap opens it large
         ChatContent shown = (ChatContent) list.getAdapter().getItem(1);
         View row = list.getAdapter().getView(1, null, (ViewGroup) list);
+        // the agent's own message hides the left side's views
+        assertEquals(View.GONE, ((View) row.findViewById(R.id.txtMessageLeft).getParent()).getVisibility());
         await(() -> Backend.calls("images/chat/" + shown.getImage()).size() >= 1);
         row.findViewById(R.id.imgMessageRight).performClick();
         await(() -> Backend.calls("images/chat/" + shown.getImage()).size() >= 2);

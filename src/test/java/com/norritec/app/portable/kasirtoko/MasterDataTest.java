@@ -147,8 +147,10 @@ public class MasterDataTest {
         idle(1);
 
         // goods: product form, then the opening stock, then a price level
+        assertEquals("Tambah", view(a, R.id.fab_add).getContentDescription());
         view(a, R.id.fab_add).performClick();
         pick("Tambah Produk Barang");
+        assertFalse(dialog().findViewById(R.id.edtProductWeightGr).isShown());
         type(dialog(), R.id.edtProductName, "Sabun Mandi");
         type(dialog(), R.id.edtProductCode, "sb01");
         type(dialog(), R.id.edtProductBasePrice, "4000");

@@ -175,6 +175,7 @@ public class SellTest {
     public void sl1_startOrResumeASale() {
         openSell();
         assertTrue(a.getFragmentManager().findFragmentById(R.id.content) instanceof FragmentTransactionSell);
+        assertEquals("Simpan", a.findViewById(R.id.buttonSave).getContentDescription());
         Transaction open = openSale();
         assertEquals("SELL", open.getType());
         assertEquals("INV00000001", open.getNumber());

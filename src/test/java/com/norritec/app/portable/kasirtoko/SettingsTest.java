@@ -46,6 +46,10 @@ public class SettingsTest {
         nav(a, R.id.nav_buy_extra);
         FragmentBuyExtra page = (FragmentBuyExtra) a.getFragmentManager().findFragmentById(R.id.content);
         idle();
+        // an owned extra's row and the Etalase row hide their buy button; the others show its word
+        assertFalse(page.getView().findViewById(R.id.buttonExtraStockLimit).isShown());
+        assertFalse(page.getView().findViewById(R.id.buttonExtraEtalase).isShown());
+        assertEquals("Beli", page.getView().findViewById(R.id.buttonExtraRemoveWatermark).getContentDescription());
         // the inventory query rewrites every flag from what the store says is owned: nothing
         assertFalse(settings().getBoolean("iapstocklimit", true));
 
@@ -113,6 +117,10 @@ public class SettingsTest {
     public void st3_hiddenMenuEntryLeavesTheDrawer() {
         PosActivity a = pos();
         nav(a, R.id.nav_menu_config);
+        // the Layanan and Agen Pulsa rows are hidden with their switches
+        assertFalse(dialog().findViewById(R.id.swLayanan).isShown());
+        assertFalse(dialog().findViewById(R.id.swAgenPulsa).isShown());
+        assertTrue(dialog().findViewById(R.id.swPembelian).isShown());
         ((Switch) dialog().findViewById(R.id.swPembelian)).setChecked(false);
         assertFalse(settings().getBoolean("sw_menu_pembelian", true));
 
