@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,8 +17,6 @@ import com.norritec.app.portable.kasirtoko.database.TransactionDataSource;
 import com.norritec.app.portable.kasirtoko.main.PosActivity;
 import com.norritec.app.portable.kasirtoko.model.Product;
 import com.norritec.app.portable.kasirtoko.model.Transaction;
-import com.norritec.mybroadcast.AppMessage;
-import com.norritec.mybroadcast.AppMessageSender;
 
 import org.junit.After;
 import org.junit.Test;
@@ -101,14 +97,6 @@ public class DocumentTest {
     static void share(PosActivity a, String title) {
         a.findViewById(R.id.buttonShare).performClick();
         pick(title);
-    }
-
-    static void send(String type, String name) {
-        AppMessage m = new AppMessage();
-        m.setType(type);
-        m.setName(name);
-        new AppMessageSender(app()).send(m);
-        idle();
     }
 
     /** The next started activity with this action (earlier ones are skipped). */
@@ -211,7 +199,7 @@ public class DocumentTest {
     }
 
     @Test
-    public void e7_digitalReceiptIsShownAndShared() {
+    public void e7_digitalReceiptIsShown() {
         PosActivity a = sale();
         share(a, "Nota Digital");
 
@@ -219,22 +207,13 @@ public class DocumentTest {
         assertTrue(receipt, receipt.contains("Kopi Susu"));
         assertTrue(receipt, receipt.contains(openSale().getNumber()));
         assertTrue(receipt, receipt.contains("30.000"));
-        positive(dialog());
-
-        File png = kasirToko("nota_digital.png");
-        Bitmap image = BitmapFactory.decodeFile(png.getAbsolutePath());
-        assertNotNull(image);
-        Intent shared = chosen();
-        assertEquals("image/*", shared.getType());
-        assertEquals("NOTA " + openSale().getNumber(), shared.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     @Test
     public void e8_receiptSharedAsText() {
         PosActivity a = sale();
-        // Nothing in the app sends this message; the sale's documents store what it reads.
-        share(a, "Export Invoice PDF");
-        send("SHARE", "TRANSACTION");
+        share(a, "Nota Digital");
+        positive(dialog());
 
         Intent text = chosen();
         assertEquals(Intent.ACTION_SEND, text.getAction());

@@ -109,6 +109,7 @@ public class ImportTest {
         Product md = product("MD01");
         assertEquals("Bumbu", md.getCategoryName());
         assertEquals(12, md.getStockAmount(), 0);
+        assertEquals(12, md.getStockIn(), 0);
         assertEquals(250, md.getWeight(), 0);
 
         // a second import updates the product but adds its stock only once
@@ -117,6 +118,7 @@ public class ImportTest {
         CartDataSource carts = new CartDataSource(app());
         carts.open();
         assertEquals(1, carts.listStockHistoryPart("MT-1", 0).size());
+        assertEquals(1, carts.listStockHistoryPart("MD-1", 0).size());
         carts.close();
     }
 

@@ -57,10 +57,8 @@ public class OnlineTest extends TestSupport.WithBackend {
         await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** The agent screens are in the drawer once the agent features are switched on. */
+    /** The hub of a fresh start, whose drawer holds the agent screens. */
     static PosActivity agentPos() {
-        settings().saveBoolean("agenPulsaEnable", true);
-        settings().saveBoolean("layananEnable", true);
         return pos();
     }
 

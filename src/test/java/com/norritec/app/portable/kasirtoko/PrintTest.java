@@ -25,6 +25,7 @@ import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 
@@ -37,6 +38,7 @@ import com.norritec.app.portable.kasirtoko.lanprinter.LanPrinterDiscoveryActivit
 import com.norritec.app.portable.kasirtoko.lanprinter.LanPrinterSetActivity;
 import com.norritec.app.portable.kasirtoko.main.PosActivity;
 import com.norritec.app.portable.kasirtoko.main.SignaturePadActivity;
+import com.norritec.app.portable.kasirtoko.model.LoginDetail;
 import com.norritec.app.portable.kasirtoko.model.Product;
 import com.norritec.app.portable.kasirtoko.model.Transaction;
 import com.norritec.app.portable.kasirtoko.otg.USBPort;
@@ -246,6 +248,16 @@ public class PrintTest {
         assertEquals("BRI 999 a/n MAJU", settings().getString("infoBank1", ""));
         assertEquals(20, settings().getInteger("speedPrintOtg", 0));
         assertTrue(settings().getBoolean("swEnableAutoOTG", false));
+
+        // an operator's printer form saves too
+        LoginDetail operator = new LoginDetail(settings().getString("login_detail", "false"));
+        operator.setType("operator");
+        settings().saveString("login_detail", operator.getString());
+        nav(Robolectric.buildActivity(PosActivity.class).setup().get(), R.id.nav_printer);
+        type(dialog(), R.id.edtPrinterLineDigit, "40");
+        assertEquals(View.VISIBLE, dialog().findViewById(com.norritec.mymaterial.R.id.mymaterial_dialog_positive).getVisibility());
+        positive(dialog());
+        assertEquals(40, settings().getInteger("printDigit", 0));
     }
 
     @Test

@@ -180,6 +180,7 @@ public class SellTest {
         assertEquals("INV00000001", open.getNumber());
         assertEquals("TEMP", stored(open.getUxid()).getStatus());
         assertEquals(R.id.nav_sell, settings().getInteger("page_id", 0));
+        assertTrue(pos().getFragmentManager().findFragmentById(R.id.content) instanceof FragmentTransactionSell);
 
         nav(a, R.id.nav_home);
         nav(a, R.id.nav_sell);
@@ -524,6 +525,11 @@ public class SellTest {
         soap();
         addProduct("1");
         String uxid = openSale().getUxid();
+        menu(R.id.buttonSave, "Simpan Ke Antrian");
+        positive(dialog()); // no name: refused
+        negative(dialog());
+        addProduct("1");
+        assertEquals("TEMP", stored(uxid).getStatus());
         menu(R.id.buttonSave, "Simpan Ke Antrian");
         type(dialog(), R.id.edtTransactionDraftName, "Meja 5");
         positive(dialog());

@@ -72,6 +72,8 @@ public class PosActivity extends AppCompatActivity implements NavigationView.OnN
         setContentView(R.layout.act_pos_activity);
         mContext = this;
         appSettings = new AppSettings(mContext);
+        appSettings.saveBoolean("agenPulsaEnable", true);
+        appSettings.saveBoolean("layananEnable", true);
         loginDetail = new LoginDetail(appSettings.getString("login_detail", "false"));
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -100,7 +102,9 @@ public class PosActivity extends AppCompatActivity implements NavigationView.OnN
             }
         });
 
-        if (savedInstanceState == null) openFragment(new FragmentHome());
+        // The last transaction screen shown (page_id), else the home screen.
+        MenuItem last = navigationView.getMenu().findItem(appSettings.getInteger("page_id", R.id.nav_home));
+        if (savedInstanceState == null) onNavigationItemSelected(last.isVisible() ? last : navigationView.getMenu().findItem(R.id.nav_home));
     }
 
     @Override

@@ -53,12 +53,10 @@ public class BuyDraftForm {
                 dialog.positiveActionClickListener(new android.view.View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // Name and status are set before the empty check. A rejected blank name
-                        // still leaves the status "DRAFT" on the transaction object.
                         mTransaction.setDraftName(edtTransactionDraftName.getText().toString().trim());
-                        mTransaction.setStatus("DRAFT");
                         // A blank or whitespace-only name saves nothing and keeps the dialog open.
                         if( !TextUtils.isEmpty(mTransaction.getDraftName()) ){
+                            mTransaction.setStatus("DRAFT");
 
                             TransactionDataSource tDS = new TransactionDataSource(mContext);
                             tDS.open();

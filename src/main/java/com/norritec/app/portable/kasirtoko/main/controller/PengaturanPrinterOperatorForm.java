@@ -162,6 +162,7 @@ public class PengaturanPrinterOperatorForm {
 
 
         builder.title("Pengaturan Printer")
+                .positiveAction("SIMPAN")
                 .negativeAction("BLUETOOTH")
                 .neutralAction("PRINTER LAN")
                 .contentView(R.layout.frm_pengaturan_printer_operator_form);

@@ -2,43 +2,36 @@ package com.norritec.app.portable.kasirtoko.main.controller;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
-import android.net.Uri;
-import android.os.Build;
-import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.norritec.app.portable.kasirtoko.R;
 import com.norritec.app.portable.kasirtoko.adapter.ReceiptCartAdapter;
 import com.norritec.app.portable.kasirtoko.model.Cart;
 import com.norritec.app.portable.kasirtoko.model.LoginDetail;
 import com.norritec.app.portable.kasirtoko.model.Transaction;
+import com.norritec.mybroadcast.AppMessage;
+import com.norritec.mybroadcast.AppMessageSender;
 import com.norritec.mymaterial.app.Dialog;
 import com.norritec.mymaterial.app.SimpleDialog;
-import com.norritec.myutils.AppDir;
 import com.norritec.myutils.AppSettings;
 import com.norritec.myutils.StringFunc;
 import com.norritec.myutils.TimeFunc;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
+import org.json.JSONArray;
+
 import java.util.LinkedList;
 
 /**
  * Digital receipt ("Nota Digital"): shows the transaction the way the printed receipt lays it
  * out (store header, number, date, lines, totals, cash paid and change, footnote) and shares it as
- * a PNG image. OnStruk.onClose runs whenever the dialog is dismissed.
+ * text through MainActivity (SHARE/TRANSACTION). OnStruk.onClose runs whenever the dialog is
+ * dismissed.
  */
 public class ReceiptForm {
     Context mContext;
@@ -64,8 +57,6 @@ public class ReceiptForm {
             @Override
             protected void onBuildDone(final Dialog dialog) {
                 dialog.layoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-
-                final LinearLayout layReceipt = (LinearLayout) dialog.findViewById(R.id.layReceipt);
 
                 // HEADER: the same printHeader settings the printed receipt uses, with the store
                 // values as defaults. A saved empty string leaves its line out.
@@ -99,7 +90,7 @@ public class ReceiptForm {
                     addRow(layInfo, "Resi", mTransaction.getShippingCode());
                 }
 
-                // CARTS: every row is built by the adapter and added in full, so the shared image
+                // CARTS: every row is built by the adapter and added in full, so the receipt
                 // holds all lines rather than only the visible part of a list.
                 LinearLayout layCarts = (LinearLayout) dialog.findViewById(R.id.layCarts);
                 ReceiptCartAdapter receiptCartAdapter = new ReceiptCartAdapter(mContext, R.layout.a_receipt_cart_adapter, carts);
@@ -152,7 +143,20 @@ public class ReceiptForm {
                 dialog.positiveActionClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        shareReceipt(layReceipt);
+                        // As the screens hand a transaction to MainActivity for PRINT/TRANSACTION.
+                        appSettings.saveString("transaction", mTransaction.getString());
+
+                        JSONArray jsCarts = new JSONArray();
+                        for (int i = 0; i < carts.size(); i ++) {
+                            jsCarts.put(carts.get(i).toJSON());
+                        }
+                        appSettings.saveString("carts", jsCarts.toString());
+
+                        AppMessage message = new AppMessage();
+                        message.setType("SHARE");
+                        message.setName("TRANSACTION");
+                        AppMessageSender messageSender = new AppMessageSender(mContext);
+                        messageSender.send(message);
                     }
                 });
 
@@ -200,67 +204,6 @@ public class ReceiptForm {
         row.addView(txtValue, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         parent.addView(row);
-    }
-
-    /**
-     * Saves the receipt view as KasirToko/nota_digital.png (each share overwrites it) and offers
-     * it to other apps.
-     */
-    private void shareReceipt(View view) {
-        if (view.getWidth() == 0 || view.getHeight() == 0) {
-            Toast.makeText(mContext, "Error", Toast.LENGTH_LONG).show();
-            return;
-        }
-        Bitmap bitmap = getBitmapFromView(view);
-
-        AppDir appDir = new AppDir("KasirToko");
-        if (!appDir.rootDir().exists())
-            appDir.rootDir().mkdir();
-
-        File file = new File(appDir.rootDir(), "nota_digital.png");
-
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 85, fileOutputStream);
-            fileOutputStream.flush();
-            fileOutputStream.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-            Toast.makeText(mContext, "Gagal menyimpan nota", Toast.LENGTH_LONG).show();
-            return;
-        }
-
-        // On API 26 and above the file goes out as a content URI of the app's FileProvider.
-        Uri uri;
-        if (Build.VERSION.SDK_INT >= 26) {
-            uri = FileProvider.getUriForFile(mContext,
-                    mContext.getApplicationContext().getPackageName() + ".provider", file);
-        } else {
-            uri = Uri.fromFile(file);
-        }
-        Intent shareIntent = new Intent(Intent.ACTION_SEND);
-        shareIntent.setType("image/*");
-        shareIntent.putExtra(Intent.EXTRA_SUBJECT, "NOTA " + mTransaction.getNumber());
-        shareIntent.putExtra(Intent.EXTRA_TEXT, "");
-        shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
-        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        mContext.startActivity(Intent.createChooser(shareIntent, "SHARE"));
-    }
-
-    /**
-     * The background is drawn first so the PNG is not transparent; white is used when the view
-     * has none.
-     */
-    private static Bitmap getBitmapFromView(View view) {
-        Bitmap returnedBitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(returnedBitmap);
-        Drawable bgDrawable = view.getBackground();
-        if (bgDrawable != null)
-            bgDrawable.draw(canvas);
-        else
-            canvas.drawColor(Color.WHITE);
-        view.draw(canvas);
-        return returnedBitmap;
     }
 
     public interface OnStruk {

@@ -53,13 +53,11 @@ public class SellDraftForm {
                     @Override
                     public void onClick(View v) {
                         mTransaction.setDraftName(edtTransactionDraftName.getText().toString().trim());
-                        // The status is set before the name check below, so it changes in memory
-                        // even when nothing is saved.
-                        mTransaction.setStatus("DRAFT");
 
                         // An empty or spaces-only name saves nothing and leaves the dialog open,
                         // with no message shown.
                         if (!TextUtils.isEmpty(mTransaction.getDraftName())) {
+                            mTransaction.setStatus("DRAFT");
 
                             TransactionDataSource transactionDataSource = new TransactionDataSource(mContext);
                             transactionDataSource.open();

@@ -1518,7 +1518,7 @@ public class FragmentProduct extends Fragment
 
     /**
      * Imports from ManajemenDagang. Its rows are already Product objects and are passed to
-     * importData unchanged, so their own type is kept. No "Grosir" price is created here, and no
+     * importData, so their own type is kept. No "Grosir" price is created here, and no
      * PriceDataSource is opened.
      */
     private void importFromMD() {
@@ -1546,9 +1546,15 @@ public class FragmentProduct extends Fragment
 
             Product product = listMDProduct.get(i);
 
+            // Asked before importData writes it. A new product comes in without stock, which
+            // its PLUS entry below then adds.
+            boolean isNew = !productDataSource.existsByUxid(product.getUxid());
+            double stockAmount = product.getStockAmount();
+            product.setStockAmount(0);
             productDataSource.importData(product);
+            product.setStockAmount(stockAmount);
 
-            if (!productDataSource.existsByUxid(product.getUxid())) {
+            if (isNew) {
 
                 // Stock comes from the product's own stock amount. Only a positive amount creates
                 // a "PLUS" entry.
