@@ -117,9 +117,9 @@ public class SettingsTest {
     public void st3_hiddenMenuEntryLeavesTheDrawer() {
         PosActivity a = pos();
         nav(a, R.id.nav_menu_config);
-        // the Layanan and Agen Pulsa rows are hidden with their switches
-        assertFalse(dialog().findViewById(R.id.swLayanan).isShown());
-        assertFalse(dialog().findViewById(R.id.swAgenPulsa).isShown());
+        // PosActivity enables the Layanan and Agen Pulsa rows: their switches show
+        assertTrue(dialog().findViewById(R.id.swLayanan).isShown());
+        assertTrue(dialog().findViewById(R.id.swAgenPulsa).isShown());
         assertTrue(dialog().findViewById(R.id.swPembelian).isShown());
         ((Switch) dialog().findViewById(R.id.swPembelian)).setChecked(false);
         assertFalse(settings().getBoolean("sw_menu_pembelian", true));
