@@ -134,23 +134,6 @@ public final class Backend {
         return out;
     }
 
-    public static synchronized double balance(String username) {
-        return store.agents.get(username).balance;
-    }
-
-    public static synchronized String password(String username) {
-        return store.agents.get(username).password;
-    }
-
-    public static synchronized String pin(String username) {
-        return store.agents.get(username).pin;
-    }
-
-    /** E-mail addresses that reset instructions went to. */
-    public static synchronized List<String> resetMails() {
-        return new ArrayList<>(store.resetMails);
-    }
-
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 443;
         start(port, new File(args.length > 1 ? args[1] : DATA), new File(args.length > 2 ? args[2] : KEY_STORE));

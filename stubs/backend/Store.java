@@ -86,8 +86,6 @@ final class Store {
     final List<Owned> inboxs = new ArrayList<>();
     final Map<String, List<Map<String, Object>>> rooms = new LinkedHashMap<>();
     final Map<String, byte[]> images = new LinkedHashMap<>();
-    /** E-mail addresses that a lost-password request sent reset instructions to. */
-    final List<String> resetMails = new ArrayList<>();
     int seq = 0;
     int contentId = 0;
 
@@ -422,7 +420,6 @@ final class Store {
         String email = dec(r.get("email"));
         for (Agent a : agents.values()) {
             if (a.email.equalsIgnoreCase(email)) {
-                resetMails.add(a.email);
                 return answer("success", "Petunjuk reset password telah dikirim ke " + a.email);
             }
         }

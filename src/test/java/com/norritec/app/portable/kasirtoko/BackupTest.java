@@ -341,13 +341,12 @@ public class BackupTest {
         String name = driveFiles().keySet().iterator().next();
         assertTrue(name, name.matches(backupNamePattern("KasirToko")));
 
-        // every second transaction
+        // every second transaction: the count (the next open sale included) is 3, then 4
         settings().saveInteger("configs_backup_interval", 2);
         sellOne(a);
-        boolean first = shadowOf(a).getNextStartedActivity() != null;
+        assertNull(shadowOf(a).getNextStartedActivity());
         sellOne(a);
-        boolean second = shadowOf(a).getNextStartedActivity() != null;
-        assertTrue(first != second);
+        assertEquals(GoogleDriveBackupActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
         // switched off
         settings().saveInteger("configs_backup_interval", 1);

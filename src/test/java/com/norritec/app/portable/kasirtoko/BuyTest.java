@@ -10,11 +10,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.norritec.app.portable.kasirtoko.database.AppConfigs;
-import com.norritec.app.portable.kasirtoko.database.CartDataSource;
-import com.norritec.app.portable.kasirtoko.database.CashflowDataSource;
 import com.norritec.app.portable.kasirtoko.database.HutangDataSource;
-import com.norritec.app.portable.kasirtoko.database.ProductDataSource;
-import com.norritec.app.portable.kasirtoko.database.TransactionDataSource;
 import com.norritec.app.portable.kasirtoko.main.PosActivity;
 import com.norritec.app.portable.kasirtoko.model.Cart;
 import com.norritec.app.portable.kasirtoko.model.Cashflow;
@@ -38,39 +34,6 @@ public class BuyTest {
 
     static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static Product product(String uxid) {
-        ProductDataSource ds = new ProductDataSource(app());
-        ds.open();
-        Product p = ds.infoByUxid(uxid);
-        ds.close();
-        return p;
-    }
-
-    static Transaction stored(String uxid) {
-        TransactionDataSource ds = new TransactionDataSource(app());
-        ds.open();
-        Transaction t = ds.existsByUxid(uxid) ? ds.infoByUxid(uxid) : null;
-        ds.close();
-        return t;
-    }
-
-    static LinkedList<Cart> carts(String uxid) {
-        CartDataSource ds = new CartDataSource(app());
-        ds.open();
-        LinkedList<Cart> c = ds.listAllByTransactionUxid(uxid);
-        ds.close();
-        return c;
-    }
-
-    static Cashflow cashflow(String referenceUxid) {
-        CashflowDataSource ds = new CashflowDataSource(app());
-        ds.open();
-        LinkedList<Cashflow> all = ds.listPart(0);
-        ds.close();
-        for (Cashflow c : all) if (c.getReferenceUxid().equals(referenceUxid)) return c;
-        return null;
     }
 
     // ---- purchase helpers ----
@@ -147,13 +110,13 @@ public class BuyTest {
         assertEquals(3, c.getAmount(), 0);
         assertEquals(10000, c.getProductBasePrice(), 0);
         assertEquals(30000, stored(uxid).getTotal(), 0);
-        assertEquals(0, product(p.getUxid()).getStockAmount(), 0); // stock moves only when paid
+        assertEquals(0, product("B001").getStockAmount(), 0); // stock moves only when paid
     }
 
     @Test
     public void ce2_editAPurchaseLine() {
         PosActivity a = buy();
-        Product p = goods("B001", "Gula", 9000, 12000, 0);
+        goods("B001", "Gula", 9000, 12000, 0);
         addItem(a, "3", "30000");
         row((AbsListView) a.findViewById(R.id.listView), 0);
         sheet(R.id.edit);
@@ -165,13 +128,13 @@ public class BuyTest {
         assertEquals(5, carts(uxid).get(0).getAmount(), 0);
         assertEquals(9000, carts(uxid).get(0).getProductBasePrice(), 0);
         assertEquals(45000, stored(uxid).getTotal(), 0);
-        assertEquals(13000, product(p.getUxid()).getSalePrice(), 0);
+        assertEquals(13000, product("B001").getSalePrice(), 0);
     }
 
     @Test
     public void b4_payCash() {
         PosActivity a = buy();
-        Product p = goods("B001", "Gula", 9000, 12000, 0);
+        goods("B001", "Gula", 9000, 12000, 0);
         addItem(a, "3", "30000");
         String uxid = open().getUxid();
 
@@ -190,8 +153,8 @@ public class BuyTest {
         assertEquals("OUT", out.getFlow());
         assertEquals("Kas Toko", out.getCashboxName());
         assertEquals(30000, out.getOut(), 0);
-        assertEquals(3, product(p.getUxid()).getStockAmount(), 0);
-        assertEquals(10000, product(p.getUxid()).getBasePrice(), 0);
+        assertEquals(3, product("B001").getStockAmount(), 0);
+        assertEquals(10000, product("B001").getBasePrice(), 0);
 
         dialog().onBackPressed(); // closes the change screen: the next purchase starts
         idle();
@@ -250,7 +213,7 @@ public class BuyTest {
     @Test
     public void b7_browseReopenCloseAndDeletePurchases() {
         PosActivity a = buy();
-        Product p = goods("B001", "Gula", 9000, 12000, 0);
+        goods("B001", "Gula", 9000, 12000, 0);
         supplier("", "Toko Sumber");
         setSupplier(a);
         addItem(a, "3", "30000");
@@ -284,7 +247,7 @@ public class BuyTest {
         assertNull(stored(uxid));
         assertEquals(0, carts(uxid).size());
         assertNull(cashflow(uxid));
-        assertEquals(0, product(p.getUxid()).getStockAmount(), 0);
+        assertEquals(0, product("B001").getStockAmount(), 0);
     }
 
     @Test

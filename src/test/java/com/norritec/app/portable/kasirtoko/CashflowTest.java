@@ -58,17 +58,8 @@ public class CashflowTest {
         return c;
     }
 
-    /** Newest first, as the screen lists them. */
-    private static LinkedList<Cashflow> flows() {
-        CashflowDataSource ds = new CashflowDataSource(app());
-        ds.open();
-        LinkedList<Cashflow> list = ds.listPart(0);
-        ds.close();
-        return list;
-    }
-
     /** A finished sale of one service at 25000, paid in cash into the box. */
-    private static Transaction sale(Cashbox box) {
+    static Transaction sale(Cashbox box) {
         Product p = new Product();
         p.setCode("JS01");
         p.setName("Servis");
@@ -165,18 +156,15 @@ public class CashflowTest {
         // a plain entry goes alone
         rowAction(a, 0, "Hapus");
         positive(dialog());
-        assertEquals(1, flows().size());
-        assertEquals("SELL", flows().get(0).getType());
+        assertEquals(1, cashflows().size());
+        assertEquals("SELL", cashflows().get(0).getType());
         assertEquals(1, list(a).getAdapter().getCount());
 
         // a sale's entry takes the sale with it
         rowAction(a, 0, "Hapus");
         positive(dialog());
-        assertEquals(0, flows().size());
-        TransactionDataSource transactions = new TransactionDataSource(app());
-        transactions.open();
-        assertFalse(transactions.existsByUxid(t.getUxid()));
-        transactions.close();
+        assertEquals(0, cashflows().size());
+        assertNull(stored(t.getUxid()));
         assertEquals("0", text(a, R.id.txtCashflowIn));
 
         // an operator without the delete right only gets told so
@@ -187,7 +175,7 @@ public class CashflowTest {
         screen(a);
         rowAction(a, 0, "Hapus");
         assertEquals("Anda tidak memiliki hak akses untuk menghapus", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, flows().size());
+        assertEquals(1, cashflows().size());
     }
 
     @Test
@@ -234,7 +222,7 @@ public class CashflowTest {
         if (detail != null) type(dialog(), R.id.edtCashflowDetail, detail);
         type(dialog(), R.id.edtCashflowValue, value);
         positive(dialog());
-        return flows().getFirst();
+        return cashflows().getFirst();
     }
 
     @Test
@@ -259,7 +247,7 @@ public class CashflowTest {
         nav(a, R.id.nav_cashout);
         positive(dialog());
         assertTrue(dialog().isShowing());
-        assertEquals(0, flows().size());
+        assertEquals(0, cashflows().size());
 
         Cashflow c = save(a, R.id.nav_cashout, "Pengeluaran listrik", "120000");
         assertEquals("CASHOUT", c.getType());
@@ -307,7 +295,7 @@ public class CashflowTest {
         type(dialog(), R.id.edtCashflowValue, "100000");
         positive(dialog());
         assertEquals("Cashbox tidak boleh sama", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, flows().size());
+        assertEquals(0, cashflows().size());
 
         cashbox("Bank");
         nav(a, R.id.nav_balance_transfer);
@@ -315,7 +303,7 @@ public class CashflowTest {
         assertEquals("Bank", ((TextView) dialog().findViewById(R.id.buttonCashbox2)).getText().toString());
         type(dialog(), R.id.edtCashflowValue, "100000");
         positive(dialog());
-        LinkedList<Cashflow> rows = flows();
+        LinkedList<Cashflow> rows = cashflows();
         assertEquals(2, rows.size());
         Cashflow in = rows.get(0), out = rows.get(1);
         assertEquals("TRANSFER", out.getType());

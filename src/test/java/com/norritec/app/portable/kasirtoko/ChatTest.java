@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.norritec.app.portable.kasirtoko.main.PosActivity;
 import com.norritec.app.portable.kasirtoko.model.ChatContent;
+import com.norritec.app.portable.kasirtoko.model.ChatInbox;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -87,7 +88,7 @@ public class ChatTest extends TestSupport.WithBackend {
         PosActivity a = agentPos();
         login(a);
         send(askCs(a), "Halo admin");
-        buy(a, "VCR001", "081299990000");
+        buy(a, 0, "081299990000");
         dialog().findViewById(R.id.buttonTanya).performClick();
         send(open(ChatTrxActivity.class, shadowOf(a).getNextStartedActivity()), "Pulsa belum masuk");
         String trxUxid = Backend.calls("chat/chat_trx_add_text").get(0).params.get("room_uxid");
@@ -106,11 +107,13 @@ public class ChatTest extends TestSupport.WithBackend {
         assertEquals(ChatActivity.class.getName(), csChat.getComponent().getClassName());
         assertEquals(myRoom(), csChat.getStringExtra("room_uxid"));
 
+        ChatInbox picked = (ChatInbox) inbox.getAdapter().getItem(1);
         longPress(inbox, 1);
         sheet(R.id.delete);
         positive(dialog());
         await(() -> inbox.getAdapter().getCount() == 1);
-        assertEquals(1, Backend.calls("chat/chat_inbox_delete").size());
+        assertEquals(picked.getUxid(), Backend.calls("chat/chat_inbox_delete").get(0).params.get("inbox_uxid"));
+        assertEquals(trxUxid, ((ChatInbox) inbox.getAdapter().getItem(0)).getRefUxid());
     }
 
     @Test
@@ -167,7 +170,7 @@ public class ChatTest extends TestSupport.WithBackend {
     public void o29_chatAboutOneTransaction() throws Exception {
         PosActivity a = agentPos();
         login(a);
-        buy(a, "VCR001", "081299990000");
+        buy(a, 0, "081299990000");
         dialog().findViewById(R.id.buttonTanya).performClick();
         ChatTrxActivity chat = open(ChatTrxActivity.class, shadowOf(a).getNextStartedActivity());
         await(() -> ((TextView) chat.findViewById(R.id.txtTitle)).getText().toString().equals("081299990000"));

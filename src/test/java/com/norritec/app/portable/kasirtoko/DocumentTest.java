@@ -22,6 +22,7 @@ import com.norritec.app.portable.kasirtoko.model.Transaction;
 import com.norritec.mybroadcast.AppMessage;
 import com.norritec.mybroadcast.AppMessageSender;
 
+import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -173,7 +174,9 @@ public class DocumentTest {
         String text = pdfText(kasirToko("pdf/PENAWARAN_P" + openSale().getNumber() + ".pdf"));
         assertTrue(text, text.contains("PENAWARAN"));
         assertTrue(text, text.contains("Kopi Susu"));
-        assertEquals(Intent.ACTION_VIEW, started(Intent.ACTION_VIEW).getAction());
+        Intent view = started(Intent.ACTION_VIEW);
+        assertEquals("application/vnd.ms-pdf", view.getType());
+        assertEquals("PENAWARAN_P" + openSale().getNumber() + ".pdf", view.getData().getLastPathSegment());
     }
 
     @Test
@@ -193,9 +196,9 @@ public class DocumentTest {
         PosActivity a = sale();
         share(a, "Export Invoice Excel");
 
-        String text = sheetText(xlsSheet(kasirToko("excel/TRANSAKSI_" + openSale().getNumber() + ".xls"), "TRANSAKSI"));
-        assertTrue(text, text.contains("Kopi Susu"));
-        assertTrue(text, text.contains("30000") || text.contains("30.000"));
+        Sheet sheet = xlsSheet(kasirToko("excel/TRANSAKSI_" + openSale().getNumber() + ".xls"), "TRANSAKSI");
+        assertTrue(sheetText(sheet).contains("Kopi Susu"));
+        assertEquals(30000, sheet.getRow(11).getCell(5).getNumericCellValue(), 0);
         assertEquals("application/vnd.ms-excel", started(Intent.ACTION_VIEW).getType());
     }
 

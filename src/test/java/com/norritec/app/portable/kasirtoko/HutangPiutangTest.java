@@ -191,21 +191,6 @@ public class HutangPiutangTest {
         return l;
     }
 
-    private List<Cashflow> cashflows() {
-        CashflowDataSource ds = new CashflowDataSource(app());
-        ds.open();
-        List<Cashflow> l = ds.listPart(0);
-        ds.close();
-        return l;
-    }
-
-    private Cashflow cashflowOf(String referenceUxid) {
-        for (Cashflow c : cashflows()) {
-            if (c.getReferenceUxid().equals(referenceUxid)) return c;
-        }
-        return null;
-    }
-
     // ---- what a user does on the screens ----
 
     private Fragment content(PosActivity a) {
@@ -288,7 +273,7 @@ public class HutangPiutangTest {
         assertEquals(150000, h.getSaldo(), 0.001);
         assertEquals(14 * 86400, h.getTimeExpired() - h.getTimeStart());
 
-        Cashflow c = cashflowOf(h.getUxid());
+        Cashflow c = cashflow(h.getUxid());
         assertEquals("HUTANG", c.getType());
         assertEquals("IN", c.getFlow());
         assertEquals(150000, c.getIn(), 0.001);
@@ -322,7 +307,7 @@ public class HutangPiutangTest {
         Hutang h = hutangNow("HTG-1");
         assertEquals(40000, h.getBayar(), 0.001);
         assertEquals(60000, h.getSaldo(), 0.001);
-        Cashflow c = cashflowOf(payments.get(0).getUxid());
+        Cashflow c = cashflow(payments.get(0).getUxid());
         assertEquals("HUTANG_BAYAR", c.getType());
         assertEquals("OUT", c.getFlow());
         assertEquals(40000, c.getOut(), 0.001);
@@ -356,7 +341,8 @@ public class HutangPiutangTest {
         assertEquals(200000, hutangNow("HTG-NEW").getSaldo(), 0.001);
         assertEquals(300000, hutangPayments("HTG-OLD").get(0).getNilai(), 0.001);
         assertEquals(300000, hutangPayments("HTG-NEW").get(0).getNilai(), 0.001);
-        assertEquals(2, cashflows().size());
+        assertEquals(300000, cashflow(hutangPayments("HTG-OLD").get(0).getUxid()).getOut(), 0.001);
+        assertEquals(300000, cashflow(hutangPayments("HTG-NEW").get(0).getUxid()).getOut(), 0.001);
         assertEquals("200,000", text(a, R.id.txtTotalJumlah));
     }
 
@@ -403,8 +389,8 @@ public class HutangPiutangTest {
         assertEquals(1, payments.getAdapter().getCount());
         assertEquals(30000, hutangNow("HTG-1").getBayar(), 0.001);
         assertEquals(70000, hutangNow("HTG-1").getSaldo(), 0.001);
-        assertNull(cashflowOf(second.getUxid()));
-        assertNotNull(cashflowOf(first.getUxid()));
+        assertNull(cashflow(second.getUxid()));
+        assertNotNull(cashflow(first.getUxid()));
     }
 
     @Test
@@ -559,7 +545,7 @@ public class HutangPiutangTest {
         assertEquals(250000, p.getSaldo(), 0.001);
         assertEquals(7 * 86400, p.getTimeExpired() - p.getTimeStart());
 
-        Cashflow cf = cashflowOf(p.getUxid());
+        Cashflow cf = cashflow(p.getUxid());
         assertEquals("PIUTANG", cf.getType());
         assertEquals("OUT", cf.getFlow());
         assertEquals(250000, cf.getOut(), 0.001);
@@ -593,7 +579,7 @@ public class HutangPiutangTest {
         Piutang p = piutangNow("PIU-1");
         assertEquals(25000, p.getBayar(), 0.001);
         assertEquals(75000, p.getSaldo(), 0.001);
-        Cashflow cf = cashflowOf(payments.get(0).getUxid());
+        Cashflow cf = cashflow(payments.get(0).getUxid());
         assertEquals("PIUTANG_BAYAR", cf.getType());
         assertEquals("IN", cf.getFlow());
         assertEquals(25000, cf.getIn(), 0.001);
@@ -627,7 +613,8 @@ public class HutangPiutangTest {
         assertEquals(30000, piutangNow("PIU-NEW").getSaldo(), 0.001);
         assertEquals(100000, piutangPayments("PIU-OLD").get(0).getNilai(), 0.001);
         assertEquals(20000, piutangPayments("PIU-NEW").get(0).getNilai(), 0.001);
-        assertEquals(2, cashflows().size());
+        assertEquals(100000, cashflow(piutangPayments("PIU-OLD").get(0).getUxid()).getIn(), 0.001);
+        assertEquals(20000, cashflow(piutangPayments("PIU-NEW").get(0).getUxid()).getIn(), 0.001);
         assertEquals("30,000", text(a, R.id.txtTotalJumlah));
     }
 
@@ -674,8 +661,8 @@ public class HutangPiutangTest {
         assertEquals(1, payments.getAdapter().getCount());
         assertEquals(30000, piutangNow("PIU-1").getBayar(), 0.001);
         assertEquals(70000, piutangNow("PIU-1").getSaldo(), 0.001);
-        assertNull(cashflowOf(second.getUxid()));
-        assertNotNull(cashflowOf(first.getUxid()));
+        assertNull(cashflow(second.getUxid()));
+        assertNotNull(cashflow(first.getUxid()));
     }
 
     @Test

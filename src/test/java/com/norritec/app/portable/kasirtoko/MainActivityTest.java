@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -24,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import lecho.lib.hellocharts.view.ColumnChartView;
 
 /** Jobs S1-S8: the start screen, the logins, the session and the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,7 +161,17 @@ public class MainActivityTest {
     @Test
     public void s8_homeScreenShowsFirst() {
         PosActivity pos = pos();
+        CashflowTest.sale(cashbox("Kas Toko"));
+        nav(pos, R.id.nav_home);
+        idle(1);
         assertTrue(pos.getFragmentManager().findFragmentById(R.id.content) instanceof FragmentHome);
         assertEquals("KASIR TOKO", pos.getSupportActionBar().getTitle().toString());
+        // today's cash per operator, and this month's sale in the chart (a tenth of a thousandth)
+        AdapterView<?> cash = (AdapterView<?>) pos.findViewById(R.id.listViewCashflowOperator);
+        View row = cash.getAdapter().getView(0, null, cash);
+        assertEquals("admin", ((TextView) row.findViewById(R.id.txtDetail)).getText().toString());
+        assertEquals("25,000", ((TextView) row.findViewById(R.id.txtValue)).getText().toString());
+        ColumnChartView chart = (ColumnChartView) pos.findViewById(R.id.chart);
+        assertEquals(2.5f, chart.getChartData().getColumns().get(0).getValues().get(0).getValue(), 0);
     }
 }

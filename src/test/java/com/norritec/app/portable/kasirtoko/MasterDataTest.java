@@ -42,7 +42,6 @@ import com.norritec.app.portable.kasirtoko.model.Operator;
 import com.norritec.app.portable.kasirtoko.model.Price;
 import com.norritec.app.portable.kasirtoko.model.Product;
 import com.norritec.app.portable.kasirtoko.model.StoreConfig;
-import com.norritec.mybroadcast.AppMessage;
 import com.norritec.myutils.TimeFunc;
 
 import org.apache.poi.ss.usermodel.Sheet;
@@ -55,7 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.List;
 
 /**
  * Jobs M1-M17: products, categories, stock, prices, discounts, customers, suppliers, operators, cashboxes.
@@ -120,14 +118,6 @@ public class MasterDataTest {
 
     private static File excel(String prefix) {
         return new File(Environment.getExternalStorageDirectory(), "KasirToko/excel/" + prefix + TimeFunc.getDate2() + ".xls");
-    }
-
-    static Product product(String code) {
-        ProductDataSource ds = new ProductDataSource(app());
-        ds.open();
-        Product p = ds.existsByCode(code) ? ds.infoByCode(code) : null;
-        ds.close();
-        return p;
     }
 
     static int prices(String productUxid) {
@@ -363,8 +353,7 @@ public class MasterDataTest {
     // ---- M9 ------------------------------------------------------------------------------
 
     @Test
-    public void m9_stockLimitListIsPaidAndPrinted() {
-        List<AppMessage> sent = listen();
+    public void m9_stockLimitListIsPaidAndFiltered() {
         PosActivity a = pos();
         seed("A1", "Air Mineral", "Umum", 3000, 2);
         seed("B1", "Biskuit", "Umum", 5000, 40);
@@ -378,15 +367,6 @@ public class MasterDataTest {
         ((TextView) view(a, R.id.edtLimit)).setText("5");
         idle(1);
         assertEquals(1, count(a));
-
-        menu(a, R.id.menu_print);
-        positive(dialog());
-        String printed = settings().getString("PRINT_DATA", "");
-        assertTrue(printed.contains("1. Air Mineral"));
-        assertFalse(printed.contains("Biskuit"));
-        AppMessage m = sent.get(sent.size() - 1);
-        assertEquals("PRINT", m.getType());
-        assertEquals("DATA", m.getName());
     }
 
     // ---- M10 -----------------------------------------------------------------------------

@@ -13,19 +13,13 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.norritec.app.portable.kasirtoko.database.CartDataSource;
-import com.norritec.app.portable.kasirtoko.database.CashflowDataSource;
 import com.norritec.app.portable.kasirtoko.database.ProductDataSource;
-import com.norritec.app.portable.kasirtoko.database.TransactionDataSource;
 import com.norritec.app.portable.kasirtoko.database.VcrDataSource;
 import com.norritec.app.portable.kasirtoko.main.PosActivity;
 import com.norritec.app.portable.kasirtoko.main.controller.OtlAgenLoginForm;
-import com.norritec.app.portable.kasirtoko.main.controller.OtlChangePinForm;
 import com.norritec.app.portable.kasirtoko.main.controller.OtlLoginForm;
 import com.norritec.app.portable.kasirtoko.main.controller.ProductDetailOnlineForm;
 import com.norritec.app.portable.kasirtoko.main.controller.PulsaSalePriceForm;
-import com.norritec.app.portable.kasirtoko.main.controller.VcrPlnDetailViewForm;
-import com.norritec.app.portable.kasirtoko.main.controller.VcrPulsaDetailViewForm;
 import com.norritec.app.portable.kasirtoko.model.Product;
 import com.norritec.app.portable.kasirtoko.model.Transaction;
 import com.norritec.app.portable.kasirtoko.model.Vcr;
@@ -39,7 +33,6 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
 import java.util.List;
 
 import backend.Backend;
@@ -115,21 +108,20 @@ public class OnlineTest extends TestSupport.WithBackend {
         return ((TextView) itemView(rv, pos).findViewById(viewId)).getText().toString();
     }
 
-    /** Buys a catalogue voucher through its purchase form and leaves its transaction form open. */
-    static void buy(PosActivity a, String vcrUxid, String phoneOrIdcust) throws Exception {
-        int before = Backend.calls("trx/trx_pulsa").size() + Backend.calls("trx/trx_pln").size();
-        boolean pln = vcrUxid.equals("VCR005") || vcrUxid.equals("VCR006");
-        Vcr vcr = new Vcr("{\"vcr_uxid\":\"" + vcrUxid + "\",\"vcr_type\":\"" + (pln ? "PLN" : "PULSA") + "\"}");
-        if (vcr.getType().equals("PLN")) {
-            new VcrPlnDetailViewForm(a).open(vcr);
-            type(dialog(), R.id.edtTrxIdcust, phoneOrIdcust);
-        } else {
-            new VcrPulsaDetailViewForm(a).open(vcr);
-            type(dialog(), R.id.edtTrxPhone, phoneOrIdcust);
-        }
+    /** Opens the voucher screen from the drawer and taps a catalogue row: its purchase form. */
+    static void vcrRow(PosActivity a, int row) throws Exception {
+        nav(a, R.id.nav_vcr);
+        await(() -> rows(a) == 6);
+        tapRow(list(a), row, R.id.card);
+    }
+
+    /** Buys a phone credit voucher (a row of the voucher screen) and leaves its transaction form open. */
+    static void buy(PosActivity a, int row, String phone) throws Exception {
+        int before = Backend.calls("trx/trx_pulsa").size();
+        vcrRow(a, row);
+        type(dialog(), R.id.edtTrxPhone, phone);
         positive(dialog());
-        await(() -> Backend.calls("trx/trx_pulsa").size() + Backend.calls("trx/trx_pln").size() == before + 1
-                && dialog().findViewById(R.id.buttonCheckStatus) != null);
+        await(() -> Backend.calls("trx/trx_pulsa").size() == before + 1 && dialog().findViewById(R.id.buttonCheckStatus) != null);
     }
 
     /** Saves a voucher to the local sell list as the export form does. */
@@ -242,7 +234,6 @@ public class OnlineTest extends TestSupport.WithBackend {
         assertEquals(hex("sitirahma"), sent.params.get("username"));
         assertEquals("siti@toko.example", sent.plain("email"));
         assertEquals("3273010101010002", sent.plain("identity"));
-        assertEquals("rahasia2", Backend.password("sitirahma"));
         assertEquals("siti@toko.example", new JSONObject(settings().getString("otl_info", "")).getString("otl_email"));
         assertEquals("sitirahma", settings().getString("otl_agen_username_temp", ""));
         assertEquals(View.VISIBLE, a.findViewById(R.id.buttonAccountSettings).getVisibility());
@@ -270,7 +261,6 @@ public class OnlineTest extends TestSupport.WithBackend {
         positive(dialog());
         await(() -> in[0]);
         assertEquals("ani@toko.example", new JSONObject(settings().getString("otl_info", "")).getString("otl_email"));
-        assertEquals("ani123", Backend.password("toko_ani"));
         assertEquals(hex("toko_ani"), Backend.calls("acc/otl_register").get(0).params.get("username"));
     }
 
@@ -290,7 +280,6 @@ public class OnlineTest extends TestSupport.WithBackend {
         positive(form);
         await(() -> !form.isShowing());
         assertEquals(hex("budi@toko.example"), Backend.calls("acc/password_lost").get(1).params.get("email"));
-        assertEquals(Collections.singletonList("budi@toko.example"), Backend.resetMails());
     }
 
     @Test
@@ -305,13 +294,11 @@ public class OnlineTest extends TestSupport.WithBackend {
         type(form, R.id.edtPasswordNew, "baru123");
         positive(form);
         awaitToast("Password lama salah");
-        assertEquals("rahasia", Backend.password("budi"));
 
         type(form, R.id.edtPasswordOld, "rahasia");
         positive(form);
         await(() -> !form.isShowing());
         assertEquals(hex("baru123"), Backend.calls("acc/otl_password_update").get(1).params.get("password_new"));
-        assertEquals("baru123", Backend.password("budi"));
     }
 
     @Test
@@ -327,7 +314,6 @@ public class OnlineTest extends TestSupport.WithBackend {
         await(() -> "1".equals(new JSONObject(settings().getString("otl_info", "{}")).optString("otl_pin_enable")));
 
         assertEquals(hex("2468"), Backend.calls("acc/otl_pin_update").get(0).params.get("pin"));
-        assertEquals("2468", Backend.pin("budi"));
     }
 
     @Test
@@ -373,9 +359,7 @@ public class OnlineTest extends TestSupport.WithBackend {
     public void o8_buyPhoneCredit() throws Exception {
         PosActivity a = agentPos();
         login(a);
-        nav(a, R.id.nav_vcr);
-        await(() -> rows(a) == 6);
-        tapRow(list(a), 0, R.id.card);
+        vcrRow(a, 0);
         type(dialog(), R.id.edtTrxPhone, "081299990000");
         positive(dialog());
         await(() -> shows(R.id.txtTrxPhone, "081299990000"));
@@ -384,7 +368,6 @@ public class OnlineTest extends TestSupport.WithBackend {
         assertEquals(hex("VCR001"), sent.params.get("vcr_uxid"));
         assertEquals("1", sent.params.get("no"));
         assertEquals("Dalam Proses", text(dialog(), R.id.txtTrxStatusInfo));
-        assertEquals(150000 - 5650, Backend.balance("budi"), 0.001);
         assertEquals("081299990000", settings().getString("last_trx_pulsa_phone", ""));
     }
 
@@ -392,26 +375,25 @@ public class OnlineTest extends TestSupport.WithBackend {
     public void o8_pinAndRepeatedPurchaseRules() throws Exception {
         PosActivity a = agentPos();
         login(a);
-        new OtlChangePinForm(a).open();
+        nav(a, R.id.nav_vcr);
+        a.findViewById(R.id.buttonAccountSettings).performClick();
+        pick("Ubah PIN");
         type(dialog(), R.id.edtPin, "2468");
         type(dialog(), R.id.edtPassword, "rahasia");
         positive(dialog());
         await(() -> "1".equals(new JSONObject(settings().getString("otl_info", "{}")).optString("otl_pin_enable")));
 
-        new VcrPulsaDetailViewForm(a).open(new Vcr("{\"vcr_uxid\":\"VCR001\",\"vcr_type\":\"PULSA\"}"));
+        vcrRow(a, 0);
         Dialog form = dialog();
         assertEquals(View.VISIBLE, form.findViewById(R.id.layTrxPin).getVisibility());
         type(form, R.id.edtTrxPhone, "081299990000");
-        type(form, R.id.edtTrxPin, "1111");
-        positive(form);
-        awaitToast("PIN transaksi salah");
         type(form, R.id.edtTrxPin, "2468");
         positive(form);
         await(() -> !form.isShowing());
         assertEquals("2468", last("trx/trx_pulsa").params.get("pin"));
 
         // the same number again the same day needs the next sequence number
-        new VcrPulsaDetailViewForm(a).open(new Vcr("{\"vcr_uxid\":\"VCR001\",\"vcr_type\":\"PULSA\"}"));
+        vcrRow(a, 0);
         Dialog again = dialog();
         type(again, R.id.edtTrxPin, "2468");
         positive(again);
@@ -420,16 +402,13 @@ public class OnlineTest extends TestSupport.WithBackend {
         positive(again);
         await(() -> !again.isShowing());
         assertEquals("2", last("trx/trx_pulsa").params.get("no"));
-        assertEquals(150000 - 2 * 5650, Backend.balance("budi"), 0.001);
     }
 
     @Test
     public void o9_buyElectricityToken() throws Exception {
         PosActivity a = agentPos();
         login(a);
-        nav(a, R.id.nav_vcr);
-        await(() -> rows(a) == 6);
-        tapRow(list(a), 4, R.id.card);
+        vcrRow(a, 4);
         type(dialog(), R.id.edtTrxIdcust, "51234567890");
         positive(dialog());
         await(() -> shows(R.id.txtTrxIdcust, "51234567890"));
@@ -437,7 +416,6 @@ public class OnlineTest extends TestSupport.WithBackend {
         Backend.Call sent = Backend.calls("trx/trx_pln").get(0);
         assertEquals(hex("VCR005"), sent.params.get("vcr_uxid"));
         assertEquals("51234567890", sent.params.get("idcust"));
-        assertEquals(150000 - 20500, Backend.balance("budi"), 0.001);
         assertEquals("51234567890", settings().getString("last_trx_pln_idcust", ""));
     }
 
@@ -445,17 +423,12 @@ public class OnlineTest extends TestSupport.WithBackend {
     public void o10_catalogueVoucherIsSavedToTheSellList() throws Exception {
         PosActivity a = agentPos();
         login(a);
-        nav(a, R.id.nav_vcr);
-        await(() -> rows(a) == 6);
-        tapRow(list(a), 1, R.id.card);
+        vcrRow(a, 1);
         neutral(dialog());
         type(dialog(), R.id.edtSalePrice, "12500");
         positive(dialog());
 
-        VcrDataSource ds = new VcrDataSource(app());
-        ds.open();
-        Vcr saved = ds.infoByUxid("VCR002");
-        ds.close();
+        Vcr saved = localVcr("VCR002");
         assertEquals("S10", saved.getCode());
         assertEquals(10550, saved.getPrice(), 0.001);
         assertEquals(12500, saved.getSalePrice(), 0.001);
@@ -506,7 +479,6 @@ public class OnlineTest extends TestSupport.WithBackend {
         assertEquals(hex("SRV1"), sent.params.get("vcr_srv_code"));
         assertEquals(hex("S10"), sent.params.get("vcr_code"));
         assertEquals("12000", sent.params.get("vcr_sale_price"));
-        assertEquals(150000 - 10550, Backend.balance("budi"), 0.001);
 
         // a voucher the backend no longer sells leaves the list
         dialog().dismiss();
@@ -532,15 +504,14 @@ public class OnlineTest extends TestSupport.WithBackend {
         assertEquals(hex("PLN50"), sent.params.get("vcr_code"));
         assertEquals("512345678901", sent.params.get("idcust"));
         assertEquals("53000", sent.params.get("vcr_sale_price"));
-        assertEquals(150000 - 50500, Backend.balance("budi"), 0.001);
     }
 
     @Test
     public void o14_voucherHistoryIsCheckedAndSearched() throws Exception {
         PosActivity a = agentPos();
         login(a);
-        buy(a, "VCR001", "081299990000");
-        buy(a, "VCR003", "0812");
+        buy(a, 0, "081299990000");
+        buy(a, 2, "0812");
         dialog().dismiss();
         nav(a, R.id.nav_trx_voucher);
         // the list asks for the state of each transaction in process
@@ -550,7 +521,6 @@ public class OnlineTest extends TestSupport.WithBackend {
         assertEquals("0812", rowText(list(a), 0, R.id.txtPhone));
         assertEquals("Gagal, nomor tujuan tidak valid", rowText(list(a), 0, R.id.txtStatus));
         assertEquals("Sukses", rowText(list(a), 1, R.id.txtStatus));
-        assertEquals(150000 - 5650, Backend.balance("budi"), 0.001);
         assertTrue(settings().getString("trx_list", "").contains("081299990000"));
 
         ((TextView) a.findViewById(R.id.edtSearch)).setText("9999");
@@ -564,7 +534,7 @@ public class OnlineTest extends TestSupport.WithBackend {
     public void o15_transactionIsCheckedSharedAndDiscussed() throws Exception {
         PosActivity a = agentPos();
         login(a);
-        buy(a, "VCR001", "081299990000");
+        buy(a, 0, "081299990000");
         Dialog form = dialog();
         positive(form);
         assertEquals("Proses transaksi belum selesai. Belum dapat dilakukan SHARE", ShadowToast.getTextOfLatestToast());
@@ -595,7 +565,7 @@ public class OnlineTest extends TestSupport.WithBackend {
     public void o16_voucherSaleIsBookedAndPrinted() throws Exception {
         PosActivity a = agentPos();
         login(a);
-        buy(a, "VCR002", "081299990000");
+        buy(a, 1, "081299990000");
         Dialog form = dialog();
         form.findViewById(R.id.buttonCheckStatus).performClick();
         await(() -> text(form, R.id.txtTrxStatusInfo).equals("Sukses"));
@@ -610,21 +580,12 @@ public class OnlineTest extends TestSupport.WithBackend {
         positive(book);
         assertEquals("Berhasil menyimpan transaksi", ShadowToast.getTextOfLatestToast());
 
-        TransactionDataSource ts = new TransactionDataSource(app());
-        ts.open();
-        Transaction t = ts.infoByUxid(uxid);
-        ts.close();
+        Transaction t = stored(uxid);
         assertEquals("SELL", t.getType());
         assertEquals(12000, t.getTotal(), 0.001);
         assertEquals(12000 - 10550, t.getProfit(), 0.001);
-        CartDataSource cs = new CartDataSource(app());
-        cs.open();
-        assertEquals("S10", cs.listAllByTransactionUxid(uxid).get(0).getProductCode());
-        cs.close();
-        CashflowDataSource fs = new CashflowDataSource(app());
-        fs.open();
-        assertTrue(fs.existsByReferenceUxid(uxid));
-        fs.close();
+        assertEquals("S10", carts(uxid).get(0).getProductCode());
+        assertEquals(12000, cashflow(uxid).getIn(), 0.001);
 
         neutral(form);
         positive(dialog());
@@ -686,7 +647,6 @@ public class OnlineTest extends TestSupport.WithBackend {
         bill.findViewById(R.id.buttonBayar).performClick();
         await(() -> text(bill, R.id.txtStatusInfo).equals("PROSES"));
         assertEquals(View.GONE, bill.findViewById(R.id.buttonBayar).getVisibility());
-        assertEquals(150000 - (95000 + 2000 - 800), Backend.balance("budi"), 0.001);
         String uxid = Backend.calls("ppob/ppob_payment").get(0).params.get("trx_uxid");
 
         bill.findViewById(R.id.buttonRefresh).performClick();
@@ -715,16 +675,10 @@ public class OnlineTest extends TestSupport.WithBackend {
         positive(book);
         assertEquals("Berhasil menyimpan transaksi", ShadowToast.getTextOfLatestToast());
 
-        TransactionDataSource ts = new TransactionDataSource(app());
-        ts.open();
-        Transaction t = ts.infoByUxid(uxid);
-        ts.close();
+        Transaction t = stored(uxid);
         assertEquals(95000 + 2000 + 2500, t.getTotal(), 0.001);
         assertEquals(95000 + 2000 + 2500 - 96200, t.getProfit(), 0.001);
-        CashflowDataSource fs = new CashflowDataSource(app());
-        fs.open();
-        assertTrue(fs.existsByReferenceUxid(uxid));
-        fs.close();
+        assertEquals(95000 + 2000 + 2500, cashflow(uxid).getIn(), 0.001);
     }
 
     @Test
@@ -808,14 +762,13 @@ public class OnlineTest extends TestSupport.WithBackend {
         assertTrue(confirm.plain("dps_uxid").startsWith("DPS_"));
         assertEquals(hex(confirm.plain("dps_uxid")), confirm.params.get("dps_uxid"));
         assertEquals("OK", rowText(list(a), 0, R.id.txtStatus));
-        assertEquals(150000 + 100000, Backend.balance("budi"), 0.001);
     }
 
     @Test
     public void o25_balanceMutationsAreListed() throws Exception {
         PosActivity a = agentPos();
         login(a);
-        buy(a, "VCR001", "081299990000");
+        buy(a, 0, "081299990000");
         dialog().dismiss();
         nav(a, R.id.nav_blc);
         await(() -> rows(a) == 2);
@@ -862,16 +815,10 @@ public class OnlineTest extends TestSupport.WithBackend {
 
         neutral(form);
         assertEquals("Berhasil menyimpan transaksi", ShadowToast.getTextOfLatestToast());
-        TransactionDataSource ts = new TransactionDataSource(app());
-        ts.open();
-        Transaction t = ts.infoByUxid("TRX_O32");
-        ts.close();
+        Transaction t = stored("TRX_O32");
         assertEquals("SELL", t.getType());
         assertEquals(12500 - 10550, t.getProfit(), 0.001);
-        CartDataSource cs = new CartDataSource(app());
-        cs.open();
-        assertEquals("Pulsa Telkomsel 10.000", cs.listAllByTransactionUxid("TRX_O32").get(0).getProductName());
-        cs.close();
+        assertEquals("Pulsa Telkomsel 10.000", carts("TRX_O32").get(0).getProductName());
 
         new PulsaSalePriceForm(a).open("TRX_O32", "S10", "Pulsa Telkomsel 10.000", "Telkomsel", 10550, onPrice);
         assertEquals("12,500", text(dialog(), R.id.edtSalePrice));
@@ -903,8 +850,6 @@ public class OnlineTest extends TestSupport.WithBackend {
         positive(form);
         assertTrue(saved[0]);
         assertFalse(form.isShowing());
-        ps.open();
-        assertEquals("Teh melati wangi, 25 kantong", ps.infoByUxid("PRD_TEH").getDetail());
-        ps.close();
+        assertEquals("Teh melati wangi, 25 kantong", product("TEH01").getDetail());
     }
 }

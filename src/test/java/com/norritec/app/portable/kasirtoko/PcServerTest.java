@@ -15,12 +15,10 @@ import android.os.Process;
 
 import com.epson.epos2.printer.Printer;
 import com.norritec.app.portable.kasirtoko.database.CashboxDataSource;
-import com.norritec.app.portable.kasirtoko.database.CashflowDataSource;
 import com.norritec.app.portable.kasirtoko.database.CustomerDataSource;
 import com.norritec.app.portable.kasirtoko.database.HutangDataSource;
 import com.norritec.app.portable.kasirtoko.database.OperatorDataSource;
 import com.norritec.app.portable.kasirtoko.database.PiutangDataSource;
-import com.norritec.app.portable.kasirtoko.database.ProductDataSource;
 import com.norritec.app.portable.kasirtoko.database.SupplierDataSource;
 import com.norritec.app.portable.kasirtoko.database.TransactionDataSource;
 import com.norritec.app.portable.kasirtoko.model.Cashbox;
@@ -35,6 +33,7 @@ import com.norritec.app.portable.kasirtoko.model.Supplier;
 import com.norritec.app.portable.kasirtoko.model.Transaction;
 import com.norritec.app.portable.kasirtoko.server.OnClearFromRecentService;
 import com.norritec.myutils.StringFunc;
+import com.norritec.myutils.TimeFunc;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,7 +57,6 @@ import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.LinkedList;
 
 /**
  * Jobs PC0-PC15: the HTTP server on port 7575 that MainActivity opens, as a PC's browser on the LAN
@@ -133,7 +131,7 @@ public class PcServerTest {
     }
 
     private static String today() {
-        return new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date());
+        return new java.text.SimpleDateFormat("dd/MM/yyyy").format(new java.util.Date());
     }
 
     private static Operator operator(String username, String password, boolean report) {
@@ -150,26 +148,10 @@ public class PcServerTest {
         return op;
     }
 
-    private static Transaction transaction(String uxid) {
-        TransactionDataSource ds = new TransactionDataSource(app());
-        ds.open();
-        Transaction t = ds.existsByUxid(uxid) ? ds.infoByUxid(uxid) : null;
-        ds.close();
-        return t;
-    }
-
-    private static LinkedList<Cashflow> cashflows(String cashboxUxid) {
-        CashflowDataSource ds = new CashflowDataSource(app());
-        ds.open();
-        LinkedList<Cashflow> list = ds.listPartByCashboxUxid(cashboxUxid, 0);
-        ds.close();
-        return list;
-    }
-
     /** What the cashflow rows of a cashbox add up to. */
     private static double balance(String cashboxUxid) {
         double sum = 0;
-        for (Cashflow c : cashflows(cashboxUxid)) sum += c.getIn() - c.getOut();
+        for (Cashflow c : cashflows()) if (c.getCashboxUxid().equals(cashboxUxid)) sum += c.getIn() - c.getOut();
         return sum;
     }
 
@@ -263,14 +245,13 @@ public class PcServerTest {
                 "cash_date_start", today());
         assertEquals("OK", paid.getJSONObject("transaction").getString("transaction_status"));
 
-        Transaction saved = transaction(trx);
+        Transaction saved = stored(trx);
         assertEquals("OK", saved.getStatus());
         assertEquals("SELL", saved.getType());
         assertEquals(25000, saved.getTotal(), 0.001);
         assertEquals(30000, saved.getCashPay(), 0.001);
-        Cashflow in = cashflows(kas.getUxid()).getFirst();
-        assertEquals(trx, in.getReferenceUxid());
-        assertEquals(25000, in.getIn(), 0.001);
+        assertEquals(today(), TimeFunc.getDate(saved.getTimestamp()));
+        assertEquals(25000, cashflow(trx).getIn(), 0.001);
     }
 
     @Test
@@ -285,11 +266,11 @@ public class PcServerTest {
         post("/rsell/cart_add_product/", "product_uxid", gula.getUxid());
         post("/rsell/pay_tunai_save/", "cash_cashbox_uxid", kas.getUxid(), "cash_pay", "12500", "cash_date_start", today());
 
-        Transaction saved = transaction(trx);
+        Transaction saved = stored(trx);
         assertEquals("RSELL", saved.getType());
         assertEquals("OK", saved.getStatus());
         assertEquals("Ani", saved.getCustomerRealname());
-        Cashflow out = cashflows(kas.getUxid()).getFirst();
+        Cashflow out = cashflow(trx);
         assertEquals("OUT", out.getFlow());
         assertEquals(12500, out.getOut(), 0.001);
     }
@@ -310,7 +291,7 @@ public class PcServerTest {
         post("/buy/pay_kredit_save/", "cash_cashbox_uxid", kas.getUxid(), "cash_pay", "40000",
                 "cash_date_start", today(), "cash_tempo_day", "30");
 
-        Transaction saved = transaction(trx);
+        Transaction saved = stored(trx);
         assertEquals("BUY", saved.getType());
         assertEquals("OK", saved.getStatus());
         assertEquals(100000, saved.getTotal(), 0.001);
@@ -320,7 +301,7 @@ public class PcServerTest {
         hutangs.close();
         assertEquals(tani.getUxid(), hutang.getSupplierUxid());
         assertEquals(60000, hutang.getSaldo(), 0.001);
-        assertEquals(40000, cashflows(kas.getUxid()).getFirst().getOut(), 0.001);
+        assertEquals(40000, cashflow(trx).getOut(), 0.001);
     }
 
     @Test
@@ -335,11 +316,11 @@ public class PcServerTest {
         post("/rbuy/cart_add_product/", "product_uxid", gula.getUxid());
         post("/rbuy/pay_tunai_save/", "cash_cashbox_uxid", kas.getUxid(), "cash_pay", "10000", "cash_date_start", today());
 
-        Transaction saved = transaction(trx);
+        Transaction saved = stored(trx);
         assertEquals("RBUY", saved.getType());
         assertEquals("OK", saved.getStatus());
         assertEquals("Tani Jaya", saved.getSupplierRealname());
-        Cashflow in = cashflows(kas.getUxid()).getFirst();
+        Cashflow in = cashflow(trx);
         assertEquals("IN", in.getFlow());
         assertEquals(10000, in.getIn(), 0.001);
     }
@@ -355,11 +336,8 @@ public class PcServerTest {
                 "product_base_price", "5000", "product_sale_price", "7000");
         String uxid = saved.getJSONObject("product").getString("product_uxid");
         post("/product/product_stock_plus_save/", "product_uxid", uxid, "stock_date", today(), "stock_value", "12");
-        ProductDataSource ds = new ProductDataSource(app());
-        ds.open();
-        Product kopi = ds.infoByUxid(uxid);
-        ds.close();
-        assertEquals("KP01", kopi.getCode());
+        Product kopi = product("KP01");
+        assertEquals(uxid, kopi.getUxid());
         assertEquals(7000, kopi.getSalePrice(), 0.001);
         assertEquals(12, kopi.getStockAmount(), 0.001);
 
@@ -368,6 +346,7 @@ public class PcServerTest {
         HttpURLConnection c = (HttpURLConnection) new URL("http://" + PC_IP + ":7575/excel/product.xls").openConnection();
         assertEquals(200, c.getResponseCode());
         assertArrayEquals(bytes(new java.io.FileInputStream(xls)), bytes(c.getInputStream()));
+        assertTrue(sheetText(xlsSheet(xls, "DATA PRODUK")).contains("|" + uxid + "|KP01|Kopi Bubuk|bks|5000.0|7000.0|"));
     }
 
     @Test
@@ -434,7 +413,7 @@ public class PcServerTest {
         assertEquals(30000, list.getDouble("cashflow_balance"), 0.001);
         assertEquals(2, list.getJSONArray("cashflows").length());
 
-        assertEquals(2, cashflows(kas).size());
+        assertEquals(2, cashflows().size());
         assertEquals(30000, balance(kas), 0.001);
     }
 
@@ -550,7 +529,7 @@ public class PcServerTest {
         assertEquals(draft.getUxid(), drafts.getJSONObject(0).getString("transaction_uxid"));
 
         assertEquals("OK", post("/transaction/transaction_delete/", "transaction_uxid", ok.getUxid()).getString("status"));
-        assertNull(transaction(ok.getUxid()));
+        assertNull(stored(ok.getUxid()));
         assertEquals(0, post("/transaction/transaction_sell_ok_list/", "last_count", "0").getJSONArray("transactions").length());
     }
 }

@@ -47,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
@@ -54,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -477,7 +479,8 @@ public class PrintTest {
     }
 
     @Test
-    public void l3_signatureIsDrawnAndSaved() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void l3_signatureIsDrawnAndSaved() throws IOException {
         PosActivity a = pos();
         nav(a, R.id.nav_signature);
         Intent open = shadowOf(a).getNextStartedActivity();
@@ -491,7 +494,8 @@ public class PrintTest {
         pad.findViewById(R.id.getsign).performClick();
 
         assertTrue(pad.isFinishing());
-        Bitmap saved = BitmapFactory.decodeFile(kasirToko("signature.png").getAbsolutePath());
-        assertNotNull(saved);
+        byte[] png = bytes(new FileInputStream(kasirToko("signature.png")));
+        Bitmap saved = BitmapFactory.decodeByteArray(png, 0, png.length);
+        assertNotEquals(0, Color.alpha(saved.getPixel(60, 40)));
     }
 }

@@ -109,13 +109,13 @@ public class ReturnTest {
         assertEquals("RSELL", c.getType());
         assertEquals(2, c.getAmount(), 0);
         assertEquals(24000, stored(uxid).getTotal(), 0);
-        assertEquals(10, product(p.getUxid()).getStockAmount(), 0);
+        assertEquals(10, product("R001").getStockAmount(), 0);
     }
 
     @Test
     public void rs4_saveTheReturnAndRefundInCash() {
         PosActivity a = screen(R.id.nav_rsell);
-        Product p = goods("R001", "Teh", 9000, 12000, 10);
+        goods("R001", "Teh", 9000, 12000, 10);
         addItem(a, "2");
         String uxid = open("transaction_rsell_open").getUxid();
         saveReturn(a);
@@ -125,7 +125,7 @@ public class ReturnTest {
         assertEquals("OUT", out.getFlow());
         assertEquals("Retur Penjualan", out.getDetail());
         assertEquals(24000, out.getOut(), 0);
-        assertEquals(12, product(p.getUxid()).getStockAmount(), 0);
+        assertEquals(12, product("R001").getStockAmount(), 0);
 
         closeReceipt();
         assertNotEquals(uxid, open("transaction_rsell_open").getUxid());
@@ -147,7 +147,7 @@ public class ReturnTest {
     @Test
     public void rs6_browseReopenCloseAndDeleteReturns() {
         PosActivity a = screen(R.id.nav_rsell);
-        Product p = goods("R001", "Teh", 9000, 12000, 10);
+        goods("R001", "Teh", 9000, 12000, 10);
         customer("", "Bu Ani");
         person(a, R.id.buttonCustomer, "Pilih Customer");
         addItem(a, "2");
@@ -174,7 +174,7 @@ public class ReturnTest {
         positive(dialog());
         assertNull(stored(uxid));
         assertNull(cashflow(uxid));
-        assertEquals(10, product(p.getUxid()).getStockAmount(), 0);
+        assertEquals(10, product("R001").getStockAmount(), 0);
     }
 
     @Test
@@ -231,7 +231,7 @@ public class ReturnTest {
         assertEquals("RBUY", c.getType());
         assertEquals(4, c.getAmount(), 0);
         assertEquals(36000, stored(uxid).getTotal(), 0);
-        assertEquals(10, product(p.getUxid()).getStockAmount(), 0);
+        assertEquals(10, product("R001").getStockAmount(), 0);
     }
 
     @Test
@@ -253,7 +253,7 @@ public class ReturnTest {
     @Test
     public void rb4_saveTheReturnAndReceiveTheRefund() {
         PosActivity a = screen(R.id.nav_rbuy);
-        Product p = goods("R001", "Teh", 9000, 12000, 10);
+        goods("R001", "Teh", 9000, 12000, 10);
         addItem(a, "4");
         String uxid = open("transaction_rbuy_open").getUxid();
         saveReturn(a);
@@ -262,7 +262,7 @@ public class ReturnTest {
         assertEquals("IN", in.getFlow());
         assertEquals("Retur Pembelian", in.getDetail());
         assertEquals(36000, in.getIn(), 0);
-        assertEquals(6, product(p.getUxid()).getStockAmount(), 0);
+        assertEquals(6, product("R001").getStockAmount(), 0);
 
         closeReceipt();
         assertNotEquals(uxid, open("transaction_rbuy_open").getUxid());
@@ -284,7 +284,7 @@ public class ReturnTest {
     @Test
     public void rb6_browseReopenCloseAndDeleteReturns() {
         PosActivity a = screen(R.id.nav_rbuy);
-        Product p = goods("R001", "Teh", 9000, 12000, 10);
+        goods("R001", "Teh", 9000, 12000, 10);
         supplier("", "Toko Sumber");
         person(a, R.id.buttonSupplier, "Pilih Supplier");
         addItem(a, "4");
@@ -311,7 +311,7 @@ public class ReturnTest {
         positive(dialog());
         assertNull(stored(uxid));
         assertNull(cashflow(uxid));
-        assertEquals(10, product(p.getUxid()).getStockAmount(), 0);
+        assertEquals(10, product("R001").getStockAmount(), 0);
     }
 
     @Test

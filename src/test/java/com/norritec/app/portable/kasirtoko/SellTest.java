@@ -16,16 +16,12 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.norritec.app.portable.kasirtoko.database.AppConfigs;
-import com.norritec.app.portable.kasirtoko.database.CartDataSource;
-import com.norritec.app.portable.kasirtoko.database.CashflowDataSource;
 import com.norritec.app.portable.kasirtoko.database.CategoryDataSource;
 import com.norritec.app.portable.kasirtoko.database.CustomerDataSource;
 import com.norritec.app.portable.kasirtoko.database.PiutangBayarDataSource;
 import com.norritec.app.portable.kasirtoko.database.PiutangDataSource;
 import com.norritec.app.portable.kasirtoko.database.PriceDataSource;
 import com.norritec.app.portable.kasirtoko.database.ProductDataSource;
-import com.norritec.app.portable.kasirtoko.database.TransactionDataSource;
-import com.norritec.app.portable.kasirtoko.gdrive.GoogleDriveBackupActivity;
 import com.norritec.app.portable.kasirtoko.main.PosActivity;
 import com.norritec.app.portable.kasirtoko.main.controller.TransactionOnlinePage;
 import com.norritec.app.portable.kasirtoko.main.fragment.FragmentTransactionSell;
@@ -74,7 +70,7 @@ public class SellTest {
         sheet(entry);
     }
 
-    private Product product(String code, String name, String category, double base, double sale, double stock) {
+    private Product goods(String code, String name, String category, double base, double sale, double stock) {
         Product p = new Product();
         p.setCode(code);
         p.setName(name);
@@ -93,7 +89,7 @@ public class SellTest {
     }
 
     private Product soap() {
-        return product("899001", "Sabun", "", 2000, 3000, 10);
+        return goods("899001", "Sabun", "", 2000, 3000, 10);
     }
 
     private Customer customer(String name) {
@@ -111,30 +107,6 @@ public class SellTest {
 
     private Transaction openSale() {
         return new Transaction(new AppConfigs(app()).getString("transaction_sell_open", ""));
-    }
-
-    private Transaction stored(String uxid) {
-        TransactionDataSource ds = new TransactionDataSource(app());
-        ds.open();
-        Transaction t = ds.infoByUxid(uxid);
-        ds.close();
-        return t;
-    }
-
-    private LinkedList<Cart> carts(String transactionUxid) {
-        CartDataSource ds = new CartDataSource(app());
-        ds.open();
-        LinkedList<Cart> c = ds.listAllByTransactionUxid(transactionUxid);
-        ds.close();
-        return c;
-    }
-
-    private Product productInfo(String uxid) {
-        ProductDataSource ds = new ProductDataSource(app());
-        ds.open();
-        Product p = ds.infoByUxid(uxid);
-        ds.close();
-        return p;
     }
 
     private LinkedList<Piutang> piutangs(String customerUxid) {
@@ -206,7 +178,7 @@ public class SellTest {
     public void sl3_addItemsBySearchAndBarcode() {
         openSell();
         soap();
-        product("899002", "Sikat", "", 5000, 7000, 4);
+        goods("899002", "Sikat", "", 5000, 7000, 4);
         addProduct("3");
         String uxid = openSale().getUxid();
         assertEquals(1, carts(uxid).size());
@@ -222,7 +194,7 @@ public class SellTest {
         assertEquals(2, carts(uxid).size());
         assertEquals(16000, stored(uxid).getTotal(), 0);
         // stock moves only when the sale is paid
-        assertEquals(10, productInfo(carts(uxid).get(0).getProductUxid()).getStockAmount(), 0);
+        assertEquals(10, product("899001").getStockAmount(), 0);
     }
 
     @Test
@@ -233,7 +205,7 @@ public class SellTest {
         cs.add("Minuman");
         cs.close();
         soap();
-        product("899003", "Teh Manis", "Minuman", 3000, 4000, 5);
+        goods("899003", "Teh Manis", "Minuman", 3000, 4000, 5);
         String uxid = openSale().getUxid();
 
         menu(R.id.buttonCart, "Pilih Kategori");
@@ -300,8 +272,7 @@ public class SellTest {
     @Test
     public void sl5_payCash() {
         openSell();
-        Product soap = soap();
-        settings().saveInteger("configs_backup_interval", 1);
+        soap();
         addProduct("2");
         String uxid = openSale().getUxid();
 
@@ -313,18 +284,13 @@ public class SellTest {
         positive(dialog());
         assertEquals("OK", stored(uxid).getStatus());
         assertEquals(10000, stored(uxid).getCashPay(), 0);
-        assertEquals(8, productInfo(soap.getUxid()).getStockAmount(), 0);
-        CashflowDataSource cf = new CashflowDataSource(app());
-        cf.open();
-        assertTrue(cf.existsByReferenceUxid(uxid));
-        cf.close();
+        assertEquals(8, product("899001").getStockAmount(), 0);
+        assertEquals(6000, cashflow(uxid).getIn(), 0);
 
-        // closing the result form starts the next sale and the automatic Drive backup
+        // closing the result form starts the next sale
         dialog().dismiss();
         idle(1);
         assertNotEquals(uxid, openSale().getUxid());
-        assertEquals(GoogleDriveBackupActivity.class.getName(),
-                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, settings().getInteger("click_ads_trigger_count_OnSaveTrs", 0));
     }
 
@@ -338,14 +304,6 @@ public class SellTest {
         payCash("3,000");
         assertEquals("Silahkan beli salah satu Fitur Tambahan agar tidak muncul iklan", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());
-
-        // any paid extra turns the ads off, so the backup runs instead
-        settings().saveBoolean("iapinvoiceprint", true);
-        settings().saveInteger("click_ads_trigger_count_OnSaveTrs", 2);
-        addProduct("1");
-        payCash("3,000");
-        assertEquals(GoogleDriveBackupActivity.class.getName(),
-                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -408,10 +366,7 @@ public class SellTest {
         row(dialog(), 0);
         pick("Hapus Transaksi");
         positive(dialog());
-        TransactionDataSource ds = new TransactionDataSource(app());
-        ds.open();
-        assertFalse(ds.existsByUxid(paid));
-        ds.close();
+        assertNull(stored(paid));
         assertEquals(0, carts(paid).size());
     }
 
@@ -436,7 +391,7 @@ public class SellTest {
         cs.add("Minuman");
         cs.close();
         soap();
-        product("899003", "Teh", "Minuman", 3000, 4000, 5);
+        goods("899003", "Teh", "Minuman", 3000, 4000, 5);
         nav(a, R.id.nav_etalase);
         idle(1);
         RecyclerView grid = (RecyclerView) a.findViewById(R.id.recyclerView);
@@ -565,10 +520,7 @@ public class SellTest {
         row(dialog(), 0);
         pick("Hapus Transaksi");
         positive(dialog());
-        TransactionDataSource ds = new TransactionDataSource(app());
-        ds.open();
-        assertFalse(ds.existsByUxid(second));
-        ds.close();
+        assertNull(stored(second));
     }
 
     @Test

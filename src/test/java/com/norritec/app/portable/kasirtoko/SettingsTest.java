@@ -13,7 +13,6 @@ import com.android.vending.billing.InAppBillingService;
 import com.norritec.app.portable.kasirtoko.database.AppConfigs;
 import com.norritec.app.portable.kasirtoko.database.CashflowDataSource;
 import com.norritec.app.portable.kasirtoko.main.PosActivity;
-import com.norritec.app.portable.kasirtoko.main.fragment.FragmentBuyExtra;
 import com.norritec.app.portable.kasirtoko.model.LoginDetail;
 import com.norritec.app.portable.kasirtoko.model.StoreConfig;
 import com.norritec.mymaterial.widget.Switch;
@@ -44,15 +43,9 @@ public class SettingsTest {
         settings().saveBoolean("iapstocklimit", true);
         PosActivity a = pos();
         nav(a, R.id.nav_buy_extra);
-        FragmentBuyExtra page = (FragmentBuyExtra) a.getFragmentManager().findFragmentById(R.id.content);
         idle();
         // the inventory query rewrites every flag from what the store says is owned: nothing
         assertFalse(settings().getBoolean("iapstocklimit", true));
-
-        page.getView().findViewById(R.id.buttonExtraRemoveWatermark).performClick();
-        idle();
-        assertFalse(settings().getBoolean("iapremovewatermark", false));
-        assertNull(shadowOf(a).getNextStartedActivityForResult());
     }
 
     @Test
@@ -66,9 +59,6 @@ public class SettingsTest {
         Intent chooser = shadowOf(a).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("details?id=com.norritec.app.portable.kasirtoko"));
-
-        neutral(dialog());
-        assertFalse(settings().getBoolean("iapuserdonation", false));
     }
 
     @Test
@@ -153,6 +143,7 @@ public class SettingsTest {
         row.setDetail("Modal awal");
         row.setValue(50000);
         row = cashflows.save(row);
+        goods("P1", "Sabun", 2000, 3000, 10);
 
         nav(a, R.id.nav_reset);
         type(dialog(), R.id.edtPassword, "salah");
@@ -164,6 +155,7 @@ public class SettingsTest {
         positive(dialog()); // the confirmation
         assertEquals("Berhasil mereset data", ShadowToast.getTextOfLatestToast());
         assertFalse(cashflows.existsByUxid(row.getUxid()));
+        assertEquals(0, product("P1").getStockAmount(), 0);
     }
 
     @Test

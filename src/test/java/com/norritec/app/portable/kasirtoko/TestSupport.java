@@ -20,7 +20,9 @@ import android.widget.TextView;
 
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+import com.norritec.app.portable.kasirtoko.database.CartDataSource;
 import com.norritec.app.portable.kasirtoko.database.CashboxDataSource;
+import com.norritec.app.portable.kasirtoko.database.CashflowDataSource;
 import com.norritec.app.portable.kasirtoko.database.CustomerDataSource;
 import com.norritec.app.portable.kasirtoko.database.ProductDataBase;
 import com.norritec.app.portable.kasirtoko.database.ProductDataSource;
@@ -28,13 +30,17 @@ import com.norritec.app.portable.kasirtoko.database.SupplierDataBase;
 import com.norritec.app.portable.kasirtoko.database.SupplierDataSource;
 import com.norritec.app.portable.kasirtoko.database.TaskDataBase;
 import com.norritec.app.portable.kasirtoko.database.TrackingDataBase;
+import com.norritec.app.portable.kasirtoko.database.TransactionDataSource;
 import com.norritec.app.portable.kasirtoko.main.PosActivity;
+import com.norritec.app.portable.kasirtoko.model.Cart;
 import com.norritec.app.portable.kasirtoko.model.Cashbox;
+import com.norritec.app.portable.kasirtoko.model.Cashflow;
 import com.norritec.app.portable.kasirtoko.model.Customer;
 import com.norritec.app.portable.kasirtoko.model.LoginDetail;
 import com.norritec.app.portable.kasirtoko.model.Product;
 import com.norritec.app.portable.kasirtoko.model.StoreConfig;
 import com.norritec.app.portable.kasirtoko.model.Supplier;
+import com.norritec.app.portable.kasirtoko.model.Transaction;
 import com.norritec.mybroadcast.AppMessage;
 import com.norritec.mybroadcast.AppMessageReceiver;
 import com.norritec.mybroadcast.OnMessage;
@@ -65,6 +71,7 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -79,7 +86,7 @@ import backend.Backend;
 /**
  * What the tests share: permissions, the KasirToko folder, a login, the drawer, the dialogs, popups,
  * bottom sheets and lists, MainActivity's exit, the backend replacement, files, zips, PDFs and Excel
- * sheets, and the stored records several tests start from.
+ * sheets, the stored records several tests start from and the readers of what the app stored.
  */
 public final class TestSupport {
 
@@ -456,5 +463,48 @@ public final class TestSupport {
         Cashbox saved = ds.save(c);
         ds.close();
         return saved;
+    }
+
+    // ---- what the app stored ----
+
+    /** The stored transaction, or null. */
+    public static Transaction stored(String uxid) {
+        TransactionDataSource ds = new TransactionDataSource(app());
+        ds.open();
+        Transaction t = ds.existsByUxid(uxid) ? ds.infoByUxid(uxid) : null;
+        ds.close();
+        return t;
+    }
+
+    public static LinkedList<Cart> carts(String transactionUxid) {
+        CartDataSource ds = new CartDataSource(app());
+        ds.open();
+        LinkedList<Cart> c = ds.listAllByTransactionUxid(transactionUxid);
+        ds.close();
+        return c;
+    }
+
+    /** The stored product with this code, or null. */
+    public static Product product(String code) {
+        ProductDataSource ds = new ProductDataSource(app());
+        ds.open();
+        Product p = ds.existsByCode(code) ? ds.infoByCode(code) : null;
+        ds.close();
+        return p;
+    }
+
+    /** The cash-flow rows, newest first, as the screen lists them. */
+    public static LinkedList<Cashflow> cashflows() {
+        CashflowDataSource ds = new CashflowDataSource(app());
+        ds.open();
+        LinkedList<Cashflow> list = ds.listPart(0);
+        ds.close();
+        return list;
+    }
+
+    /** The cash-flow row of a transaction or a payment, or null. */
+    public static Cashflow cashflow(String referenceUxid) {
+        for (Cashflow c : cashflows()) if (c.getReferenceUxid().equals(referenceUxid)) return c;
+        return null;
     }
 }
