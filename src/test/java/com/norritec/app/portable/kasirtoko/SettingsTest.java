@@ -45,9 +45,9 @@ public class SettingsTest {
         nav(a, R.id.nav_buy_extra);
         idle();
         // an owned extra's row and the Etalase row hide their buy button; the others show its word
-        assertFalse(page.getView().findViewById(R.id.buttonExtraStockLimit).isShown());
-        assertFalse(page.getView().findViewById(R.id.buttonExtraEtalase).isShown());
-        assertEquals("Beli", page.getView().findViewById(R.id.buttonExtraRemoveWatermark).getContentDescription());
+        assertFalse(a.findViewById(R.id.buttonExtraStockLimit).isShown());
+        assertFalse(a.findViewById(R.id.buttonExtraEtalase).isShown());
+        assertEquals("Beli", a.findViewById(R.id.buttonExtraRemoveWatermark).getContentDescription());
         // the inventory query rewrites every flag from what the store says is owned: nothing
         assertFalse(settings().getBoolean("iapstocklimit", true));
     }
