@@ -292,7 +292,7 @@ public class ChatActivity extends AppCompatActivity {
                     String contents = json_obj.getString("contents");
                     JSONArray contentsArray = new JSONArray(contents);
                     if (contentsArray.length() > 0) {
-                        for (int i = 0; i < contentsArray.length(); i++) {
+                        for (int i = contentsArray.length() - 1; i >= 0; i--) {
                             String content = contentsArray.getString(i);
                             ChatContent chatContent = new ChatContent(content);
                             if (chatContent.getFrom().equals(myEmail)) {
@@ -301,8 +301,9 @@ public class ChatActivity extends AppCompatActivity {
                             if (chatContentAdapter.exists(chatContent.getUxid())) {
                                 chatContentAdapter.update(chatContent);
                             } else {
-                                // Unlike dataLoad, new items are appended at the bottom in array
-                                // order. Items already shown are replaced in place by uxid, so
+                                // Unlike dataLoad, new items are appended at the bottom, walking the
+                                // array from its end so they keep dataLoad's order. Items already
+                                // shown are replaced in place by uxid, so
                                 // repeated refreshes never add a second row for the same uxid.
                                 chatContentAdapter.add(chatContent);
                             }
@@ -818,7 +819,7 @@ public class ChatActivity extends AppCompatActivity {
                     String filePath = FileUtils.getPath(mContext, uri);
                     if (!TextUtils.isEmpty(filePath)) {
                         // Images are shrunk to fit a 400x400 box before upload. Any failure in
-                        // path lookup or scaling is swallowed, and nothing is sent.
+                        // path lookup or scaling shows a short notice, and nothing is sent.
                         decodeFile(filePath, 400, 400, new OnCompress() {
                             @Override
                             public void onFinish(File file) {
@@ -832,7 +833,8 @@ public class ChatActivity extends AppCompatActivity {
                             }
                         });
                     }
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    Toast.makeText(mContext, "Gagal memproses gambar", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -893,13 +895,21 @@ public class ChatActivity extends AppCompatActivity {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (Exception ignored) {
+                    }
+                }
             }
 
             // The bitmap is recycled after the file is written, since the upload reads the file.
             // The outer catch takes every Throwable, including Errors such as OutOfMemoryError
-            // while decoding, and then nothing is sent and nothing is shown.
+            // while decoding, and then nothing is sent and a short notice is shown.
             scaledBitmap.recycle();
         } catch (Throwable ignored) {
+            Toast.makeText(mContext, "Gagal memproses gambar", Toast.LENGTH_SHORT).show();
         }
 
     }
