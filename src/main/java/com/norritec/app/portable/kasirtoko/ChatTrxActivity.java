@@ -176,7 +176,11 @@ public class ChatTrxActivity extends AppCompatActivity {
                 if(!TextUtils.isEmpty(link)) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(link));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+
+                    }
                 }else{
                     new ChatImageShowForm(mContext)
                              .open("https://chat-server.example/images/chat/"+chatContent.getImage());
@@ -189,7 +193,11 @@ public class ChatTrxActivity extends AppCompatActivity {
                 if(!TextUtils.isEmpty(link)) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(link));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+
+                    }
                 }
             }
         });
@@ -261,7 +269,7 @@ public class ChatTrxActivity extends AppCompatActivity {
 
     /**
      * Fetches the latest messages and merges them into the list without clearing it. Known uxids
-     * are updated in place, and new ones are appended in array order.
+     * are updated in place, and new ones are appended in reverse array order.
      */
     private void dataRefresh(){
         AsyncHttpClient client = new AsyncHttpClient();
@@ -289,7 +297,7 @@ public class ChatTrxActivity extends AppCompatActivity {
                     String contents = jsonObj.getString("contents");
                     JSONArray arrayContents = new JSONArray(contents);
                     if(arrayContents.length() > 0){
-                        for(int i = 0; i < arrayContents.length(); i++) {
+                        for(int i = arrayContents.length() - 1; i >= 0; i--) {
                             String content = arrayContents.getString(i);
                             ChatContent chatContent = new ChatContent(content);
                             // A message counts as mine only when its sender matches the stored
@@ -810,6 +818,13 @@ public class ChatTrxActivity extends AppCompatActivity {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (Exception e) {
+                    }
+                }
             }
             // Recycling is done after the callback because the callback receives the file, not the
             // bitmap.
