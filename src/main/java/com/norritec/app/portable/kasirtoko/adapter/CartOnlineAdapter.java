@@ -40,7 +40,7 @@ public class CartOnlineAdapter extends ArrayAdapter<CartOnline>
         {
             CartOnline object = cartOnlineList.get(i);
             if (object.getUxid().equals(uxid)) {
-                cartOnlineList.remove(object);
+                cartOnlineList.remove(i--);
             }
         }
         notifyDataSetChanged();
