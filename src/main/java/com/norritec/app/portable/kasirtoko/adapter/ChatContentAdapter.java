@@ -229,6 +229,8 @@ public class ChatContentAdapter extends BaseAdapter {
                         }
                     }
                 });
+            } else {
+                holder.txtMessageRight.setOnClickListener(null);
             }
             // Both containers are set each time because a recycled row may last have shown the
             // other side.
@@ -286,6 +288,8 @@ public class ChatContentAdapter extends BaseAdapter {
                         }
                     }
                 });
+            } else {
+                holder.txtMessageLeft.setOnClickListener(null);
             }
             holder.chatContentLeft.setVisibility(View.VISIBLE);
             holder.chatContentRight.setVisibility(View.GONE);
@@ -353,12 +357,12 @@ public class ChatContentAdapter extends BaseAdapter {
             sequence = Html.fromHtml(decodedString.replace("\n", "<br />"));
         }
 
-        text.setText(sequence);
         if (isLinkable) {
             // Make web, e-mail, phone and map links in the text clickable
             text.setMovementMethod(LinkMovementMethod.getInstance());
             text.setLinksClickable(true);
             text.setAutoLinkMask(Linkify.ALL);
         }
+        text.setText(sequence);
     }
 }
