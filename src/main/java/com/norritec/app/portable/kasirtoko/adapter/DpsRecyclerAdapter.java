@@ -85,6 +85,7 @@ public class DpsRecyclerAdapter extends RecyclerView.Adapter<DpsRecyclerAdapter.
 
         // Statuses are compared with the exact strings "0" and "1". A value that is neither
         // matches none of these colour branches.
+        dataObjectHolder.txtInfo.setTextColor(dataObjectHolder.infoColor);
         if ((dps.getExpiredStatus().equals("1") && dps.getPaymentStatus().equals("0"))) {
             dataObjectHolder.txtAmount.setTextColor(Color.GRAY);
             dataObjectHolder.txtStatus.setTextColor(Color.RED);
@@ -185,12 +186,14 @@ public class DpsRecyclerAdapter extends RecyclerView.Adapter<DpsRecyclerAdapter.
 
         TextView txtDate, txtDetail, txtInfo, txtStatus, txtAmount;
         CardView card;
+        int infoColor;
         public DataObjectHolder(View itemView) {
             super(itemView);
             card = (CardView) itemView.findViewById(R.id.card);
             txtDate = (TextView) itemView.findViewById(R.id.txtDate);
             txtDetail = (TextView) itemView.findViewById(R.id.txtDetail);
             txtInfo = (TextView) itemView.findViewById(R.id.txtInfo);
+            infoColor = txtInfo.getCurrentTextColor();
             txtStatus = (TextView) itemView.findViewById(R.id.txtStatus);
             txtAmount = (TextView) itemView.findViewById(R.id.txtAmount);
             // Taps on the whole row reach an empty handler. Card taps are wired in
