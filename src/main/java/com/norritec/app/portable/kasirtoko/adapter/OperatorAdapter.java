@@ -35,7 +35,7 @@ public class OperatorAdapter extends ArrayAdapter<Operator> {
         for (int i=0; i< operatorList.size(); i++) {
             Operator operator = operatorList.get(i);
             if (operator.getUxid().equals(uxid)) {
-                operatorList.remove(operator);
+                operatorList.remove(i--);
             }
         }
         notifyDataSetChanged();
