@@ -36,7 +36,8 @@ public class OrderAdapter extends ArrayAdapter<Order> {
         for (int i=0; i< orderList.size(); i++) {
             Order order = orderList.get(i);
             if (order.getUxid().equals(uxid)) {
-                orderList.remove(order);
+                orderList.remove(i);
+                i--;
             }
         }
         notifyDataSetChanged();
