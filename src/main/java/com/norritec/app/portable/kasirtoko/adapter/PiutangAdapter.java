@@ -39,6 +39,7 @@ public class PiutangAdapter extends ArrayAdapter<Piutang> {
             String get_uxid = piutang.getUxid();
             if (get_uxid.equals(uxid)) {
                 piutangList.remove(piutang);
+                i--;
             }
         }
         this.notifyDataSetChanged();
