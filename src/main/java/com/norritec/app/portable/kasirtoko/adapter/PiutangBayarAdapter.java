@@ -38,7 +38,7 @@ public class PiutangBayarAdapter extends ArrayAdapter<PiutangBayar> {
             PiutangBayar piutangBayar = piutangBayarList.get(i);
             String get_uxid = piutangBayar.getUxid();
             if (get_uxid.equals(uxid)) {
-                piutangBayarList.remove(piutangBayar);
+                piutangBayarList.remove(i--);
             }
         }
         this.notifyDataSetChanged();
