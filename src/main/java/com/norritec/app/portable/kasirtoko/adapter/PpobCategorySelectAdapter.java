@@ -34,6 +34,7 @@ public class PpobCategorySelectAdapter extends ArrayAdapter<String> {
             String item = categoryList.get(i);
             if (item.equals(category)) {
                 categoryList.remove(item);
+                i--;
             }
         }
         this.notifyDataSetChanged();
