@@ -22,7 +22,7 @@ import java.util.ArrayList;
 public class PpobRecyclerAdapter extends RecyclerView.Adapter<PpobRecyclerAdapter.DataObjectHolder> {
 
     private Context mContext;
-    private static OnMyItemClickListener onMyItemClickListener;
+    private OnMyItemClickListener onMyItemClickListener;
     private ArrayList<Ppob> ppobs;
 
     public static class DataObjectHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
