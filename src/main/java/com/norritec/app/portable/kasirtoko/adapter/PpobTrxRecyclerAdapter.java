@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class PpobTrxRecyclerAdapter extends RecyclerView.Adapter<PpobTrxRecyclerAdapter.DataObjectHolder> {
 
     private Context mContext;
-    private static OnMyItemClickListener onMyItemClickListener;
+    private OnMyItemClickListener onMyItemClickListener;
     private ArrayList<PpobTrx> ppob_trxs;
 
     public static class DataObjectHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
