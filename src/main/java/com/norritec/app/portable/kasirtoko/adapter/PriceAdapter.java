@@ -42,6 +42,7 @@ public class PriceAdapter extends ArrayAdapter<Price> {
             Price item = priceList.get(i);
             if(item.getUxid().equals(idx)){
                 priceList.remove(item);
+                i--;
             }
         }
         notifyDataSetChanged();
