@@ -44,7 +44,8 @@ public class ProductOnlineAdapter extends ArrayAdapter<Product> {
         for(int i = 0; i < productList.size(); i++){
             Product item = productList.get(i);
             if(item.getUxid().equals(idx)){
-                productList.remove(item);
+                productList.remove(i);
+                i--;
             }
         }
         notifyDataSetChanged();
