@@ -43,7 +43,8 @@ public class ProductSellSelectAdapter extends ArrayAdapter<Product> {
 		for (int i=0; i < productList.size(); i++){
 			product = productList.get(i);
 			if(product.getUxid().equals(uxid)){
-				this.productList.remove(product);
+				this.productList.remove(i);
+				i--;
 			}
 		}
 		notifyDataSetChanged();
