@@ -34,6 +34,7 @@ public class ProviderSelectAdapter extends ArrayAdapter<String> {
 			String sNewSupplier = providerList.get(i);
 			if(sNewSupplier.equals(supplier)){
 				this.providerList.remove(sNewSupplier);
+				i--;
 			}
 		}
 		notifyDataSetChanged();
