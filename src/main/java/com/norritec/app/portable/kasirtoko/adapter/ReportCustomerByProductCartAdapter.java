@@ -39,7 +39,8 @@ public class ReportCustomerByProductCartAdapter extends ArrayAdapter<Cart> {
         for (int i=0; i<cartList.size(); i++){
             Cart cart = cartList.get(i);
             if (cart.getUxid().equals(uxid)){
-                cartList.remove(cart);
+                cartList.remove(i);
+                i--;
             }
         }
         notifyDataSetChanged();
