@@ -38,7 +38,8 @@ public class ReportHutangAdapter extends ArrayAdapter<Hutang> {
         for (int i=0; i<hutangList.size(); i++){
             Hutang hutang = hutangList.get(i);
             if (hutang.getUxid().equals(uxid)){
-                hutangList.remove(hutang);
+                hutangList.remove(i);
+                i--;
             }
         }
         notifyDataSetChanged();
