@@ -38,7 +38,8 @@ public class ReportOperatorCashflowAdapter extends ArrayAdapter<Cashflow> {
         for (int i=0; i<cashflowList.size(); i++){
             Cashflow cashflow = cashflowList.get(i);
             if (cashflow.getUxid().equals(uxid)){
-                cashflowList.remove(cashflow);
+                cashflowList.remove(i);
+                i--;
             }
         }
         notifyDataSetChanged();
