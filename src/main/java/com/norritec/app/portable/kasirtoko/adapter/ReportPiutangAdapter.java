@@ -38,7 +38,8 @@ public class ReportPiutangAdapter extends ArrayAdapter<Piutang> {
         for (int i=0; i<piutangList.size(); i++){
             Piutang piutang = piutangList.get(i);
             if (piutang.getUxid().equals(uxid)){
-                piutangList.remove(piutang);
+                piutangList.remove(i);
+                i--;
             }
         }
         notifyDataSetChanged();
