@@ -38,7 +38,7 @@ public class ReportProductAdapter extends ArrayAdapter<Cart> {
      * removed.
      */
     public void delete(String uxid) {
-        for (int i = 0; i < cartList.size(); i++) {
+        for (int i = cartList.size() - 1; i >= 0; i--) {
             Cart cartTemp = cartList.get(i);
             if (cartTemp.getUxid().equals(uxid)) {
                 cartList.remove(cartTemp);
