@@ -39,7 +39,8 @@ public class ReportProductBuyAdapter extends ArrayAdapter<Cart> {
         for (int i = 0; i < cartList.size(); i++) {
             Cart cartTemp = cartList.get(i);
             if (cartTemp.getUxid().equals(uxid)) {
-                cartList.remove(cartTemp);
+                cartList.remove(i);
+                i--;
             }
         }
         notifyDataSetChanged();
