@@ -39,7 +39,7 @@ public class ReportSellAdapter extends ArrayAdapter<Transaction> {
      * Removes the rows with a matching uxid and redraws unconditionally.
      */
     public void delete(String uxid) {
-        for (int i = 0; i < transactionList.size(); i++) {
+        for (int i = transactionList.size() - 1; i >= 0; i--) {
             Transaction transactionTemp = transactionList.get(i);
             if (transactionTemp.getUxid().equals(uxid)) {
                 transactionList.remove(transactionTemp);
