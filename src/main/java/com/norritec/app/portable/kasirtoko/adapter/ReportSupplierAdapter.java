@@ -36,10 +36,10 @@ public class ReportSupplierAdapter extends ArrayAdapter<Transaction> {
      * Removes the matching rows, then redraws even if none matched.
      */
     public void delete(String uxid) {
-        for (int i = 0; i < transactionList.size(); i++) {
+        for (int i = transactionList.size() - 1; i >= 0; i--) {
             Transaction transactionTemp = transactionList.get(i);
             if (transactionTemp.getUxid().equals(uxid)) {
-                transactionList.remove(transactionTemp);
+                transactionList.remove(i);
             }
         }
         notifyDataSetChanged();
