@@ -41,6 +41,7 @@ public class ReportTaxAdapter extends ArrayAdapter<Transaction> {
             Transaction transactionTemp = transactionList.get(i);
             if (transactionTemp.getUxid().equals(uxid)) {
                 transactionList.remove(transactionTemp);
+                i--;
             }
         }
         notifyDataSetChanged();
