@@ -39,9 +39,10 @@ public class SellCartAdapter extends ArrayAdapter<Cart> {
         while (i<cartList.size()) {
             Cart sell = cartList.get(i);
             if (sell.getUxid().equals(id)) {
-                cartList.remove(sell);
+                cartList.remove(i);
+            } else {
+                i++;
             }
-            i++;
         }
         notifyDataSetChanged();
     }
