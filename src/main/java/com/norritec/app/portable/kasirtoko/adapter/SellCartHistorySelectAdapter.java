@@ -40,8 +40,9 @@ public class SellCartHistorySelectAdapter extends ArrayAdapter<Cart> {
             Cart sell = cartList.get(i);
             if (sell.getUxid().equals(id)) {
                 cartList.remove(sell);
+            } else {
+                i++;
             }
-            i++;
         }
         notifyDataSetChanged();
     }
