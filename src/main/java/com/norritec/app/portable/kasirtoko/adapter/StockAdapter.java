@@ -48,8 +48,9 @@ public class StockAdapter extends ArrayAdapter<Product>{
             Product product = productList.get(i);
             if (product.getUxid().equals(id)) {
                 productList.remove(product);
+            } else {
+                i++;
             }
-            i++;
         }
         notifyDataSetChanged();
     }
