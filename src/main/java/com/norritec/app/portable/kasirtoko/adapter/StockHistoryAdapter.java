@@ -43,8 +43,9 @@ public class StockHistoryAdapter extends ArrayAdapter<Cart> {
             Cart sell = cartList.get(i);
             if (sell.getUxid().equals(id)) {
                 cartList.remove(sell);
+            } else {
+                i++;
             }
-            i++;
         }
         notifyDataSetChanged();
     }
