@@ -37,8 +37,9 @@ public class StoreCategoryAdapter extends ArrayAdapter<StoreCategory>{
             StoreCategory storeCategory = storeCategoryList.get(i);
             if (storeCategory.getUxid().equals(id)) {
                 storeCategoryList.remove(storeCategory);
+            } else {
+                i++;
             }
-            i++;
         }
         notifyDataSetChanged();
     }
