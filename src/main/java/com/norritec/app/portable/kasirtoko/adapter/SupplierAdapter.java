@@ -32,7 +32,8 @@ public class SupplierAdapter extends ArrayAdapter<Supplier> {
         for(int i=0;i<supplierList.size();i++) {
             Supplier supplier = supplierList.get(i);
             if (supplier.getUxid().equals(uxid)){
-                supplierList.remove(supplier);
+                supplierList.remove(i);
+                i--;
             }
         }
         this.notifyDataSetChanged();
