@@ -34,7 +34,7 @@ public class TransactionAdapter extends ArrayAdapter<Transaction> {
         for(int i=0;i<transactionList.size();i++) {
             Transaction transaction = transactionList.get(i);
             if (transaction.getUxid().equals(uxid)){
-                transactionList.remove(transaction);
+                transactionList.remove(i--);
             }
         }
         this.notifyDataSetChanged();
