@@ -33,7 +33,8 @@ public class TransactionDraftAdapter extends ArrayAdapter<Transaction> {
         for(int i=0;i<transactionList.size();i++) {
             Transaction transaction = transactionList.get(i);
             if (transaction.getUxid().equals(uxid)){
-                transactionList.remove(transaction);
+                transactionList.remove(i);
+                i--;
             }
         }
         this.notifyDataSetChanged();
