@@ -1,6 +1,7 @@
 package com.norritec.app.portable.kasirtoko.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
@@ -43,6 +44,7 @@ public class TrxRecyclerAdapter extends RecyclerView.Adapter<TrxRecyclerAdapter.
         TextView txtStatus;
         TextView txtPrice;
         TextView txtDate;
+        ColorStateList defaultStatusColors;
 
         public DataObjectHolder(View itemView){
             super(itemView);
@@ -51,6 +53,7 @@ public class TrxRecyclerAdapter extends RecyclerView.Adapter<TrxRecyclerAdapter.
             txtDetail = (TextView) itemView.findViewById(R.id.txtDetail);
             txtInfo = (TextView) itemView.findViewById(R.id.txtInfo);
             txtStatus = (TextView) itemView.findViewById(R.id.txtStatus);
+            defaultStatusColors = txtStatus.getTextColors();
             txtPrice = (TextView) itemView.findViewById(R.id.txtPrice);
             txtDate = (TextView) itemView.findViewById(R.id.txtDate);
 
@@ -126,8 +129,9 @@ public class TrxRecyclerAdapter extends RecyclerView.Adapter<TrxRecyclerAdapter.
         holder.txtStatus.setText(trx.getStatusInfo());
         holder.txtPrice.setText(StringFunc.toRupiah(trx.getPrice()));
         holder.txtDate.setText(TimeFunc.getDateTime(trx.getTimestamp()));
-        // The color changes only for DP, PD, GG and OK. Any other code keeps whatever color the
-        // recycled view last had.
+        // The color changes only for DP, PD, GG and OK. Any other code shows the layout's default
+        // color.
+        holder.txtStatus.setTextColor(holder.defaultStatusColors);
         if(trx.getStatusCode().equals("DP")){
             holder.txtStatus.setTextColor(Color.GREEN);
         }
