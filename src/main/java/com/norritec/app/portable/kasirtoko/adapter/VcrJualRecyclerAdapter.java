@@ -23,10 +23,9 @@ public class VcrJualRecyclerAdapter extends RecyclerView.Adapter<VcrJualRecycler
 
     private ArrayList<Vcr> vcrs;
     /**
-     * Static, so one listener is shared by every instance and the last setOnItemClickListener call
-     * wins for all of them.
+     * Held per instance, so the last setOnItemClickListener call on this adapter wins for it.
      */
-    private static VcrJualRecyclerAdapter.OnMyItemClickListener onMyItemClickListener;
+    private VcrJualRecyclerAdapter.OnMyItemClickListener onMyItemClickListener;
 
     private Context mContext;
 
