@@ -298,6 +298,7 @@ public class BahanDataSource {
         if (cursor.moveToFirst()) {
             value = cursor.getDouble(0);
         }
+        cursor.close();
         return value;
     }
     /**
