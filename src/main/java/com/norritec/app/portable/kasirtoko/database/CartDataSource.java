@@ -520,8 +520,10 @@ public class CartDataSource{
                 if(cart.getProductType().equals("BARANG") && cart.getType().equals("SELL")){
                     if(stock < camount){cart.setAmount(stock);}
                     if(stock <= 0){
-                        cart.setProductName("STOK HABIS -> "+cart.getProductName());
+                        cart.setProductName("STOK HABIS -> "+cart.getProductName().replace("STOK HABIS -> ",""));
                         cart.setAmount(0);
+                    }else{
+                        cart.setProductName(cart.getProductName().replace("STOK HABIS -> ",""));
                     }
                 }
             }
@@ -822,7 +824,7 @@ public class CartDataSource{
      */
     public void addFromPulsa(Transaction transaction, Product product){
         Cart cart;
-        if (!cartExists(transaction.getUxid(), product.getCode())) {
+        if (!cartExists(transaction.getUxid(), product.getUxid())) {
             cart = new Cart();
             cart.setTransactionUxid(transaction.getUxid());
             cart.setType(transaction.getType());
@@ -912,8 +914,8 @@ public class CartDataSource{
             cartValues.put("cart_product_code", cart.getProductCode());
             cartValues.put("cart_product_unit", cart.getProductUnit());
             cartValues.put("cart_product_weight", cart.getProductWeight());
-            cartValues.put("cart_product_base_price", cart.getProductBasePrice());
-            cartValues.put("cart_product_sale_price", cart.getProductSalePrice());
+            cartValues.put("cart_product_base_price", amount);
+            cartValues.put("cart_product_sale_price", amount);
             cartValues.put("cart_amount", cart.getAmount());
             cartValues.put("cart_weight", 0.0);
             cartValues.put("cart_base_value", amount);
@@ -1935,7 +1937,7 @@ public class CartDataSource{
 
     public void cartClean(){
         String sql = "DELETE FROM table_cart WHERE cart_transaction_uxid NOT IN (SELECT transaction_uxid AS cart_transaction_uxid FROM table_transaction)";
-        cartSql.rawQuery(sql, null);
+        cartSql.execSQL(sql);
     }
 
     /**
