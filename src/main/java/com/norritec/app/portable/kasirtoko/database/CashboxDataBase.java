@@ -85,16 +85,22 @@ public class CashboxDataBase extends SQLiteOpenHelper {
      */
     private void copyDataBase() throws IOException {
         InputStream mInput = mContext.getAssets().open(DATABASE_NAME_ASSETS);
-        String outFileName = DATABASE_PATH + DATABASE_NAME_ASSETS;
-        OutputStream mOutput =  new FileOutputStream(outFileName);
-        byte[] mBuffer = new byte[1024];
-        int mLength;
-        while ((mLength = mInput.read(mBuffer))>0) {
-            mOutput.write(mBuffer, 0, mLength);
+        try {
+            String outFileName = DATABASE_PATH + DATABASE_NAME_ASSETS;
+            OutputStream mOutput =  new FileOutputStream(outFileName);
+            try {
+                byte[] mBuffer = new byte[1024];
+                int mLength;
+                while ((mLength = mInput.read(mBuffer))>0) {
+                    mOutput.write(mBuffer, 0, mLength);
+                }
+                mOutput.flush();
+            } finally {
+                mOutput.close();
+            }
+        } finally {
+            mInput.close();
         }
-        mOutput.flush();
-        mOutput.close();
-        mInput.close();
     }
 
     /**
