@@ -339,12 +339,12 @@ public class CashflowDataSource {
     }
 
     /**
-     * The balance of one cashbox comes from two sums of cashflow_value: rows typed 'IN' and rows
-     * typed 'OUT'. Rows with any other type are not counted. An aggregate query always returns one
+     * The balance of one cashbox comes from two sums of cashflow_value: rows with flow 'IN' and
+     * rows with flow 'OUT'. Rows with any other flow are not counted. An aggregate query always returns one
      * row. With no matching rows the SUM is NULL, and the cursor reads it as 0.
      */
     public double saldoCashboxUxid(String CashboxUxid){
-        String query = "SELECT SUM(cashflow_value) FROM table_cashflow WHERE cashflow_cashbox_uxid=? AND cashflow_type='IN'";
+        String query = "SELECT SUM(cashflow_value) FROM table_cashflow WHERE cashflow_cashbox_uxid=? AND cashflow_flow='IN'";
         Cursor cursor = productSql.rawQuery(query,new String[]{String.valueOf(CashboxUxid)});
         double saldo = 0;
         double in   = 0;
@@ -353,7 +353,7 @@ public class CashflowDataSource {
             in = StringFunc.diTambah(0,cursor.getDouble(0));
         }
         cursor.close();
-        query = "SELECT SUM(cashflow_value) FROM table_cashflow WHERE cashflow_cashbox_uxid=? AND cashflow_type='OUT'";
+        query = "SELECT SUM(cashflow_value) FROM table_cashflow WHERE cashflow_cashbox_uxid=? AND cashflow_flow='OUT'";
         cursor = productSql.rawQuery(query,new String[]{String.valueOf(CashboxUxid)});
         if(cursor.moveToFirst()){
             out = StringFunc.diTambah(0,cursor.getDouble(0));
