@@ -129,24 +129,38 @@ public class CategoryDataBase extends SQLiteOpenHelper {
         //Open the bundled asset db as the input stream
         InputStream myInput = mContext.getAssets().open(DATABASE_NAME_ASSETS);
 
-        // Target path in the database directory
-        String outFileName = DATABASE_PATH + DATABASE_NAME_APP;
+        try {
+            // Target path in the database directory
+            String outFileName = DATABASE_PATH + DATABASE_NAME_APP;
 
-        //Open the target file as the output stream
-        OutputStream myOutput = new FileOutputStream(outFileName);
+            //Open the target file as the output stream
+            OutputStream myOutput = new FileOutputStream(outFileName);
+            boolean copied = false;
 
-        //transfer bytes from the inputfile to the outputfile
-        byte[] buffer = new byte[1024];
-        int length;
-        // read returns -1 at end of stream, which ends the loop.
-        while ((length = myInput.read(buffer))>0){
-            myOutput.write(buffer, 0, length);
+            try {
+                //transfer bytes from the inputfile to the outputfile
+                byte[] buffer = new byte[1024];
+                int length;
+                // read returns -1 at end of stream, which ends the loop.
+                while ((length = myInput.read(buffer))>0){
+                    myOutput.write(buffer, 0, length);
+                }
+
+                myOutput.flush();
+                copied = true;
+            } finally {
+                //Close the output stream and drop an incomplete copy
+                try {
+                    myOutput.close();
+                } finally {
+                    if (!copied) {
+                        new File(outFileName).delete();
+                    }
+                }
+            }
+        } finally {
+            myInput.close();
         }
-
-        //Close the streams
-        myOutput.flush();
-        myOutput.close();
-        myInput.close();
 
     }
 
