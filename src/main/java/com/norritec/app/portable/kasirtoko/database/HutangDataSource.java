@@ -447,6 +447,7 @@ public class HutangDataSource {
         if(cursor.moveToFirst()) {
             ret = cursor.getDouble(0);
         }
+        cursor.close();
         return ret;
     }
 
@@ -464,6 +465,7 @@ public class HutangDataSource {
         if(cursor.moveToFirst()) {
             ret = cursor.getDouble(0);
         }
+        cursor.close();
         return ret;
     }
 
