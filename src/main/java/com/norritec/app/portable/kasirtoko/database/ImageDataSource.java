@@ -94,16 +94,21 @@ public class ImageDataSource {
     }
 
     /**
-     * Writes the stored image to image_file as PNG and returns it. Exceptions are printed rather
+     * Writes the stored image to image_file as PNG and returns it, or null when no image has this
+     * name or writing fails. Exceptions are printed rather
      * than thrown, and the stream is closed in finally whether or not writing succeeded.
      */
     public Bitmap imageSaveToFile(String image_name, File image_file) {
         Bitmap bitmap = imageGet(image_name);
+        if (bitmap == null) {
+            return null;
+        }
         FileOutputStream fOut = null;
+        boolean saved = false;
         try {
             fOut = new FileOutputStream(image_file);
             // Saving the bitmap
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+            saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -111,9 +116,16 @@ public class ImageDataSource {
                 try {
                     fOut.close();
                 } catch (IOException e) {
+                    saved = false;
                     e.printStackTrace();
                 }
             }
+        }
+        if (!saved) {
+            if (fOut != null) {
+                image_file.delete();
+            }
+            return null;
         }
         return bitmap;
     }
