@@ -141,6 +141,7 @@ public class PiutangBayarDataSource {
         if (cursor.moveToFirst()) {
             total = cursor.getDouble(0);
         }
+        cursor.close();
         return total;
     }
 
