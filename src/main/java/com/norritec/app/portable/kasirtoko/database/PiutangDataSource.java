@@ -322,6 +322,7 @@ public class PiutangDataSource {
         if (cursor.moveToFirst()) {
             total = cursor.getDouble(0);
         }
+        cursor.close();
         return total;
     }
 
@@ -332,6 +333,7 @@ public class PiutangDataSource {
         if (cursor.moveToFirst()) {
             total = cursor.getDouble(0);
         }
+        cursor.close();
         return total;
     }
 
