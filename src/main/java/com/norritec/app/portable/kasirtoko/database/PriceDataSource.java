@@ -150,8 +150,9 @@ public class PriceDataSource {
 		LinkedList<Price> data=new LinkedList<>();
 		Price price;
 		
+		Cursor mCursor = null;
 		try{
-			Cursor mCursor = priceSql.query(PriceDataBase.TABLE_PRICE, priceColumns, "price_product_uxid=?", new String[]{String.valueOf(productUxid)}, null, null, "price_value ASC", null);
+			mCursor = priceSql.query(PriceDataBase.TABLE_PRICE, priceColumns, "price_product_uxid=?", new String[]{String.valueOf(productUxid)}, null, null, "price_value ASC", null);
 			if(mCursor.getCount()>0){
 				if (mCursor.moveToFirst()) {
 					do {
@@ -160,9 +161,11 @@ public class PriceDataSource {
 					} while (mCursor.moveToNext());
 				}
 			}
-			mCursor.close();
 		}catch(SQLiteException e){
 			e.printStackTrace();
+		}finally{
+			if(mCursor!=null)
+				mCursor.close();
 		}
 
 		return data;
