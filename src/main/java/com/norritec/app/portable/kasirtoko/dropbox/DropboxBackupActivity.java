@@ -70,6 +70,8 @@ public class DropboxBackupActivity extends Activity {
             @Override
             public void onError(Exception error) {
                 Log.d("User data", "Error receiving account details.");
+                Toast.makeText(mContext, "Gagal terhubung ke dropbox", Toast.LENGTH_LONG).show();
+                finish();
             }
         }).execute();
     }
@@ -150,7 +152,8 @@ public class DropboxBackupActivity extends Activity {
             }
             @Override
             public void onError() {
-
+                Toast.makeText(mContext, "Gagal melakukan backup data", Toast.LENGTH_LONG).show();
+                finish();
             }
         }).execute();
     }
