@@ -29,6 +29,7 @@ import com.norritec.myutils.AppSettings;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -592,9 +593,11 @@ public class DropboxFilesActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... v) {
+            ZipInputStream zin = null;
+            FileOutputStream fout = null;
             try  {
                 FileInputStream fin = new FileInputStream(mZipFile);
-                ZipInputStream zin = new ZipInputStream(fin);
+                zin = new ZipInputStream(fin);
                 // Entries whose canonical path falls outside this folder, such as ones using "..",
                 // abort the restore with false. Files already written before that stay in place.
                 String basePath = new File(mZipLocation).getCanonicalPath() + File.separator;
@@ -610,7 +613,7 @@ public class DropboxFilesActivity extends AppCompatActivity {
                             throw new IOException("Entry is outside the target directory: " + ze.getName());
                         }
 
-                        FileOutputStream fout = new FileOutputStream(target);
+                        fout = new FileOutputStream(target);
                         // Copies one byte per call until the entry ends.
                         for (int c = zin.read(); c != -1; c = zin.read()) {
                             fout.write(c);
@@ -624,9 +627,23 @@ public class DropboxFilesActivity extends AppCompatActivity {
             } catch(Exception e) {
                 Log.e("Decompress", "unzip", e);
                 return false;
+            } finally {
+                closeQuietly(fout);
+                closeQuietly(zin);
             }
 
             return true;
+        }
+
+        private void closeQuietly(Closeable c) {
+            if (c == null) {
+                return;
+            }
+            try {
+                c.close();
+            } catch (IOException e) {
+                Log.e("Decompress", "close", e);
+            }
         }
 
         @Override
@@ -634,6 +651,9 @@ public class DropboxFilesActivity extends AppCompatActivity {
             // zip.size() counts every entry, directories included, while per counts only files.
             // For example, file 3 of 8 entries gives 3*100/8 = 37.5, and adding 0.5 before
             // truncating shows 38.
+            if (zip == null) {
+                return;
+            }
             double max = zip.size();
             double min = value[0];
             int kali = 100;
@@ -649,6 +669,14 @@ public class DropboxFilesActivity extends AppCompatActivity {
         protected void onPostExecute(Boolean result) {
             // Dismissed before the callback so a following toast is not covered.
             mDialog.dismiss();
+
+            if (zip != null) {
+                try {
+                    zip.close();
+                } catch (IOException e) {
+                    Log.e("Decompress", "close", e);
+                }
+            }
 
             if (result) {
                 mOnZip.onSuccess();
