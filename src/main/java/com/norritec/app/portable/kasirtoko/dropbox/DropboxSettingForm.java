@@ -44,9 +44,9 @@ public class DropboxSettingForm {
 
                         // An empty name is rejected and the dialog stays open.
                         if (!TextUtils.isEmpty(backupName)) {
-                            // onSetting.onSave is not called here; only the cancel path notifies
-                            // the caller.
+                            // The caller is notified once the name has been saved.
                             appSettings.saveString("dropbox_backup_name", backupName);
+                            onSetting.onSave();
                             dialog.dismiss();
                         } else {
                             Toast.makeText(mContext, "Silahkan isi nama backup", Toast.LENGTH_LONG).show();
