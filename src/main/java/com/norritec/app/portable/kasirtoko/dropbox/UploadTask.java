@@ -2,6 +2,7 @@ package com.norritec.app.portable.kasirtoko.dropbox;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.WriteMode;
@@ -46,6 +47,7 @@ public class UploadTask extends AsyncTask<Void, Void, Boolean> {
             }
             return true;
         } catch (Exception e) {
+            Log.e("UploadTask", "Upload of " + file.getName() + " failed", e);
         }
         return false;
     }
