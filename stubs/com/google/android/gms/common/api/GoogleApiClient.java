@@ -49,6 +49,8 @@ public class GoogleApiClient {
 
     public interface ConnectionCallbacks {
         void onConnected(Bundle connectionHint);
+
+        void onConnectionSuspended(int cause);
     }
 
     public static final class Builder {
@@ -62,6 +64,14 @@ public class GoogleApiClient {
 
         public Builder addConnectionCallbacks(ConnectionCallbacks listener) {
             mConnectionCallbacks = listener;
+            return this;
+        }
+
+        public Builder addApi(Api api) {
+            return this;
+        }
+
+        public Builder addScope(Scope scope) {
             return this;
         }
 

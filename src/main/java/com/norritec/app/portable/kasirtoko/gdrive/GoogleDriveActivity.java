@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.drive.Drive;
 
 /**
  * Base of the Google Drive screens. It holds the Drive client, connects it in onStart and
@@ -20,6 +21,8 @@ public class GoogleDriveActivity extends Activity implements GoogleApiClient.Con
         super.onStart();
         if (mGoogleApiClient == null) {
             mGoogleApiClient = new GoogleApiClient.Builder(this)
+                    .addApi(Drive.API)
+                    .addScope(Drive.SCOPE_FILE)
                     .addConnectionCallbacks(this)
                     .build();
         }
@@ -36,6 +39,10 @@ public class GoogleDriveActivity extends Activity implements GoogleApiClient.Con
 
     @Override
     public void onConnected(Bundle connectionHint) {
+    }
+
+    @Override
+    public void onConnectionSuspended(int cause) {
     }
 
     public GoogleApiClient getGoogleApiClient() {
