@@ -101,8 +101,10 @@ public class GoogleDriveBackupActivity extends GoogleDriveActivity {
                                     // Kept in a field so fileCallback can delete the local zip
                                     // after the upload succeeds.
                                     zipFileCompress = new File(zipFile);
+                                    FileInputStream in = null;
+                                    boolean written = false;
                                     try {
-                                        FileInputStream in = new FileInputStream(zipFileCompress.getPath());
+                                        in = new FileInputStream(zipFileCompress.getPath());
                                         ByteArrayOutputStream out = new ByteArrayOutputStream();
                                         byte[] buf = new byte[1024];
                                         int count = 0;
@@ -111,11 +113,34 @@ public class GoogleDriveBackupActivity extends GoogleDriveActivity {
                                         }
                                         outputStream.write(out.toByteArray());
                                         outputStream.close();
+                                        written = true;
                                         in.close();
                                     } catch (FileNotFoundException e) {
                                         Log.w("GoogleDriveActivity", "FileNotFoundException: " + e.getMessage());
                                     } catch (IOException e) {
                                         Log.w("GoogleDriveActivity", "Unable to write file contents." + e.getMessage());
+                                    } finally {
+                                        if (!written) {
+                                            try {
+                                                outputStream.close();
+                                            } catch (IOException ignored) {
+                                            }
+                                            if (in != null) {
+                                                try {
+                                                    in.close();
+                                                } catch (IOException ignored) {
+                                                }
+                                            }
+                                        }
+                                    }
+                                    if (!written) {
+                                        runOnUiThread(new Runnable(){
+                                            public void run(){
+                                                showToast("Gagal melakukan backup");
+                                            }
+                                        });
+                                        finish();
+                                        return;
                                     }
                                     MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
                                             .setMimeType("application/zip")
