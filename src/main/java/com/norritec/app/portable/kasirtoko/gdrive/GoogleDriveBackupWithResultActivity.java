@@ -103,12 +103,14 @@ public class GoogleDriveBackupWithResultActivity extends GoogleDriveActivity {
                                     // Stored in a field so fileCallback can delete the local zip,
                                     // but only after the Drive file was created.
                                     zipFileCompress = new File(zipFile);
+                                    FileInputStream in = null;
+                                    boolean written = false;
                                     try {
 
                                         // The whole zip is read into memory before being written.
                                         // Peak memory is about twice the zip size (the buffer plus
                                         // the byte array).
-                                        FileInputStream in = new FileInputStream(zipFileCompress.getPath());
+                                        in = new FileInputStream(zipFileCompress.getPath());
                                         ByteArrayOutputStream bao = new ByteArrayOutputStream();
                                         byte[] buffer = new byte[1024];
                                         int i;
@@ -119,11 +121,25 @@ public class GoogleDriveBackupWithResultActivity extends GoogleDriveActivity {
                                         outputStream.write(fileBytes);
                                         outputStream.close();
                                         in.close();
+                                        written = true;
 
                                     } catch (FileNotFoundException e) {
                                         Log.w(TAG, "FileNotFoundException: " + e.getMessage());
                                     } catch (IOException e) {
                                         Log.w(TAG, "Unable to write file contents." + e.getMessage());
+                                    } finally {
+                                        try { if (in != null) in.close(); } catch (IOException ignored) { }
+                                        try { outputStream.close(); } catch (IOException ignored) { }
+                                    }
+                                    if (!written) {
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                showToast("Gagal melakukan backup");
+                                            }
+                                        });
+                                        finish();
+                                        return;
                                     }
 
                                     MetadataChangeSet metadataChangeSet =
