@@ -3,6 +3,8 @@
 // that createFile moves into the folder; opened contents read the stored file.
 package com.google.android.gms.drive;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,6 +32,14 @@ public class DriveContents {
 
     File getFile() {
         return mFile;
+    }
+
+    public void discard(GoogleApiClient apiClient) {
+        try {
+            close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     void close() throws IOException {

@@ -203,6 +203,7 @@ public class GoogleDriveFilesActivity extends GoogleDriveActivity{
             // If several matching folders exist, only the first one returned is used.
             if(result.getMetadataBuffer().getCount() > 0) {
                 DriveFolder driveFolder = result.getMetadataBuffer().get(0).getDriveId().asDriveFolder();
+                result.getMetadataBuffer().release();
 
                 // The filter is "contains", not "equals". With the default "KasirToko", a file
                 // titled "KasirToko_1" is listed as well. The default must match the one in
@@ -216,6 +217,7 @@ public class GoogleDriveFilesActivity extends GoogleDriveActivity{
                 driveFolder.queryChildren(getGoogleApiClient(), query).setResultCallback(metadataCallback);
 
             }else{
+                result.getMetadataBuffer().release();
                 // When no folder exists, it is created. It is then queried through the same path,
                 // so the list is still cleared and refilled.
                 Drive.DriveApi.getRootFolder(getGoogleApiClient())
@@ -381,7 +383,7 @@ public class GoogleDriveFilesActivity extends GoogleDriveActivity{
             File file = new File(zipFile);
 
             InputStream inputStream = contents.getInputStream();
-            OutputStream outputStream;
+            OutputStream outputStream = null;
             try {
                 outputStream = new FileOutputStream(file);
 
@@ -404,6 +406,20 @@ public class GoogleDriveFilesActivity extends GoogleDriveActivity{
             } catch (IOException e) {
                 isError = true;
                 e.printStackTrace();
+            } finally {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (outputStream != null) {
+                    try {
+                        outputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                contents.discard(getGoogleApiClient());
             }
 
             // The progress bar is hidden whether or not the copy succeeded. After a copy error, no
@@ -478,9 +494,10 @@ public class GoogleDriveFilesActivity extends GoogleDriveActivity{
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            ZipInputStream zin = null;
             try {
                 FileInputStream fin = new FileInputStream(mZipFile);
-                ZipInputStream zin = new ZipInputStream(fin);
+                zin = new ZipInputStream(fin);
                 ZipEntry ze = null;
                 while ((ze = zin.getNextEntry()) != null) {
                     if(!ze.isDirectory()) {
@@ -496,12 +513,15 @@ public class GoogleDriveFilesActivity extends GoogleDriveActivity{
                         }
                         FileOutputStream fout = new FileOutputStream(outFile);
 
-                        for (int c = zin.read(); c != -1; c = zin.read()) {
-                            fout.write(c);
-                        }
+                        try {
+                            for (int c = zin.read(); c != -1; c = zin.read()) {
+                                fout.write(c);
+                            }
 
-                        zin.closeEntry();
-                        fout.close();
+                            zin.closeEntry();
+                        } finally {
+                            fout.close();
+                        }
                     }
                 }
                 zin.close();
@@ -509,6 +529,14 @@ public class GoogleDriveFilesActivity extends GoogleDriveActivity{
             } catch (Exception e) {
                 Log.e("Decompress", "unzip", e);
                 return false;
+            } finally {
+                if (zin != null) {
+                    try {
+                        zin.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
 
@@ -525,6 +553,13 @@ public class GoogleDriveFilesActivity extends GoogleDriveActivity{
         protected void onPostExecute(Boolean result) {
             // The dialog is dismissed before the callback runs.
             mDialog.dismiss();
+            if (zip != null) {
+                try {
+                    zip.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             if(result){
                 mOnZip.onSuccess();
             } else {
