@@ -634,7 +634,7 @@ public class LanPrinterSetActivity extends Activity implements View.OnClickListe
             }
         }
 
-        return true;
+        return ret;
     }
 
     /**
@@ -774,8 +774,8 @@ public class LanPrinterSetActivity extends Activity implements View.OnClickListe
     }
 
     /**
-     * The printer result is shown and the button re-enabled on the UI thread. Disconnect and
-     * cleanup then run on a separate thread so they stay off the UI thread.
+     * The printer result is shown on the UI thread. Disconnect and cleanup then run on a separate
+     * thread so they stay off the UI thread, and the button is re-enabled once they finish.
      */
     @Override
     public void onPtrReceive(final Printer printerObj, final int code, final PrinterStatusInfo status, final String printJobId) {
@@ -786,12 +786,16 @@ public class LanPrinterSetActivity extends Activity implements View.OnClickListe
 
                 dispPrinterWarnings(status);
 
-                updateButtonState(true);
-
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         disconnectPrinter();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                updateButtonState(true);
+                            }
+                        });
                     }
                 }).start();
             }
