@@ -104,7 +104,7 @@ public class PosActivity extends AppCompatActivity implements NavigationView.OnN
 
         // The last transaction screen shown (page_id), else the home screen.
         MenuItem last = navigationView.getMenu().findItem(appSettings.getInteger("page_id", R.id.nav_home));
-        if (savedInstanceState == null) onNavigationItemSelected(last.isVisible() ? last : navigationView.getMenu().findItem(R.id.nav_home));
+        if (savedInstanceState == null) onNavigationItemSelected(last != null && last.isVisible() ? last : navigationView.getMenu().findItem(R.id.nav_home));
     }
 
     @Override
