@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.norritec.app.portable.kasirtoko.R;
 import com.github.gcacace.signaturepad.views.SignaturePad;
@@ -96,8 +97,10 @@ public class SignaturePadActivity extends Activity {
                     fos.close();
                 } catch (Exception e) {
                     Log.v("log_tag", e.toString());
+                    Toast.makeText(SignaturePadActivity.this, "Signature could not be saved", Toast.LENGTH_LONG).show();
+                    return;
                 }
-                // The activity closes even when writing fails. The exception is only logged.
+                // The activity closes only after the file was written; on failure it stays open.
                 finish();
             }
         });
