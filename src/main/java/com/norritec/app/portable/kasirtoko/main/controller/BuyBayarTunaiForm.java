@@ -73,6 +73,7 @@ public class BuyBayarTunaiForm {
         // This keeps the caller's object, so the timestamp, status, operator and cash set here are
         // visible to the caller even if the dialog is cancelled after a date change.
         mTransaction = transaction;
+        onProcess = false;
 
         // list cashbox
         final Dialog.Builder builder = new SimpleDialog.Builder(R.style.Material_App_Dialog_Light) {
@@ -167,9 +168,9 @@ public class BuyBayarTunaiForm {
                 dialog.positiveActionClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Once a payment is accepted this stays true for the life of the form, so
-                        // further taps on SIMPAN are ignored and the save and onPay callback run
-                        // at most once. A rejected amount leaves it false so the user can correct
+                        // Once a payment is accepted this stays true until the form is opened
+                        // again, so further taps on SIMPAN are ignored and the save and onPay
+                        // callback run at most once. A rejected amount leaves it false so the user can correct
                         // the value and retry.
                         if(onProcess) return;
                         mTransaction.setCashPay(StringFunc.strUSDToDbl(edtTransactionCashPay.getText().toString().trim()));
