@@ -59,6 +59,7 @@ public class BuyProductSelectModal {
     }
 
     public void open(final OnSelect onSelect){
+        onProcess = false;
         Dialog.Builder builder = new SimpleDialog.Builder(R.style.Material_App_Dialog_Light) {
             @Override
             protected void onBuildDone(final Dialog dialog) {
