@@ -54,12 +54,13 @@ public class BuyTaxForm {
                     @Override
                     public void onClick(View view) {
                         // The field is read as a plain number with no currency formatting. The
-                        // value is written to the transaction before the check.
-                        mTransaction.setTaxPercent(StringFunc.toDbl(edtTransactionTaxPercent.getText().toString().trim()));
+                        // value is written to the transaction after the check.
+                        double taxPercent = StringFunc.toDbl(edtTransactionTaxPercent.getText().toString().trim());
                         // Zero percent is accepted. A negative percent keeps the dialog open and
                         // saves nothing.
-                        if(mTransaction.getTaxPercent() >= 0)
+                        if(taxPercent >= 0)
                         {
+                            mTransaction.setTaxPercent(taxPercent);
                             // UPDATE TRANSACTION / SAVE
                             TransactionDataSource transaction_data_source = new TransactionDataSource(mContext);
                             transaction_data_source.open();
