@@ -119,6 +119,7 @@ public class CategoryEtalaseModal {
                 });
 
                 // Must run after the adapter is created above.
+                mSearchText = "";
                 dataLoad();
             }
         };
