@@ -276,6 +276,7 @@ public class DpsDetailViewForm
                                 loading.hide();
                                 // Decoded with the platform default charset.
                                 String response = new String(responseBody);
+                                boolean confirmed = false;
                                 try {
                                     JSONObject obj = new JSONObject(response);
                                     // A missing status key is caught here, so the message toast
@@ -294,14 +295,18 @@ public class DpsDetailViewForm
                                             // The dialog closes only on status success, and only
                                             // after the listener has run.
                                             dialog.dismiss();
+                                            confirmed = true;
                                         }
                                     } catch (JSONException e) {
                                     }
-                                    // If the body has no message key, the outer catch ends the
-                                    // handler silently with no toast.
+                                    // If the body has no message key, the outer catch shows the
+                                    // failure toast unless the confirmation already succeeded.
                                     String message = obj.getString("message");
                                     Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
                                 } catch (JSONException e) {
+                                    if(!confirmed) {
+                                        Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
+                                    }
                                 }
                             }
 
