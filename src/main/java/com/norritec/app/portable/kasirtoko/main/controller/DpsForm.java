@@ -108,8 +108,14 @@ public class DpsForm {
                                 onProcess = false;
                                 loading.hide();
                                 String response = new String(res);
+                                JSONObject json;
                                 try {
-                                    JSONObject json = new JSONObject(response);
+                                    json = new JSONObject(response);
+                                } catch (JSONException e) {
+                                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
+                                    return;
+                                }
+                                try {
                                     try {
                                         // Any other status keeps the dialog open so the user can
                                         // retry; the server's message is still shown below.
