@@ -178,11 +178,15 @@ public class HutangBayarForm {
                 dialog.positiveActionClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        if (onProcess) {
+                            return;
+                        }
                         double nilai = StringFunc.strUSDToDbl(edtBayarNilai.getText().toString().trim());
                         // The amount may equal but not exceed the saldo captured when the form
                         // opened. With a saldo of 50000, 50000 is accepted and 50001 is rejected.
                         // A zero amount also passes this check.
                         if (hutang.getSaldo() >= nilai) {
+                            onProcess = true;
 
                             HutangBayar hutangBayar = new HutangBayar();
                             hutangBayar.setNilai(nilai);
