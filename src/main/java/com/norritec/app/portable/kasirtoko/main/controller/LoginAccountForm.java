@@ -46,7 +46,7 @@ public class LoginAccountForm {
             protected void onBuildDone(Dialog dialog) {
                 dialog.layoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 final EditText edtPassword = (EditText) dialog.findViewById(R.id.edtPassword);
-                edtPassword.setText(appSettings.getString("account_password_temp", ""));
+                edtPassword.setText("");
 
                 final String account_password = appSettings.getString("admin_password", "admin");
 
