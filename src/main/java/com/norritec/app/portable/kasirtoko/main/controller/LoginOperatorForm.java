@@ -48,9 +48,9 @@ public class LoginOperatorForm {
                 final EditText edtUsername = (EditText) dialog.findViewById(R.id.edtUsername);
                 final EditText edtPassword = (EditText) dialog.findViewById(R.id.edtPassword);
 
-                // Prefill with the last used credentials
+                // Prefill with the last used username
                 edtUsername.setText(appSettings.getString("operator_username", ""));
-                edtPassword.setText(appSettings.getString("operator_password", ""));
+                appSettings.saveString("operator_password", "");
                 
                 // Listener Button OK
                 dialog.positiveActionClickListener(new View.OnClickListener() {
@@ -65,7 +65,7 @@ public class LoginOperatorForm {
                             if(operatorDataSource.existsByUsernameAndPassword(username, password)){
                                 String email = UserEmailFetcher.getAccountEmail(mContext);
                                 appSettings.saveString("operator_username", username);
-                                appSettings.saveString("operator_password", password);
+                                appSettings.saveString("operator_password", "");
                                 Operator operator = operatorDataSource.infoByUsernameAndPassword(username, password);
                                 StoreConfig storeConfig = new StoreConfig();
                                 // Init store config
