@@ -324,8 +324,10 @@ public class OperatorForm {
      */
     public void edit(Operator operator, final OnOperator onOperator) {
         // The caller's object is used directly, not copied. Switch toggles change it right away,
-        // and BATAL only dismisses, so toggles made before cancelling stay on the caller's object.
+        // and BATAL puts the rights back as they were when the dialog opened.
         mOperator = operator;
+        final Operator rightsBefore = new Operator();
+        copyRights(operator, rightsBefore);
         Dialog.Builder builder = new SimpleDialog.Builder(R.style.Material_App_Dialog_Light) {
             @Override
             protected void onBuildDone(final Dialog dialog) {
@@ -532,8 +534,9 @@ public class OperatorForm {
                 dialog.positiveActionClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mOperator.setRealname(edtOperatorRealname.getText().toString().trim());
-                        if (!TextUtils.isEmpty(mOperator.getRealname())) {
+                        String realname = edtOperatorRealname.getText().toString().trim();
+                        if (!TextUtils.isEmpty(realname)) {
+                            mOperator.setRealname(realname);
                             /** Save to DB Local **/
                             OperatorDataSource dataSource = new OperatorDataSource(mContext);
                             dataSource.open();
@@ -549,6 +552,7 @@ public class OperatorForm {
                 dialog.negativeActionClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        copyRights(rightsBefore, mOperator);
                         dialog.dismiss();
                     }
                 });
@@ -596,16 +600,19 @@ public class OperatorForm {
                         // The disabled fields are still read back and trimmed. The saved real name
                         // and username can therefore differ from the originals only by surrounding
                         // spaces.
-                        mOperator.setRealname(edtOperatorRealname.getText().toString().trim());
+                        String realname = edtOperatorRealname.getText().toString().trim();
                         // This path does not lower-case, unlike add, so the username is kept as it
                         // is stored. No duplicate check is made because the name can't change
                         // here.
-                        mOperator.setUsername(edtOperatorUsername.getText().toString().trim());
-                        mOperator.setPassword(edtOperatorPassword.getText().toString().trim());
+                        String username = edtOperatorUsername.getText().toString().trim();
+                        String password = edtOperatorPassword.getText().toString().trim();
                         // All three values must be non-empty after trimming. An empty password
                         // leaves the dialog open without a message.
-                        if (!TextUtils.isEmpty(mOperator.getRealname()) &&
-                                !TextUtils.isEmpty(mOperator.getUsername()) && !TextUtils.isEmpty(mOperator.getPassword())) {
+                        if (!TextUtils.isEmpty(realname) &&
+                                !TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
+                            mOperator.setRealname(realname);
+                            mOperator.setUsername(username);
+                            mOperator.setPassword(password);
                             /** Save to DB Local **/
                             OperatorDataSource dataSource = new OperatorDataSource(mContext);
                             dataSource.open();
@@ -632,6 +639,29 @@ public class OperatorForm {
                 .contentView(R.layout.frm_operator_password_form);
 
         builder.build(mContext).show();
+    }
+
+    private static void copyRights(Operator from, Operator to) {
+        to.setRightsSell(from.getRightsSell());
+        to.setRightsRsell(from.getRightsRsell());
+        to.setRightsBuy(from.getRightsBuy());
+        to.setRightsRbuy(from.getRightsRbuy());
+        to.setRightsCashin(from.getRightsCashin());
+        to.setRightsCashout(from.getRightsCashout());
+        to.setRightsProduct(from.getRightsProduct());
+        to.setRightsStock(from.getRightsStock());
+        to.setRightsCustomer(from.getRightsCustomer());
+        to.setRightsSupplier(from.getRightsSupplier());
+        to.setRightsSellPriceEdit(from.getRightsSellPriceEdit());
+        to.setRightsPriceLevel(from.getRightsPriceLevel());
+        to.setRightsDiscount(from.getRightsDiscount());
+        to.setRightsDateEdit(from.getRightsDateEdit());
+        to.setRightsDelete(from.getRightsDelete());
+        to.setRightsEdit(from.getRightsEdit());
+        to.setRightsPiutang(from.getRightsPiutang());
+        to.setRightsHutang(from.getRightsHutang());
+        to.setRightsReport(from.getRightsReport());
+        to.setRightsCashflow(from.getRightsCashflow());
     }
 
     /**
