@@ -64,8 +64,9 @@ public class OtlAgenRegisterForm {
                 InputFilter filter = new InputFilter() {
                     @Override
                     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                        String checkMe = source.toString();
-                        return OtlAgenRegisterForm.toSlug(checkMe);
+                        String checkMe = source.subSequence(start, end).toString();
+                        String slug = OtlAgenRegisterForm.toSlug(checkMe);
+                        return slug.equals(checkMe) ? null : slug;
                     }
                 };
 
