@@ -131,8 +131,8 @@ public class OtlLoginForm {
 
                                         // Store username
                                         appSettings.saveString("otl_agen_username_temp", username);
-                                        // Store password
-                                        appSettings.saveString("otl_agen_password_temp", password);
+                                        // Clear any previously stored password
+                                        appSettings.saveString("otl_agen_password_temp", "");
                                         appSettings.saveString("otl_info",otl_info);
                                         onLogin.onSuccess();
                                         dialog.dismiss();
