@@ -63,7 +63,7 @@ public class OtlRegisterForm {
                     @Override
                     public CharSequence filter(CharSequence source,
                                                int start, int end, Spanned dest, int dstart, int dend) {
-                        return toSlug(source.toString());
+                        return toSlug(source.subSequence(start, end).toString());
                     }
                 };
                 String email = UserEmailFetcher.getAccountEmail(mContext);
