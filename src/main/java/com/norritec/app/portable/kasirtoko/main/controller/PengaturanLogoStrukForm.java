@@ -171,6 +171,7 @@ public class PengaturanLogoStrukForm {
 
 
                                 } catch (IOException e) {
+                                    e.printStackTrace();
                                 }
                             }
                         });
@@ -211,15 +212,18 @@ public class PengaturanLogoStrukForm {
 
     /**
      * Writes bmp as PNG over any existing file; the quality value of 100 is ignored for lossless
-     * PNG. Errors are only logged, and the same File is returned either way.
+     * PNG. Errors are logged and the file is deleted, and the same File is returned either way.
      */
     private File saveBmpToFile(Bitmap bmp, File file) {
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(file);
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+            if (!bmp.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                throw new IOException("PNG compress failed");
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            file.delete();
         } finally {
             try {
                 if (out != null) {
