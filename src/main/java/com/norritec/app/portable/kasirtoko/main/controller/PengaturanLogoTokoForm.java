@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.norritec.app.portable.kasirtoko.R;
 import com.norritec.myexplorer.ExplorerCrop;
@@ -71,14 +72,17 @@ public class PengaturanLogoTokoForm {
                                     // A decode failure is caught silently, so both the preview and
                                     // logo.png stay as they were.
                                     bitmap = MediaStore.Images.Media.getBitmap(mContext.getContentResolver(), resultUri);
-                                    imgLogo.setImageBitmap(bitmap);
 
                                     // Stretched to exactly 200x200 whatever the aspect, so a
                                     // 400x200 image is squeezed to half its width.
                                     Bitmap resized = Bitmap.createScaledBitmap(bitmap,200,200,true);
-                                    // Overwrites logo.png. The returned File is ignored, and write
-                                    // errors are only logged inside saveBmpToFile.
-                                    saveBmpToFile(resized,logoFile);
+                                    // Overwrites logo.png. The preview only changes when the write
+                                    // succeeded; otherwise the user is told it was not saved.
+                                    if (saveBmpToFile(resized,logoFile) != null) {
+                                        imgLogo.setImageBitmap(bitmap);
+                                    } else {
+                                        Toast.makeText(mContext, "Logo gagal disimpan", Toast.LENGTH_SHORT).show();
+                                    }
                                 } catch (IOException e) {
 
                                 }
@@ -118,14 +122,15 @@ public class PengaturanLogoTokoForm {
 
 
     /**
-     * Writes bmp as PNG over any existing file; quality 100 is ignored for PNG. Errors are only
-     * logged, and the given file is returned regardless.
+     * Writes bmp as PNG over any existing file; quality 100 is ignored for PNG. Errors are
+     * logged, and null is returned when the file could not be written.
      */
     private File saveBmpToFile(Bitmap bmp, File file) {
         FileOutputStream out = null;
+        boolean saved = false;
         try {
             out = new FileOutputStream(file);
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+            saved = bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -134,10 +139,11 @@ public class PengaturanLogoTokoForm {
                     out.close();
                 }
             } catch (IOException e) {
+                saved = false;
                 e.printStackTrace();
             }
         }
-        return file;
+        return saved ? file : null;
     }
 
 
