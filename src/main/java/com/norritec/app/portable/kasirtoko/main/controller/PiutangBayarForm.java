@@ -190,8 +190,12 @@ public class PiutangBayarForm {
                     @Override
                     public void onClick(View v) {
                         double bayar_nilai = StringFunc.strUSDToDbl(edtBayarNilai.getText().toString().trim());
-                        // Only amounts above the remaining saldo are refused; an amount equal to
-                        // it is accepted.
+                        // Amounts of zero or less and amounts above the remaining saldo are
+                        // refused; an amount equal to it is accepted.
+                        if(bayar_nilai <= 0) {
+                            Toast.makeText(mContext, "Nilai pembayaran harus lebih dari nol", Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         if(piutang.getSaldo() >= bayar_nilai) {
                             //input pembayaran piutang
                             PiutangBayar piutangBayar = new PiutangBayar();
