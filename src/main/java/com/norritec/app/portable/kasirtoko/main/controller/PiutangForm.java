@@ -196,7 +196,8 @@ public class PiutangForm {
 
                         double mNilai = StringFunc.strUSDToDbl(edtPiutangNilai.getText().toString().trim());
                         // A value that is not above zero saves nothing and leaves the dialog open.
-                        if (mNilai > 0) {
+                        if (mNilai > 0 && !onProcess) {
+                            onProcess = true;
                             int mTempo = StringFunc.toInt(edtPiutangTempo.getText().toString().trim());
                             // Tempo is a number of days turned into seconds, so the default 30
                             // gives 30 * 24 * 3600 = 2,592,000, and the due time is the start
