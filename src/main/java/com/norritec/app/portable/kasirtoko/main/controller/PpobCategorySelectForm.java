@@ -105,15 +105,15 @@ public class PpobCategorySelectForm {
 
                     @Override
                     public void afterTextChanged(Editable s) {
-                        // While a search request is pending, edits start nothing, so the newest
-                        // text is only sent by a later edit or the search key. Clearing the box
-                        // falls back to the full list.
-                        if(!onSearch){
-                            if(!TextUtils.isEmpty(searchText)){
+                        // While a search request is pending, search edits start nothing, so the
+                        // newest text is only sent by a later edit or the search key. Clearing the
+                        // box always falls back to the full list.
+                        if(!TextUtils.isEmpty(searchText)){
+                            if(!onSearch){
                                 ppobCategorySearch();
-                            } else {
-                                ppobCategoryLoad();
                             }
+                        } else {
+                            ppobCategoryLoad();
                         }
                     }
                 });
@@ -220,6 +220,12 @@ public class PpobCategorySelectForm {
                     public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                         onLoad = false;
 
+                        // A full-list reply is not shown while the box holds search text.
+                        if(!TextUtils.isEmpty(searchText)){
+                            progressView.setVisibility(View.GONE);
+                            return;
+                        }
+
                         // The list is cleared only when the reply arrives, so the cached rows stay
                         // on screen until then. On failure they stay as they are.
                         ppobCategorySelectAdapter.clear();
@@ -283,6 +289,12 @@ public class PpobCategorySelectForm {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                         onSearch = false;
+
+                        // Matches are not shown once the box has been cleared.
+                        if(TextUtils.isEmpty(searchText)){
+                            progressView.setVisibility(View.GONE);
+                            return;
+                        }
 
                         ppobCategorySelectAdapter.clear();
 
