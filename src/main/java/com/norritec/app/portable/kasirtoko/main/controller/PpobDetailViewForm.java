@@ -175,9 +175,11 @@ public class PpobDetailViewForm {
                                                 // The server message is shown for every status,
                                                 // including success. If there is no "message" field,
                                                 // no toast appears.
-                                                String message = result_json.getString("message");
-                                                Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
-                                            } catch (JSONException e) {}
+                                                String message = result_json.optString("message", null);
+                                                if (message != null) Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
+                                            } catch (JSONException e) {
+                                                Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
+                                            }
                                         }
 
                                         @Override
