@@ -357,6 +357,7 @@ public class PpobTrxDetailViewForm {
                                     String msg = jsonObject.getString("message");
                                     Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
                                 } catch (JSONException e1) {
+                                    Toast.makeText(mContext, "Respon pembayaran tidak dikenali. Silakan refresh untuk cek status transaksi", Toast.LENGTH_LONG).show();
                                 }
                             }
 
