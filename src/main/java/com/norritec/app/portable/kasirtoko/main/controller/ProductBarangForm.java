@@ -450,9 +450,9 @@ public class ProductBarangForm {
                 mCategoryList = ds.listAll();
                 ds.close();
 
-                // Nothing is reset before matching. If no category name matches, the uxid and name
-                // stay as left by earlier calls on this instance, and an empty name is saved on a
-                // fresh one.
+                // Starts from the product's own category name, which is kept even when no listed
+                // category matches. In that case mCategoryUxid keeps its earlier value.
+                mCategoryName = mProduct.getCategoryName();
                 for(int i = 0; i < mCategoryList.size(); i++) {
                     Category c = mCategoryList.get(i);
                     if(c.getName().equals(mProduct.getCategoryName())) {
