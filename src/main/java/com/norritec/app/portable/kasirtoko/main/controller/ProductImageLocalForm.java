@@ -119,8 +119,8 @@ public class ProductImageLocalForm {
                                     // Stretched to exactly 200x200 whatever the aspect ratio; the
                                     // preview above shows the unscaled bitmap.
                                     Bitmap resized = Bitmap.createScaledBitmap(bitmap, 200, 200, true);
-                                    saveBmpToFile(resized, productImageFile);
-                                    onComplete.onPicture(imageName);
+                                    if (saveBmpToFile(resized, productImageFile) != null)
+                                        onComplete.onPicture(imageName);
 
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -151,8 +151,8 @@ public class ProductImageLocalForm {
                                     bitmap = MediaStore.Images.Media.getBitmap(mContext.getContentResolver(), uri);
                                     imgProduct.setImageBitmap(bitmap);
                                     Bitmap resized = Bitmap.createScaledBitmap(bitmap, 200, 200, true);
-                                    saveBmpToFile(resized, productImageFile);
-                                    onComplete.onPicture(imageName);
+                                    if (saveBmpToFile(resized, productImageFile) != null)
+                                        onComplete.onPicture(imageName);
 
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -174,15 +174,18 @@ public class ProductImageLocalForm {
 
     /**
      * Writes bmp to f as PNG, where quality 100 has no effect because PNG is lossless. Errors are
-     * printed, not thrown, and f is returned whether or not the write succeeded.
+     * printed, not thrown, and f is returned only if the write succeeded, otherwise null.
      */
     private File saveBmpToFile(Bitmap bmp,File f) {
         FileOutputStream out = null;
+        File result = f;
         try {
             out = new FileOutputStream(f);
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, out); // bmp is your Bitmap instance
+            if (!bmp.compress(Bitmap.CompressFormat.PNG, 100, out)) // bmp is your Bitmap instance
+                result = null;
         } catch (Exception e) {
             e.printStackTrace();
+            result = null;
         } finally {
             try {
                 if (out != null) {
@@ -190,9 +193,10 @@ public class ProductImageLocalForm {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                result = null;
             }
         }
-        return f;
+        return result;
     }
 
 
