@@ -54,6 +54,7 @@ public class ProductViewForm
      * built.
      */
     public void open(final Product product, final OnView onView){
+        onProcess = false;
         Dialog.Builder builder = new SimpleDialog.Builder(R.style.Material_App_Dialog_Light) {
             @Override
             protected void onBuildDone(final Dialog dialog) {
@@ -109,7 +110,7 @@ public class ProductViewForm
                     public void onClick(View view) {
 
                         // Blocks a second onBuy from repeated taps before the dialog closes.
-                        // Nothing here clears the flag, so it holds for the life of this instance.
+                        // open() clears the flag, so it holds for the life of one dialog.
                         if (onProcess) return;
                         onProcess = true;
 
