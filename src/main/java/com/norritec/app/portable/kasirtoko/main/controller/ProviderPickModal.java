@@ -208,6 +208,12 @@ public class ProviderPickModal
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 onSearch = false;
+                // Text typed since this request was sent is served by a search, so this list is
+                // not shown.
+                if (!TextUtils.isEmpty(searchText)) {
+                    progressView.setVisibility(View.GONE);
+                    return;
+                }
                 // The list is cleared before parsing, so a malformed body leaves it empty while
                 // the stored cache stays.
                 providerSelectAdapter.clear();
