@@ -61,8 +61,8 @@ public class SellBayarKreditForm {
     Transaction mTransaction = new Transaction();
     LoginDetail loginDetail = new LoginDetail();
     /**
-     * Only ever set to true in this class. After the first accepted SIMPAN, every later press on
-     * this instance is ignored.
+     * Set to true by the first accepted SIMPAN and reset by open(). Until then, every later press
+     * is ignored.
      */
     boolean onProcess = false;
 
@@ -81,6 +81,7 @@ public class SellBayarKreditForm {
         if (!detail.equals("false")) loginDetail = new LoginDetail(detail);
 
         this.mTransaction = transaction;
+        onProcess = false;
 
         Dialog.Builder builder = new SimpleDialog.Builder(R.style.Material_App_Dialog_Light) {
             @Override
