@@ -346,7 +346,7 @@ public class SellCartEditForm {
                                     switch (keyCode) {
                                         case KeyEvent.KEYCODE_ENTER:
                                             // Enter saves the same way as OK, but without the
-                                            // onProcess guard or the below-base-price check.
+                                            // onProcess guard.
                                             double sSalePrice = StringFunc.strUSDToDbl(edtCartProductSalePrice.getText().toString().trim());
 
                                             if (mCart.getChange().equals("0") && isOnChange) {
@@ -356,6 +356,12 @@ public class SellCartEditForm {
                                             mCart.setAmount(StringFunc.toDbl(edtCartAmount.getText().toString().trim()));
                                             mCart.setProductSalePrice(sSalePrice);
                                             mCart.setNote(edtCartNote.getText().toString().trim());
+
+                                            boolean sellLossEnable = appSettings.getBoolean("sw_sell_loss_enable", false);
+                                            if (!sellLossEnable && mCart.getProductSalePrice() < mCart.getProductBasePrice()) {
+                                                Toast.makeText(mContext, "Harga jual tidak boleh kurang dari harga beli", Toast.LENGTH_LONG).show();
+                                                return true;
+                                            }
 
                                             if (mCart.getAmount() > 0 && mCart.getProductSalePrice() > 0) {
 
