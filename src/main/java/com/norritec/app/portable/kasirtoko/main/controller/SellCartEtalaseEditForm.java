@@ -45,6 +45,7 @@ public class SellCartEtalaseEditForm {
     {
         // Holds the caller's Cart itself, so the setters below change that object directly.
         this.mCart = cart;
+        onProcess = false;
 
         Dialog.Builder builder = new SimpleDialog.Builder(R.style.Material_App_Dialog_Light) {
             @Override
