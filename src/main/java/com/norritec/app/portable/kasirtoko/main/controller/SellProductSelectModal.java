@@ -78,6 +78,7 @@ public class SellProductSelectModal {
     }
 
     public void open(final OnSelect onSelect) {
+        onProcess = false;
         Dialog.Builder builder = new SimpleDialog.Builder(R.style.Material_App_Dialog_Light) {
             @Override
             protected void onBuildDone(final Dialog dialog) {
@@ -142,7 +143,7 @@ public class SellProductSelectModal {
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        // Only the first tap is acted on; onProcess is not cleared afterwards.
+                        // Only the first tap is acted on; onProcess is cleared on the next open.
                         if (onProcess) {
                             return;
                         } else {
