@@ -76,10 +76,12 @@ public class SellShippingForm {
                 txtTransactionWeight.setText(StringFunc.toStr(_weight, 2) + " gr");
                 txtTransactionWeight.setEnabled(false);
                 final EditText edtTransactionShippingCost = (EditText)dialog.findViewById(R.id.edtTransactionShippingCost);
-                // A stored cost of zero or less shows as 10000. Saving a new transaction without
-                // touching the field therefore stores 10000, not 0.
+                // A stored cost of zero or less shows as 10000, except that a zero cost is kept
+                // for status "OK". Saving a new transaction without touching the field therefore
+                // stores 10000, not 0.
                 String _shippingCost = "10000";
-                if (mTransaction.getShippingCost() > 0)
+                if (mTransaction.getShippingCost() > 0
+                        || (mTransaction.getStatus().equals("OK") && mTransaction.getShippingCost() == 0))
                     _shippingCost = StringFunc.toStr(mTransaction.getShippingCost());
                 // The watcher is attached before setText, so the initial value also passes through
                 // NumberUSDTextWatcher.
