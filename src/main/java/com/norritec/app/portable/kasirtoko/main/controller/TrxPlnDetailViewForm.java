@@ -238,7 +238,7 @@ public class TrxPlnDetailViewForm {
                                                 Trx trx=new Trx(trxInfo);
                                                 mTrx=trx;
 
-                                                txtTrxCallbackSn.setText(mTrx.getCallbackSn());
+                                                txtTrxCallbackSn.setText(mTrx.getCallbackSn().equals("null") ? "-" : mTrx.getCallbackSn());
                                                 txtTrxStatusInfo.setText(mTrx.getStatusInfo());
 
                                                 if(mTrx.getStatusCode().equals("DP")){
