@@ -167,15 +167,15 @@ public class TrxPrintForm {
                         // SN dipisah dari info tambahan setelah '/'
                         String sn = mTrx.getCallbackSn();
                         // Text before the first '/' prints as SN and the rest as INFO, e.g.
-                        // "123/ABC" gives SN "123" and INFO "ABC". Every "123/" in the string is
-                        // removed, not only the leading one. A value with a trailing '/' only,
+                        // "123/ABC" gives SN "123" and INFO "ABC". Only the leading "123/" is
+                        // removed; later occurrences stay. A value with a trailing '/' only,
                         // such as "123/", splits to one part and prints whole as SN.
                         String[] parts = sn.split("/");
                         if(parts.length > 1){
                             String token = parts[0];
                             data.append(PrintUtils.leftRight("SN",token, digit)+"\n");
 
-                            sn = sn.replace(token+"/","");
+                            sn = sn.substring(token.length() + 1);
                             data.append(PrintUtils.leftRight("INFO",sn, digit)+"\n");
                         } else {
                             data.append(PrintUtils.leftRight("SN",mTrx.getCallbackSn(), digit)+"\n");
