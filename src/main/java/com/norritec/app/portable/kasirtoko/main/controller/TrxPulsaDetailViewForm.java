@@ -224,7 +224,7 @@ public class TrxPulsaDetailViewForm {
                                             String trxInfo   = obj.getString("trx_info");
                                             Trx trx  = new Trx(trxInfo);
                                             mTrx = trx;
-                                            txtTrxCallbackSn.setText(mTrx.getCallbackSn());
+                                            txtTrxCallbackSn.setText(mTrx.getCallbackSn().equals("null") ? "-" : mTrx.getCallbackSn());
                                             txtTrxStatusInfo.setText(mTrx.getStatusInfo());
                                             if (mTrx.getStatusCode().equals("DP")) {
                                                 txtTrxStatusInfo.setTextColor(Color.GRAY);
