@@ -295,6 +295,7 @@ public class VcrJualPlnDetailViewForm {
                                                 }
 
                                             } catch (JSONException e) {
+                                                Toast.makeText(mContext, "Respon server tidak dapat dibaca, status transaksi tidak diketahui", Toast.LENGTH_LONG).show();
                                             }
                                         }
 
