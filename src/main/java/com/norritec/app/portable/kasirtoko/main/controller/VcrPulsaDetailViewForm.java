@@ -238,14 +238,15 @@ public class VcrPulsaDetailViewForm {
                                                         Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
                                                     } catch (JSONException e) {
                                                     }
-                                                    // A missing "reference" throws into the outer catch.
+                                                    // A missing "reference" reads as empty and changes nothing.
                                                     // This check stays last so it cannot skip the steps
                                                     // above. "double_trx" reveals the layTrxNo row.
-                                                    String reference = json.getString("reference");
+                                                    String reference = json.optString("reference");
                                                     if (reference.equals("double_trx")) {
                                                         layTrxNo.setVisibility(View.VISIBLE);
                                                     }
                                                 } catch (JSONException e) {
+                                                    Toast.makeText(mContext, "Respon server tidak dikenali, silahkan cek riwayat transaksi", Toast.LENGTH_LONG).show();
                                                 }
                                             }
 
