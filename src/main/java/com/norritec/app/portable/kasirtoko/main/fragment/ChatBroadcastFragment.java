@@ -2,6 +2,7 @@ package com.norritec.app.portable.kasirtoko.main.fragment;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -149,7 +150,7 @@ public class ChatBroadcastFragment extends Fragment {
                 if (!TextUtils.isEmpty(link)) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(link));
-                    startActivity(intent);
+                    try { startActivity(intent); } catch (ActivityNotFoundException e) { e.printStackTrace(); }
                 } else {
                     // Without a link, the image name is appended to the server's chat image path.
                     new ChatImageShowForm(mContext).open("https://chat-server.example/images/chat/" + chatContent.getImage());
@@ -164,14 +165,15 @@ public class ChatBroadcastFragment extends Fragment {
                 if (!TextUtils.isEmpty(link)) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(link));
-                    startActivity(intent);
+                    try { startActivity(intent); } catch (ActivityNotFoundException e) { e.printStackTrace(); }
                 }
 
             }
         });
 
-        // A receiver is opened on every onCreateView and closed only in onDestroy. Its callback
-        // touches the list and adapter built here.
+        // A receiver is opened on every onCreateView; the previous one is closed first and the
+        // last in onDestroy. Its callback touches the list and adapter built here.
+        if (appMessageReceiver != null) appMessageReceiver.close();
         appMessageReceiver = new AppMessageReceiver(mContext);
         appMessageReceiver.open(new OnMessage() {
             @Override
@@ -259,7 +261,7 @@ public class ChatBroadcastFragment extends Fragment {
                     String jsonContent = jsonObject.getString("contents");
                     JSONArray jsonArray = new JSONArray(jsonContent);
                     if (jsonArray.length() > 0) {
-                        for (int i = 0; i < jsonArray.length() ; i++) {
+                        for (int i = jsonArray.length() - 1; i >= 0 ; i--) {
                             String item = jsonArray.getString(i);
                             ChatContent chatContent = new ChatContent(item);
                             if (chatContentAdapter.exists(chatContent.getUxid())) {
@@ -319,8 +321,8 @@ public class ChatBroadcastFragment extends Fragment {
                                 chatContentAdapter.update(chatContent);
                             } else {
                                 // Each unseen item goes to the head, so array order is reversed on
-                                // screen: [a, b, c] shows as c, b, a. dataRefresh appends with add
-                                // instead, keeping array order.
+                                // screen: [a, b, c] shows as c, b, a. dataRefresh walks the array
+                                // backwards and appends with add, giving the same order.
                                 chatContentAdapter.addFirst(chatContent);
                             }
                         }
@@ -352,10 +354,6 @@ public class ChatBroadcastFragment extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
-                // The list is cleared before the body is parsed, so a response that is not JSON
-                // leaves the list empty, with the cached copy still on disk for the next load.
-                chatContentAdapter.clear();
-
                 progressViewBottom.setVisibility(View.GONE);
                 String jsonString = new String(responseBody);
                 JSONObject jsonObject = null;
@@ -363,6 +361,9 @@ public class ChatBroadcastFragment extends Fragment {
                 try {
                     String jsonContent = jsonObject.getString("contents");
                     JSONArray jsonArray = new JSONArray(jsonContent);
+                    // The list is cleared only once "contents" parses as an array, so a reply that
+                    // is not JSON keeps the messages already shown.
+                    chatContentAdapter.clear();
                     if (jsonArray.length() > 0) {
                         for (int i = 0; i < jsonArray.length() ; i++) {
                             String item = jsonArray.getString(i);
