@@ -2,6 +2,7 @@ package com.norritec.app.portable.kasirtoko.main.fragment;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -151,7 +152,11 @@ public class ChatInfoFragment extends Fragment{
                 if (!TextUtils.isEmpty(path)) {
                     Intent myIntent = new Intent(Intent.ACTION_VIEW);
                     myIntent.setData(Uri.parse(path));
-                    startActivity(myIntent);
+                    try {
+                        startActivity(myIntent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 } else {
                     new ChatImageShowForm(mContext).open("https://pos-server.example/images/chat/" + chatContent.getImage());
                 }
@@ -164,12 +169,17 @@ public class ChatInfoFragment extends Fragment{
                 if (!TextUtils.isEmpty(path)) {
                     Intent myIntent = new Intent(Intent.ACTION_VIEW);
                     myIntent.setData(Uri.parse(path));
-                    startActivity(myIntent);
+                    try {
+                        startActivity(myIntent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         });
 
         // REFRESH OR OTHER MESSAGE
+        if(appMessageReceiver != null) appMessageReceiver.close();
         appMessageReceiver = new AppMessageReceiver(mContext);
         appMessageReceiver.open(new OnMessage() {
             @Override
@@ -256,7 +266,7 @@ public class ChatInfoFragment extends Fragment{
 
                     JSONArray jArray = new JSONArray(chatContentsJson);
                     if (jArray.length() > 0){
-                        for (int i = 0; i < jArray.length(); i++) {
+                        for (int i = jArray.length() - 1; i >= 0; i--) {
                             String jsonStr = jArray.getString(i);
                             ChatContent chatContent = new ChatContent(jsonStr);
                             if (chatContentAdapter.exists(chatContent.getUxid())) {
