@@ -73,8 +73,9 @@ public class FragmentCategory extends Fragment {
             new CategoryForm(mContext).add(new CategoryForm.OnCategory() {
                 @Override
                 public void onFinish(Category category) {
-                    // Reloads the unfiltered first page, even if search text is present.
-                    categoryLoad();
+                    // Reloads the first page with the current search, if any.
+                    if ( !TextUtils.isEmpty(searchText) ) categorySearchLoad();
+                    else categoryLoad();
                 }
             });
         }
@@ -228,7 +229,8 @@ public class FragmentCategory extends Fragment {
                                     new CategoryForm(mContext).edit(category, new CategoryForm.OnCategory() {
                                         @Override
                                         public void onFinish(Category cat) {
-                                            categoryLoad();
+                                            if ( !TextUtils.isEmpty(searchText) ) categorySearchLoad();
+                                            else categoryLoad();
                                         }
                                     });
                                 } else {
