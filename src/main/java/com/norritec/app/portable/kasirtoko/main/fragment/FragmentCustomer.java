@@ -448,7 +448,7 @@ public class FragmentCustomer extends Fragment{
             // Null or empty addresses fail here, so no send intent is built without a recipient.
             if (isValidEmail(customer.getEmail())) {
               Intent email = new Intent(Intent.ACTION_SEND);
-              email.setType("plain/text");
+              email.setType("text/plain");
               email.putExtra(Intent.EXTRA_EMAIL, new String[] { customer.getEmail() });
               startActivity(Intent.createChooser(email, "Send mail..."));
             }else {
