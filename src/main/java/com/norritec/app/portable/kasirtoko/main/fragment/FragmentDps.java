@@ -269,7 +269,7 @@ public class FragmentDps extends Fragment {
                     appSettings.saveString("dps_list", res);
 
                 }catch (JSONException e){
-
+                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                 }
             }
 
