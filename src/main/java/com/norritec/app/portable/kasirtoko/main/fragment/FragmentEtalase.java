@@ -82,6 +82,9 @@ public class FragmentEtalase extends Fragment {
 
     @Override
     public void onDestroy() {
+        if (mAdView != null) {
+            mAdView.destroy();
+        }
         super.onDestroy();
     }
 
