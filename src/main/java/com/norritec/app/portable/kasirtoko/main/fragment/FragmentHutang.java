@@ -676,8 +676,8 @@ public class FragmentHutang extends Fragment {
                             mContext.getApplicationContext()
                                     .getPackageName() + ".provider", file);
                     Intent install = new Intent(Intent.ACTION_VIEW);
-                    install.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    install.setDataAndType(apkURI, "application/vnd.ms-pdf");
+                    install.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    install.setDataAndType(apkURI, "application/pdf");
 
                     // If no app can open the file, nothing is shown beyond the saved-path toast.
                     try {
@@ -689,7 +689,7 @@ public class FragmentHutang extends Fragment {
                     Uri apkURI = Uri.fromFile(file);
                     Intent install = new Intent(Intent.ACTION_VIEW);
                     install.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    install.setDataAndType(apkURI, "application/vnd.ms-pdf");
+                    install.setDataAndType(apkURI, "application/pdf");
 
                     try {
                         startActivity(install);
