@@ -625,8 +625,9 @@ public class FragmentPiutang extends Fragment {
 							mContext.getApplicationContext().getPackageName() + ".provider", filePdf);
 
 					Intent intent	=	new Intent(Intent.ACTION_VIEW);
-					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					intent.setDataAndType(path, "application/vnd.ms-pdf");
+					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+							| Intent.FLAG_GRANT_READ_URI_PERMISSION);
+					intent.setDataAndType(path, "application/pdf");
 					// If no app can open the PDF, the exception is caught and nothing further
 					// happens.
 					try {
@@ -639,7 +640,7 @@ public class FragmentPiutang extends Fragment {
 
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					intent.setDataAndType(path, "application/vnd.ms-pdf");
+					intent.setDataAndType(path, "application/pdf");
 					try {
 						startActivity(intent);
 					} catch (ActivityNotFoundException e) {
