@@ -172,6 +172,7 @@ public class FragmentPpob extends Fragment {
             @Override
             public void afterTextChanged(Editable editable) {
                 if (!TextUtils.isEmpty(searchText)) {
+                    // A search already running re-runs itself when its text no longer matches.
                     if (!onSearch)
                         dataSearch();
                 } else {
@@ -218,12 +219,14 @@ public class FragmentPpob extends Fragment {
     }
 
     /**
-     * Loads the first page. The cached "ppob_list" response is shown at once, and the network
-     * response then replaces it.
+     * Loads the first page. Without a category, the cached "ppob_list" response is shown at once,
+     * and the network response then replaces it.
      */
     private void dataLoad() {
+        final boolean allCategories = TextUtils.isEmpty(mCategory);
+        ppobRecyclerAdapter.clear();
         String myPpob = appSettings.getString("ppob_list", "");
-        if (!TextUtils.isEmpty(myPpob)) {
+        if (allCategories && !TextUtils.isEmpty(myPpob)) {
             try {
                 JSONObject jsonObject = new JSONObject(myPpob);
                 // The value is read as a string and parsed again. With org.json, getString turns a
@@ -272,10 +275,12 @@ public class FragmentPpob extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 onLoad = false;
-                // Rows are cleared only once a response arrives. If the request fails, the cached
+                progressView.setVisibility(View.GONE);
+                if (!TextUtils.isEmpty(searchText))
+                    return;
+                // Rows are cleared again once a response arrives. If the request fails, the cached
                 // rows stay on screen.
                 ppobRecyclerAdapter.clear();
-                progressView.setVisibility(View.GONE);
 
                 String response = new String(responseBody);
                 try {
@@ -298,7 +303,8 @@ public class FragmentPpob extends Fragment {
 
                     // The raw response is cached only after "ppobs" parsed as an array, even when
                     // that array is empty. A malformed body leaves the previous cache in place.
-                    appSettings.saveString("ppob_list", response);
+                    if (allCategories)
+                        appSettings.saveString("ppob_list", response);
                 } catch (JSONException e) {
                 }
 
@@ -389,6 +395,7 @@ public class FragmentPpob extends Fragment {
      * dataLoad, it has no cache and leaves the empty image unchanged.
      */
     private void dataSearch() {
+        final String query = searchText;
         AsyncHttpClient client = new AsyncHttpClient();
 
         PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
@@ -409,9 +416,14 @@ public class FragmentPpob extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 onSearch = false;
+                progressView.setVisibility(View.GONE);
+                if (!query.equals(searchText)) {
+                    if (!TextUtils.isEmpty(searchText))
+                        dataSearch();
+                    return;
+                }
                 // The current rows, whether list or earlier results, are replaced only on success.
                 ppobRecyclerAdapter.clear();
-                progressView.setVisibility(View.GONE);
 
                 String response = new String(responseBody);
 
