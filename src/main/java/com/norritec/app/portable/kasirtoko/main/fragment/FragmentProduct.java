@@ -1642,6 +1642,7 @@ public class FragmentProduct extends Fragment
                 Uri photoURI = FileProvider.getUriForFile(mContext, mContext.getApplicationContext().getPackageName() + ".provider", file);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setDataAndType(photoURI, "application/vnd.ms-excel");
                 // If no app can open .xls files, the error is swallowed. The user sees only the
                 // "saved" toast.
