@@ -448,6 +448,7 @@ public class FragmentReportDay extends Fragment {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.setDataAndType(contentUri, "application/vnd.ms-excel");
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // Without an app that can open .xls the exception is ignored, and the toast above
                 // is the only feedback.
                 try {
