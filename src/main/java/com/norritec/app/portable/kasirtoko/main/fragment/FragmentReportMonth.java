@@ -683,6 +683,7 @@ public class FragmentReportMonth extends Fragment {
                 Uri contentUri = FileProvider.getUriForFile(mContext, mContext.getApplicationContext().getPackageName() + ".provider", file);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setDataAndType(contentUri, "application/vnd.ms-excel");
                 // When no installed app handles application/vnd.ms-excel, the exception is
                 // swallowed. The saved file and the toast are the only result.
