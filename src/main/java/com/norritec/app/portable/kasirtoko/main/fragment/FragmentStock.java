@@ -528,6 +528,7 @@ public class FragmentStock extends Fragment {
                 Uri outputFileUri = FileProvider.getUriForFile(mContext, mContext.getApplicationContext().getPackageName() + ".provider", file);
                 Intent excel = new Intent(Intent.ACTION_VIEW);
                 excel.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                excel.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 excel.setDataAndType(outputFileUri, "application/vnd.ms-excel");
                 try {
                     // With no app able to view .xls, the exception is ignored; the file is already
@@ -608,16 +609,16 @@ public class FragmentStock extends Fragment {
         CellStyle headStyle = wb.createCellStyle();
         headStyle.setFillForegroundColor((short) 50);
         headStyle.setFillPattern(CellStyle.SOLID_FOREGROUND);
-        headStyle.setVerticalAlignment(CellStyle.ALIGN_CENTER);
+        headStyle.setVerticalAlignment(CellStyle.VERTICAL_CENTER);
 
         CellStyle captionStyle = wb.createCellStyle();
-        captionStyle.setVerticalAlignment(CellStyle.ALIGN_CENTER);
+        captionStyle.setVerticalAlignment(CellStyle.VERTICAL_CENTER);
         captionStyle.setAlignment(CellStyle.ALIGN_CENTER);
 
         CellStyle detailStyle = wb.createCellStyle();
         detailStyle.setFillForegroundColor((short) 50);
         detailStyle.setFillPattern(CellStyle.SOLID_FOREGROUND);
-        detailStyle.setVerticalAlignment(CellStyle.ALIGN_CENTER);
+        detailStyle.setVerticalAlignment(CellStyle.VERTICAL_CENTER);
         detailStyle.setAlignment(CellStyle.ALIGN_CENTER);
 
         Sheet sheet = wb.createSheet("DATA STOK");
