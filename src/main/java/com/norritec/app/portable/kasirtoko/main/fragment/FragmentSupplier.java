@@ -303,10 +303,11 @@ public class FragmentSupplier extends Fragment {
   }
 
   /**
-   * Resets to the first unfiltered page. It always ignores searchText, so adding or importing
+   * Resets to the first unfiltered page. It always clears searchText, so adding or importing
    * shows the full list even while a search term is still typed.
    */
   private void dataLoad() {
+    searchText = "";
     supplierAdapter.clear();
     SupplierDataSource supplierDataSource = new SupplierDataSource(mContext);
     supplierDataSource.open();
