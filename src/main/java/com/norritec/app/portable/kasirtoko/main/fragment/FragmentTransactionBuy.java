@@ -1707,19 +1707,30 @@ public class FragmentTransactionBuy extends Fragment {
         try {
             AssetFileDescriptor afd = mContext.getAssets().openFd("ok.mp3");
             mPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             mPlayer.prepare();
 
+            mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             mPlayer.setVolume(1.0f, 1.0f);
             mPlayer.setLooping(false);
             mPlayer.start();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            mPlayer.release();
         } catch (SecurityException e) {
             e.printStackTrace();
+            mPlayer.release();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            mPlayer.release();
         } catch (IOException e) {
             e.printStackTrace();
+            mPlayer.release();
         }
     }
 
@@ -1729,19 +1740,30 @@ public class FragmentTransactionBuy extends Fragment {
         try {
             AssetFileDescriptor afd = mContext.getAssets().openFd("error.mp3");
             mPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             mPlayer.prepare();
 
+            mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             mPlayer.setVolume(1.0f, 1.0f);
             mPlayer.setLooping(false);
             mPlayer.start();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            mPlayer.release();
         } catch (SecurityException e) {
             e.printStackTrace();
+            mPlayer.release();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            mPlayer.release();
         } catch (IOException e) {
             e.printStackTrace();
+            mPlayer.release();
         }
     }
 
