@@ -1379,9 +1379,16 @@ public class FragmentTransactionRbuy extends Fragment {
             // The asset's offset and length are passed because an asset descriptor can point into
             // a larger file.
             mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),descriptor.getLength());
+            descriptor.close();
             mediaPlayer.prepare();
             mediaPlayer.setVolume(1f, 1f);
             mediaPlayer.setLooping(false);
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             mediaPlayer.start();
         } catch (IllegalArgumentException e) {
             // A failed sound is only logged, so adding the item still goes ahead.
@@ -1404,9 +1411,16 @@ public class FragmentTransactionRbuy extends Fragment {
             // Same as playOk but plays error.mp3. Failures are only logged.
             descriptor = mContext.getAssets().openFd("error.mp3");
             mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),descriptor.getLength());
+            descriptor.close();
             mediaPlayer.prepare();
             mediaPlayer.setVolume(1f, 1f);
             mediaPlayer.setLooping(false);
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             mediaPlayer.start();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
