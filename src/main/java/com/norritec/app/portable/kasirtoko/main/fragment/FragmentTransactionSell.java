@@ -1307,6 +1307,14 @@ public class FragmentTransactionSell extends Fragment {
 
         appConfigs.delete("transaction_sell_temp");
 
+        totalPiutang = 0;
+        if (!mTransaction.getStatus().equals("OK") && !TextUtils.isEmpty(mTransaction.getCustomerUxid())) {
+            PiutangDataSource piutangDataSource = new PiutangDataSource(mContext);
+            piutangDataSource.open();
+            totalPiutang = piutangDataSource.totalPiutangCustomerUxid(mTransaction.getCustomerUxid());
+            piutangDataSource.close();
+        }
+
         CartDataSource dataSource = new CartDataSource(mContext);
         dataSource.open();
         mCartList = dataSource.listAllByTransactionUxid(mTransaction.getUxid());
@@ -1316,8 +1324,8 @@ public class FragmentTransactionSell extends Fragment {
     }
 
     /**
-     * Empties an unfinished sale in place. Customer, shipping, shipping cost, tax and all cart
-     * rows are cleared, but uxid and number are kept, so the same transaction is reused. A
+     * Empties an unfinished sale in place. Customer, shipping, shipping cost, tax, discount and all
+     * cart rows are cleared, but uxid and number are kept, so the same transaction is reused. A
      * finished (OK) sale is never touched here.
      */
     public void cancelTransaction () {
@@ -1347,6 +1355,7 @@ public class FragmentTransactionSell extends Fragment {
             mTransaction.setShippingCost(0);
 
             mTransaction.setTaxPercent(0);
+            mTransaction.setDiscountValue(0);
 
 
             CartDataSource cartDataSource = new CartDataSource(mContext);
@@ -2426,18 +2435,29 @@ public class FragmentTransactionSell extends Fragment {
         try {
             AssetFileDescriptor file = mContext.getAssets().openFd("ok.mp3");
             mp.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            file.close();
             mp.prepare();
             mp.setVolume(1f, 1f);
             mp.setLooping(false);
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            mp.release();
         } catch (SecurityException e) {
             e.printStackTrace();
+            mp.release();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            mp.release();
         } catch (IOException e) {
             e.printStackTrace();
+            mp.release();
         }
     }
 
@@ -2449,18 +2469,29 @@ public class FragmentTransactionSell extends Fragment {
         try {
             AssetFileDescriptor file = mContext.getAssets().openFd("error.mp3");
             mp.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            file.close();
             mp.prepare();
             mp.setVolume(1f, 1f);
             mp.setLooping(false);
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            mp.release();
         } catch (SecurityException e) {
             e.printStackTrace();
+            mp.release();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            mp.release();
         } catch (IOException e) {
             e.printStackTrace();
+            mp.release();
         }
     }
 
