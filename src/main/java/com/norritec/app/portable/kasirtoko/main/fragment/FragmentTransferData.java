@@ -202,8 +202,8 @@ public class FragmentTransferData extends Fragment {
     }
 
     /**
-     * Writes every entry of one folder into a single zip file on a background thread. Subfolders
-     * are not walked.
+     * Writes every file of one folder into a single zip file on a background thread. Subfolders
+     * are skipped.
      */
     public class ZipCompress extends AsyncTask<Void, Long, Boolean> {
         private static final int  BUFFER_SIZE = 8192;
@@ -234,6 +234,10 @@ public class FragmentTransferData extends Fragment {
                         // Counts the files started, from 1 up to mFiles.length.
                         per++;
                         publishProgress(per);
+
+                        if (mFiles[i].isDirectory()) {
+                            continue;
+                        }
 
                         FileInputStream fileInputStream = new FileInputStream(mFiles[i]);
                         BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream, BUFFER_SIZE);
