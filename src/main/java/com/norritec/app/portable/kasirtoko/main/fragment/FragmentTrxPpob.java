@@ -170,6 +170,7 @@ public class FragmentTrxPpob extends Fragment {
             }
         });
 
+        onSearch = true;
         trxLoad();
 
         return rootView;
@@ -225,9 +226,6 @@ public class FragmentTrxPpob extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 onSearch = false;
-                // Cleared here so the rows drawn from the cache are replaced by the server's first
-                // page, not merged with it.
-                ppobTrxRecyclerAdapter.clear();
                 progressView.setVisibility(View.GONE);
 
                 // Decoded with the platform default charset.
@@ -238,6 +236,9 @@ public class FragmentTrxPpob extends Fragment {
 
                     String trxs = jObj.getString("trxs");
                     JSONArray jArr = new JSONArray(trxs);
+                    // Cleared here so the rows drawn from the cache are replaced by the server's first
+                    // page, not merged with it.
+                    ppobTrxRecyclerAdapter.clear();
                     if (jArr.length() > 0) {
                         for (int i = 0; i < jArr.length(); i++) {
                             String trxObj = jArr.getString(i);
@@ -258,7 +259,9 @@ public class FragmentTrxPpob extends Fragment {
                     // Saved only after the whole body has parsed, so the cache always holds text
                     // that trxLoad can read back.
                     appSettings.saveString("ppob_trx_list", str);
-                } catch (JSONException e) { }
+                } catch (JSONException e) {
+                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
+                }
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
@@ -292,6 +295,9 @@ public class FragmentTrxPpob extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 progressView.setVisibility(View.GONE);
+                if ( !TextUtils.isEmpty(searchText) ) {
+                    return;
+                }
 
                 String str = new String(responseBody);
 
@@ -344,7 +350,6 @@ public class FragmentTrxPpob extends Fragment {
                 // Cleared on both success and failure, so the next text change or scroll can start
                 // a request again.
                 onSearch = false;
-                ppobTrxRecyclerAdapter.clear();
                 progressView.setVisibility(View.GONE);
 
                 String str = new String(responseBody);
@@ -354,6 +359,7 @@ public class FragmentTrxPpob extends Fragment {
 
                     String trxs = jObj.getString("trxs");
                     JSONArray jArr = new JSONArray(trxs);
+                    ppobTrxRecyclerAdapter.clear();
                     if (jArr.length() > 0) {
                         for (int i = 0; i < jArr.length(); i++) {
                             String trxObj = jArr.getString(i);
