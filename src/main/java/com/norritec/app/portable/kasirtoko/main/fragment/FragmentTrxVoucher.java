@@ -112,12 +112,15 @@ public class FragmentTrxVoucher extends Fragment {
         edtSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // The search key runs a request even while onSearch is set, so it can start a
-                // request that overlaps one already running.
+                // While onSearch is set the search key starts nothing; the pending request's
+                // callback sends the latest text if it changed.
                 if(actionId == EditorInfo.IME_ACTION_SEARCH){
-                    if(!TextUtils.isEmpty(searchText))
-                        trxSearch(searchText);
-                    else trxLoad();
+                    if(!onSearch){
+                        onSearch = true;
+                        if(!TextUtils.isEmpty(searchText))
+                            trxSearch(searchText);
+                        else trxLoad();
+                    }
                     return true;
                 }
                 return false;
@@ -139,8 +142,8 @@ public class FragmentTrxVoucher extends Fragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // While a request is pending, keystrokes only update searchText. A later change
-                // after a callback clears the flag sends the latest text.
+                // While a request is pending, keystrokes only update searchText. When it ends, its
+                // callback sends the latest text if it differs from the text it used.
                 if(!onSearch){
                     onSearch = true;
                     if(!TextUtils.isEmpty(searchText))
@@ -157,9 +160,12 @@ public class FragmentTrxVoucher extends Fragment {
         rv.addOnScrollListener(new EndlessRecyclerViewScrollListener(linearLayoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
-                // With no search text, paging never checks or sets onSearch.
+                // Paging starts only while no other request is pending.
                 if(TextUtils.isEmpty(searchText)){
-                    trxOlder();
+                    if(!onSearch){
+                        onSearch = true;
+                        trxOlder();
+                    }
                 }else{
                     if(!onSearch){
                         onSearch = true;
@@ -191,16 +197,35 @@ public class FragmentTrxVoucher extends Fragment {
                 }
         );
 
+        onSearch = true;
         trxLoad();
 
         return v;
     }
 
     /**
-     * Set before a load or search starts and cleared only in the callbacks of trxLoad, trxSearch
-     * and trxSearchOlder. trxOlder leaves it unchanged.
+     * Set before a load, page or search starts and cleared in the callbacks of trxLoad, trxOlder,
+     * trxSearch and trxSearchOlder.
      */
     boolean onSearch = false;
+
+    /**
+     * Counts how often a reply has cleared the list.
+     */
+    int listVersion = 0;
+
+    /**
+     * Called after a callback clears onSearch. Sends the current text if it differs from the text
+     * that request used.
+     */
+    private void sendIfChanged(String sent){
+        if(!sent.equals(searchText)){
+            onSearch = true;
+            if(!TextUtils.isEmpty(searchText))
+                trxSearch(searchText);
+            else trxLoad();
+        }
+    }
     /**
      * First page of the unfiltered list. The cached copy in "trx_list" is parsed and shown at
      * once, then a request for last_count 0 runs.
@@ -247,9 +272,11 @@ public class FragmentTrxVoucher extends Fragment {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 onSearch = false;
+                sendIfChanged("");
 
                 // The server list replaces the whole list, including the cached rows shown above.
                 trxRecyclerAdapter.clear();
+                listVersion++;
                 progressView.setVisibility(View.GONE);
                 // The body is decoded with the platform default charset.
                 String resp = new String(bytes);
@@ -279,12 +306,15 @@ public class FragmentTrxVoucher extends Fragment {
                     // The reply is cached only after it parses and its rows are added. A reply
                     // without "trxs" leaves the old cache in place.
                     appSettings.saveString("trx_list", resp);
-                } catch (JSONException je){}
+                } catch (JSONException je){
+                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
+                }
             }
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 onSearch = false;
+                sendIfChanged("");
                 progressView.setVisibility(View.GONE);
                 Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
             }
@@ -314,6 +344,8 @@ public class FragmentTrxVoucher extends Fragment {
 
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                onSearch = false;
+                sendIfChanged("");
                 // Rows are merged, not cleared, so existing rows stay and matching uxids are
                 // updated.
                 progressView.setVisibility(View.GONE);
@@ -341,6 +373,8 @@ public class FragmentTrxVoucher extends Fragment {
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 // A failed page fails silently, with no toast.
+                onSearch = false;
+                sendIfChanged("");
                 progressView.setVisibility(View.GONE);
             }
         });
@@ -350,7 +384,7 @@ public class FragmentTrxVoucher extends Fragment {
      * Searches from last_count 0. The list is cleared only when a reply arrives, so the old rows
      * stay visible until then.
      */
-    private void trxSearch(String search){
+    private void trxSearch(final String search){
         AsyncHttpClient client = new AsyncHttpClient();
         client.setCookieStore(new PersistentCookieStore(mContext));
         RequestParams params = new RequestParams();
@@ -369,8 +403,10 @@ public class FragmentTrxVoucher extends Fragment {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 onSearch = false;
+                sendIfChanged(search);
 
                 trxRecyclerAdapter.clear();
+                listVersion++;
                 progressView.setVisibility(View.GONE);
                 String resp = new String(bytes);
                 try {
@@ -378,8 +414,7 @@ public class FragmentTrxVoucher extends Fragment {
                     String dataX = jo.getString("trxs");
 
                     JSONArray dataArr = new JSONArray(dataX);
-                    // An empty result leaves imageEmpty as it was. Only trxLoad changes its
-                    // visibility.
+                    // An empty result shows imageEmpty, and any rows hide it.
                     if(dataArr.length() > 0) {
                         for (int j=0; j < dataArr.length(); j++) {
                             String trxStr = dataArr.getString(j);
@@ -391,13 +426,19 @@ public class FragmentTrxVoucher extends Fragment {
                                 trxCheck(trx.getUxid());
                             }
                         }
+                        imageEmpty.setVisibility(View.GONE);
+                    }else{
+                        imageEmpty.setVisibility(View.VISIBLE);
                     }
-                } catch (JSONException je){}
+                } catch (JSONException je){
+                    Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
+                }
             }
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 onSearch = false;
+                sendIfChanged(search);
                 progressView.setVisibility(View.GONE);
             }
         });
@@ -406,7 +447,7 @@ public class FragmentTrxVoucher extends Fragment {
     /**
      * Next page of a search, offset by the current row count just like trxOlder.
      */
-    private void trxSearchOlder(String search){
+    private void trxSearchOlder(final String search){
         int lastCount = trxRecyclerAdapter.getCount();
         AsyncHttpClient client = new AsyncHttpClient();
         client.setCookieStore(new PersistentCookieStore(mContext));
@@ -426,6 +467,7 @@ public class FragmentTrxVoucher extends Fragment {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 onSearch = false;
+                sendIfChanged(search);
                 progressView.setVisibility(View.GONE);
                 String resp = new String(bytes);
                 try {
@@ -451,6 +493,7 @@ public class FragmentTrxVoucher extends Fragment {
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 onSearch = false;
+                sendIfChanged(search);
                 progressView.setVisibility(View.GONE);
             }
         });
@@ -458,10 +501,11 @@ public class FragmentTrxVoucher extends Fragment {
 
     /**
      * Asks for the current state of one transaction. A "success" reply merges trx_info by uxid. If
-     * that row is no longer in the list, it is added back, for example after a newer search
-     * cleared the list.
+     * that row is not in the list, it is added only when no reply has cleared the list since the
+     * check started.
      */
     public void trxCheck(String trxUxid){
+        final int checkVersion = listVersion;
         AsyncHttpClient client = new AsyncHttpClient();
         client.setCookieStore(new PersistentCookieStore(mContext));
         RequestParams params = new RequestParams();
@@ -483,7 +527,7 @@ public class FragmentTrxVoucher extends Fragment {
                         String trxInfo = jo.getString("trx_info");
                         Trx trx = new Trx(trxInfo);
                         if(trxRecyclerAdapter.exists(trx.getUxid())) trxRecyclerAdapter.update(trx);
-                        else trxRecyclerAdapter.add(trx);
+                        else if(checkVersion == listVersion) trxRecyclerAdapter.add(trx);
                     }
                 } catch (JSONException je){}
             }
