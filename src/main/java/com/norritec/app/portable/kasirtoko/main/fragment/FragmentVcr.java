@@ -82,6 +82,9 @@ public class FragmentVcr extends Fragment {
     // Keeps text changes from starting a new request while one is pending
     boolean onSearch = false;
 
+    // Changes whenever a new first page is requested, so older page replies can be dropped
+    int listGeneration = 0;
+
     LoginDetail loginDetail;
     /**
      * Holds the literal "false" until a stored login replaces it. Every login check in this class
@@ -401,6 +404,13 @@ public class FragmentVcr extends Fragment {
                     new OtlAgenLoginForm(mContext).open(new OtlAgenLoginForm.OnLogin() {
                         @Override public void onSuccess() {
                             otl_info_str = appSettings.getString("otl_info", otl_info_str);
+                            if (otl_info_str.equals("false")) {
+                                buttonAccountUser.setVisibility(View.VISIBLE);
+                                buttonAccountSettings.setVisibility(View.GONE);
+                            } else {
+                                buttonAccountUser.setVisibility(View.GONE);
+                                buttonAccountSettings.setVisibility(View.VISIBLE);
+                            }
                         }
                         @Override public void onClose() {}
                     });
@@ -422,14 +432,17 @@ public class FragmentVcr extends Fragment {
     }
 
     /**
-     * First page of the unfiltered list (last_count 0), optionally filtered by provider. Cached
-     * data from the previous successful response is shown at once, then replaced when the server
-     * answers.
+     * First page of the unfiltered list (last_count 0), optionally filtered by provider. Without a
+     * provider, cached data from the previous successful unfiltered response is shown at once, then
+     * replaced when the server answers.
      */
     private void vcrLoad() {
+        listGeneration++;
+        final boolean unfiltered = TextUtils.isEmpty(mProvider);
+        vcrRecyclerAdapter.clear();
         String vcrListStr = appSettings.getString("vcr_list", "");
         // A missing or unparsable cache is ignored, and the list just waits for the network.
-        if (!TextUtils.isEmpty(vcrListStr)) {
+        if (unfiltered && !TextUtils.isEmpty(vcrListStr)) {
             try {
                 JSONObject objVcr = new JSONObject(vcrListStr);
                 String vcrsStr = objVcr.getString("vcrs");
@@ -501,7 +514,9 @@ public class FragmentVcr extends Fragment {
 
                     // The cache is written only after the body parsed as JSON with a "vcrs" entry,
                     // so a malformed response never replaces a good cache.
-                    appSettings.saveString("vcr_list", response);
+                    if (unfiltered) {
+                        appSettings.saveString("vcr_list", response);
+                    }
                 } catch (JSONException e) {}
 
                 // Jumps back to the top so that a new filter starts at its first item rather than
@@ -524,6 +539,7 @@ public class FragmentVcr extends Fragment {
      * onSearch.
      */
     private void vcrOlder() {
+        final int generation = listGeneration;
         int last_count = vcrRecyclerAdapter.getCount();
 
         AsyncHttpClient client = new AsyncHttpClient();
@@ -542,6 +558,7 @@ public class FragmentVcr extends Fragment {
             @Override public void onRetry(int retryNo) {}
             @Override public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 progressView.setVisibility(View.GONE);
+                if (generation != listGeneration) return;
                 String response = new String(responseBody);
                 try {
                     JSONObject objVcr = new JSONObject(response);
@@ -575,6 +592,7 @@ public class FragmentVcr extends Fragment {
      * outcomes reset onSearch, which re-enables text-triggered searches and search paging.
      */
     private void vcrSearch(String text) {
+        listGeneration++;
         AsyncHttpClient client = new AsyncHttpClient();
         client.setCookieStore(new PersistentCookieStore(mContext));
 
