@@ -55,6 +55,9 @@ public class FragmentVcrJual extends Fragment {
 
     String mProvider = "";
 
+    // Rows added by the detail forms since the last vcrLoad; they are not part of the loaded pages.
+    int formAddedCount = 0;
+
     /**
      * Kept as a string; only the exact value "false" asks for an agent login before a voucher
      * opens.
@@ -261,6 +264,7 @@ public class FragmentVcrJual extends Fragment {
                                     vcrJualRecyclerAdapter.update(vcr);
                                 } else {
                                     vcrJualRecyclerAdapter.add(vcr);
+                                    formAddedCount++;
                                 }
                             }
 
@@ -279,6 +283,7 @@ public class FragmentVcrJual extends Fragment {
                                     vcrJualRecyclerAdapter.update(vcr);
                                 } else {
                                     vcrJualRecyclerAdapter.add(vcr);
+                                    formAddedCount++;
                                 }
                             }
 
@@ -308,6 +313,7 @@ public class FragmentVcrJual extends Fragment {
 
         // reset list
         vcrJualRecyclerAdapter.clear();
+        formAddedCount = 0;
 
         VcrDataSource vcrDataSource = new VcrDataSource(mContext);
         vcrDataSource.open();
@@ -351,9 +357,9 @@ public class FragmentVcrJual extends Fragment {
      */
     private void vcrOlder() {
 
-        // Items added by the detail forms also count here, so the next page starts after them as
-        // well.
-        int offset = vcrJualRecyclerAdapter.getCount();
+        // Items added by the detail forms are not part of the loaded pages, so they are left out
+        // of the offset.
+        int offset = vcrJualRecyclerAdapter.getCount() - formAddedCount;
 
         VcrDataSource vcrDataSource = new VcrDataSource(mContext);
         vcrDataSource.open();
