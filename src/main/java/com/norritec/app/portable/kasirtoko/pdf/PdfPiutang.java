@@ -79,9 +79,11 @@ public class PdfPiutang {
         File logoImage = new File(folder.getAbsolutePath(), "logo.png");
         File sign = new File(folder.getAbsolutePath(), "signature.png");
 
+        Document document = new Document();
+        FileOutputStream fos = null;
         try {
-            Document document = new Document();
-            PdfWriter.getInstance(document, new FileOutputStream(path));
+            fos = new FileOutputStream(path);
+            PdfWriter.getInstance(document, fos);
             document.open();
             document.addTitle(storeConfig.getStoreName());
             document.addSubject(customer.getCode());
@@ -287,6 +289,19 @@ public class PdfPiutang {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (document.isOpen()) {
+                    document.close();
+                }
+            } catch (Exception ignored) {
+            }
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return false;
     }
@@ -323,9 +338,9 @@ public class PdfPiutang {
         if(img!=null)
         {
             img.setAlignment(Element.ALIGN_CENTER);
+            img.scalePercent(100);
             img.scaleAbsoluteHeight(20f);
             img.scaleAbsoluteWidth(20f);
-            img.scalePercent(100);
 
             // The negative y offset draws the image 45 points below the text baseline, so it sits
             // lower in its tall spanned cell.
@@ -368,9 +383,9 @@ public class PdfPiutang {
         if(img!=null)
         {
             img.setAlignment(Element.ALIGN_MIDDLE);
+            img.scalePercent(100);
             img.scaleAbsoluteHeight(200f);
             img.scaleAbsoluteWidth(200f);
-            img.scalePercent(100);
 
             Chunk imgChunk = new Chunk(img,0,-45);
 
