@@ -107,17 +107,19 @@ public class PrinterSelectPage {
                         dialog.dismiss();
                     }
                 });
+                final Handler scanHandler = new Handler();
+                final Runnable delayedScan = new Runnable() {
+                    @Override
+                    public void run() {
+                        doDiscovery();
+                    }
+                };
                 dialog.positiveActionClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         doDiscovery();
-                        // Runs on the thread that handled the click. The second doDiscovery
+                        // Runs on the thread that built the dialog. The second doDiscovery
                         // cancels any scan still running and starts a fresh one.
-                        new Handler().postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                doDiscovery();
-                            }
-                        }, 3000);
+                        scanHandler.postDelayed(delayedScan, 3000);
 
                     }
                 });
@@ -142,9 +144,11 @@ public class PrinterSelectPage {
                     public void onDismiss(DialogInterface dialogInterface) {
                         // mBtAdapter is null only when no adapter exists. On the normal path the
                         // receiver is released here.
+                        scanHandler.removeCallbacks(delayedScan);
                         if (mBtAdapter != null) {
                             mBtAdapter.cancelDiscovery();
                         }
+                        loading.hide();
                         mContext.unregisterReceiver(mReceiver);
                     }
                 });
