@@ -115,7 +115,8 @@ public class CashflowController {
                 response = new Response("200 OK", "application/json", cashTransferSave(params));
             }
 
-            if (uri.equals("/cashflow/cashflow_delete/")) {
+            if (uri.equals("/cashflow/cashflow_delete/") && loginDetail.getRightsCashflow().equals("1")
+                    && loginDetail.getRightsDelete().equals("1")) {
                 String cashflowUxid  = getParamValue(params,"cashflow_uxid");
                 response = new Response("200 OK", "application/json", cashflowDelete(cashflowUxid));
             }
