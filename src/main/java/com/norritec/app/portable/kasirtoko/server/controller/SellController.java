@@ -394,6 +394,7 @@ public class SellController {
             transaction.setShippingAddress5("");
             transaction.setShippingCost(0);
             transaction.setTaxPercent(0);
+            transaction.setDiscountValue(0);
 
             CartDataSource cartDataSource = new CartDataSource(mContext);
             cartDataSource.open();
@@ -620,6 +621,16 @@ public class SellController {
             try {
                 error.put("status","ERROR");
                 error.put("message","Pembayaran Piutang tidak boleh disimpan secara Kredit");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            return error.toString();
+        }
+        if(TextUtils.isEmpty(transaction.getCustomerUxid())) {
+            JSONObject error = new JSONObject();
+            try {
+                error.put("status","ERROR");
+                error.put("message","Pelanggan harus dipilih untuk transaksi Kredit");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
