@@ -55,9 +55,14 @@ public class UDP {
         if (isActive()) return;
         try {
             DatagramSocket socket = new DatagramSocket(null);
-            socket.setReuseAddress(true);
-            socket.setBroadcast(true);
-            socket.bind(new InetSocketAddress(mPort));
+            try {
+                socket.setReuseAddress(true);
+                socket.setBroadcast(true);
+                socket.bind(new InetSocketAddress(mPort));
+            } catch (IOException e) {
+                socket.close();
+                throw e;
+            }
             mSocket = socket;
         } catch (IOException e) {
             Log.e(TAG, "bind " + mPort + ": " + e.getMessage());
