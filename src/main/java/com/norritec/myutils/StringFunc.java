@@ -204,7 +204,12 @@ public class StringFunc {
     }
 
     public static String toStr(double number, int decimal) {
-        return decimalBulat(strSetDecimal(String.valueOf(number), decimal));
+        return decimalBulat(strSetDecimal(plainStr(number), decimal));
+    }
+
+    private static String plainStr(double number) {
+        if (Double.isNaN(number) || Double.isInfinite(number)) return String.valueOf(number);
+        return BigDecimal.valueOf(number).toPlainString();
     }
 
     public static String toStr(double number) {
@@ -224,7 +229,7 @@ public class StringFunc {
     }
 
     public static double toDbl(double number, int decimal) {
-        return strToDbl(decimalBulat(strSetDecimal(String.valueOf(number), decimal)));
+        return strToDbl(decimalBulat(strSetDecimal(plainStr(number), decimal)));
     }
 
     public static double toDbl(BigDecimal number, int decimal) {
