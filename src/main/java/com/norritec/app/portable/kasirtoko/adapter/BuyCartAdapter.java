@@ -40,6 +40,7 @@ public class BuyCartAdapter extends ArrayAdapter<Cart>
             Cart object = cartList.get(i);
             if (object.getUxid().equals(uxid)) {
                 cartList.remove(object);
+                i--;
             }
         }
         notifyDataSetChanged();
