@@ -41,6 +41,7 @@ public class BuyCartHistorySelectAdapter extends ArrayAdapter<Cart>
             Cart object = cartList.get(i);
             if (object.getUxid().equals(uxid)) {
                 cartList.remove(object);
+                i--;
             }
         }
         notifyDataSetChanged();
