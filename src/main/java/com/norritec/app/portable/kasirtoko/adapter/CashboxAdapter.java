@@ -39,6 +39,7 @@ public class CashboxAdapter extends ArrayAdapter<Cashbox>
             Cashbox object = cashboxList.get(i);
             if (object.getUxid().equals(uxid)) {
                 cashboxList.remove(object);
+                i--;
             }
         }
         notifyDataSetChanged();
