@@ -41,6 +41,7 @@ public class CashflowAdapter extends ArrayAdapter<Cashflow>
             Cashflow object = cashflowList.get(i);
             if (object.getUxid().equals(uxid)) {
                 cashflowList.remove(object);
+                i--;
             }
         }
         notifyDataSetChanged();
