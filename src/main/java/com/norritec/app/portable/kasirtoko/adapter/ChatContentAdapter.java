@@ -56,6 +56,7 @@ public class ChatContentAdapter extends BaseAdapter {
             ChatContent cc = chatContents.get(i);
             if (cc.getUxid().equals(uxid)) {
                 this.chatContents.remove(cc);
+                i--;
             }
         }
         notifyDataSetChanged();
