@@ -37,6 +37,7 @@ public class ChatInboxAdapter extends ArrayAdapter<ChatInbox> {
             ChatInbox ci = chatInboxList.get(i);
             if (ci.getUxid().equals(uxid)) {
                 this.chatInboxList.remove(ci);
+                i--;
             }
         }
         notifyDataSetChanged();
