@@ -34,6 +34,7 @@ public class DiscountAdapter extends ArrayAdapter<Discount> {
             Discount d = discountList.get(i);
             if (d.getUxid().equals(uxid)) {
                 this.discountList.remove(d);
+                i--;
             }
         }
         notifyDataSetChanged();
