@@ -40,6 +40,7 @@ public class HutangAdapter extends ArrayAdapter<Hutang> {
             Hutang hutang = hutangList.get(i);
             if (hutang.getUxid().equals(uxid)) {
                 hutangList.remove(hutang);
+                i--;
             }
         }
         notifyDataSetChanged();
