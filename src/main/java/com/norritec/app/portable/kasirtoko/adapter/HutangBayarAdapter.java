@@ -39,6 +39,7 @@ public class HutangBayarAdapter extends ArrayAdapter<HutangBayar> {
             HutangBayar hutangBayar = hutangBayarList.get(i);
             if (hutangBayar.getUxid().equals(uxid)) {
                 hutangBayarList.remove(hutangBayar);
+                i--;
             }
         }
         notifyDataSetChanged();
