@@ -38,6 +38,7 @@ public class PriceSelectAdapter extends ArrayAdapter<Price> {
             Price item = priceList.get(i);
             if(item.getUxid().equals(idx)){
                 priceList.remove(item);
+                i--;
             }
         }
         notifyDataSetChanged();
