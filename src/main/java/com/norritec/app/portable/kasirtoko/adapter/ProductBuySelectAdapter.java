@@ -47,6 +47,7 @@ public class ProductBuySelectAdapter extends ArrayAdapter<Product> {
             Product item = productList.get(i);
             if(item.getUxid().equals(idx)){
                 productList.remove(item);
+                i--;
             }
         }
         notifyDataSetChanged();
