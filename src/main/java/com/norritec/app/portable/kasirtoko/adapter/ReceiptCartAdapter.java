@@ -38,6 +38,7 @@ public class ReceiptCartAdapter extends ArrayAdapter<Cart> {
 			cart = cartList.get(i);
 			if(cart.getUxid().equals(uxid)){
 				this.cartList.remove(cart);
+				i--;
 			}
 		}
 		notifyDataSetChanged();
