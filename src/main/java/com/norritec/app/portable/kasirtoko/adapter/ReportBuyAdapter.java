@@ -35,6 +35,7 @@ public class ReportBuyAdapter extends ArrayAdapter<Transaction> {
 			transaction = transactionList.get(i);
 			if(transaction.getUxid().equals(uxid)){
 				this.transactionList.remove(transaction);
+				i--;
 			}
 		}
 		notifyDataSetChanged();
