@@ -41,6 +41,7 @@ public class ReportCashflowAdapter extends ArrayAdapter<Cashflow> {
             Cashflow cashflow = cashflowList.get(i);
             if (cashflow.getUxid().equals(uxid)){
                 cashflowList.remove(cashflow);
+                i--;
             }
         }
         notifyDataSetChanged();
