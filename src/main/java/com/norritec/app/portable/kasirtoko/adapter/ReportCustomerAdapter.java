@@ -39,6 +39,7 @@ public class ReportCustomerAdapter extends ArrayAdapter<Transaction> {
             Transaction transaction = transactionList.get(i);
             if (transaction.getUxid().equals(uxid)){
                 transactionList.remove(transaction);
+                i--;
             }
         }
         notifyDataSetChanged();
