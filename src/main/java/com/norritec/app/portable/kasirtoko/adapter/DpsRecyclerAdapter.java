@@ -24,11 +24,7 @@ public class DpsRecyclerAdapter extends RecyclerView.Adapter<DpsRecyclerAdapter.
 
     private LinkedList<Dps> dpses;
     private Context mContext;
-    /**
-     * This field is static, so one listener serves every instance of this adapter. Setting it on
-     * one instance replaces it for all of them.
-     */
-    private static OnMyItemClickListener onMyItemClickListener;
+    private OnMyItemClickListener onMyItemClickListener;
     public void setOnItemClickListener(OnMyItemClickListener onListItemClickListener) {
         onMyItemClickListener = onListItemClickListener;
     }
