@@ -24,11 +24,7 @@ public class BlcRecyclerAdapter extends RecyclerView.Adapter<BlcRecyclerAdapter.
      * caller's list changes too.
      */
     private ArrayList<Blc> blcs;
-    /**
-     * Static, so one listener serves every instance of this adapter, and the last adapter to set
-     * it wins.
-     */
-    private static OnMyItemClickListener onMyItemClickListener;
+    private OnMyItemClickListener onMyItemClickListener;
     private Context mContext;
     public interface OnMyItemClickListener
     {
