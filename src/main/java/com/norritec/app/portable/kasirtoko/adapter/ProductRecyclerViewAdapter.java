@@ -28,10 +28,7 @@ public class ProductRecyclerViewAdapter extends RecyclerView.Adapter<ProductRecy
     private Context mContext;
     private ArrayList<Product> products;
     AppSettings appSettings;
-    /**
-     * The listener is static, so the one set last on any instance is the one every instance calls.
-     */
-    private static OnMyItemClickListener onMyItemClickListener;
+    private OnMyItemClickListener onMyItemClickListener;
 
     public void setOnItemClickListener(final OnMyItemClickListener onMyItemClickListener) {
         this.onMyItemClickListener = onMyItemClickListener;
