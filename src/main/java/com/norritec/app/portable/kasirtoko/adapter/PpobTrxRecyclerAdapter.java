@@ -1,6 +1,7 @@
 package com.norritec.app.portable.kasirtoko.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
@@ -30,6 +31,7 @@ public class PpobTrxRecyclerAdapter extends RecyclerView.Adapter<PpobTrxRecycler
 
         CardView card;
         TextView txtIdpel, txtDetail,txtInfo,txtStatus,txtPrice, txtDate;
+        ColorStateList defaultStatusColors;
 
         public DataObjectHolder(View convertView) {
             super(convertView);
@@ -38,6 +40,7 @@ public class PpobTrxRecyclerAdapter extends RecyclerView.Adapter<PpobTrxRecycler
             txtDetail = (TextView) convertView.findViewById(R.id.txtDetail);
             txtInfo = (TextView) convertView.findViewById(R.id.txtInfo);
             txtStatus = (TextView) convertView.findViewById(R.id.txtStatus);
+            defaultStatusColors = txtStatus.getTextColors();
             txtPrice = (TextView) convertView.findViewById(R.id.txtPrice);
             txtDate = (TextView) convertView.findViewById(R.id.txtDate);
             convertView.setOnClickListener(this);
@@ -102,8 +105,9 @@ public class PpobTrxRecyclerAdapter extends RecyclerView.Adapter<PpobTrxRecycler
         holder.txtDate.setText(TimeFunc.getDateTime(ppob_trx.getTimestamp()));
 
         // Colors are set only for MENUNGGU, PROSES, GAGAL and SUKSES, matched exactly and
-        // case-sensitively. Any other status keeps whatever color the reused view already had.
+        // case-sensitively. Any other status shows the layout's default color.
         // getBayarStatus must not be null.
+        holder.txtStatus.setTextColor(holder.defaultStatusColors);
         if (ppob_trx.getBayarStatus().equals("MENUNGGU")) {
             holder.txtStatus.setTextColor(Color.GREEN);
         }
