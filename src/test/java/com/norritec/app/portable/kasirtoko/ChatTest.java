@@ -14,6 +14,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -166,6 +168,16 @@ public class ChatTest extends TestSupport.WithBackend {
         await(() -> list.getAdapter().getCount() == 1);
         assertEquals(1, Backend.calls("chat/chat_content_delete").size());
         assertFalse(((ChatContent) list.getAdapter().getItem(0)).getImage().isEmpty());
+    }
+
+    @Test
+    public void o28_aLinkInAMessageCanBeTapped() throws Exception {
+        PosActivity a = agentPos();
+        login(a);
+        ChatActivity chat = askCs(a);
+        send(chat, "Bukti transfer di https://bank.example/bukti");
+        TextView text = (TextView) messages(chat).getAdapter().getView(0, null, (ViewGroup) messages(chat)).findViewById(R.id.txtMessageRight);
+        assertEquals(1, ((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class).length);
     }
 
     @Test
