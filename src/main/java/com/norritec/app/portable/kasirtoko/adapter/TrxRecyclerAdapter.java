@@ -26,10 +26,9 @@ public class TrxRecyclerAdapter extends RecyclerView.Adapter<TrxRecyclerAdapter.
 
     private ArrayList<Trx> trxs;
     /**
-     * Static, so one listener is shared by every instance and the last setOnItemClickListener call
-     * wins for all of them.
+     * Held per instance, so the last setOnItemClickListener call on this adapter wins for it.
      */
-    private static OnMyItemClickListener onMyItemClickListener;
+    private OnMyItemClickListener onMyItemClickListener;
 
     private Context mContext;
 
