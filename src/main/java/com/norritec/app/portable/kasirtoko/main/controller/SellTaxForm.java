@@ -54,12 +54,13 @@ public class SellTaxForm {
                     public void onClick(View v) {
                         // The text is parsed with StringFunc.toDbl. The result is checked below
                         // before anything is written.
-                        mTransaction.setTaxPercent(StringFunc.toDbl(
-                                edtTransactionTaxPercent.getText().toString().trim()));
+                        double taxPercent = StringFunc.toDbl(
+                                edtTransactionTaxPercent.getText().toString().trim());
 
                         // A negative percent keeps the dialog open and skips the save and the
                         // callback. Zero is accepted.
-                        if (mTransaction.getTaxPercent() >= 0) {
+                        if (taxPercent >= 0) {
+                            mTransaction.setTaxPercent(taxPercent);
                             TransactionDataSource dataSource = new TransactionDataSource(mContext);
                             dataSource.open();
                             Transaction savedTransaction = dataSource.save(mTransaction);
