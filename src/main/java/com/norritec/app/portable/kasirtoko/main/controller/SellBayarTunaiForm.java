@@ -61,6 +61,7 @@ public class SellBayarTunaiForm {
         }
 
         mTransaction = transaction;
+        onProcess = false;
 
         Dialog.Builder builder = new SimpleDialog.Builder(R.style.Material_App_Dialog_Light) {
             @Override
@@ -147,9 +148,9 @@ public class SellBayarTunaiForm {
                 dialog.positiveActionClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Set once a confirmation path starts and never cleared in this class, so
-                        // repeated taps are ignored and a given instance handles only one
-                        // confirmation.
+                        // Set once a confirmation path starts and cleared only when the form is
+                        // opened again, so repeated taps are ignored and each open handles only
+                        // one confirmation.
                         if(onProcess) return;
                         // The amount is read back from the formatted USD text after trimming.
                         mTransaction.setCashPay(StringFunc.strUSDToDbl(edtTransactionCashPay.getText().toString().trim()));
