@@ -64,8 +64,7 @@ public class RsellBayarTunaiForm {
     }
 
     /**
-     * Blocks a second tap on SIMPAN from saving twice. Nothing in this class sets it back to
-     * false.
+     * Blocks a second tap on SIMPAN from saving twice. Cleared when the form is opened again.
      */
     boolean onProcess = false;
 
@@ -78,6 +77,7 @@ public class RsellBayarTunaiForm {
         // This keeps the caller's object, not a copy, so the setters below also change the
         // Transaction the caller holds.
         mTransaction = transaction;
+        onProcess = false;
         Dialog.Builder builder = new SimpleDialog.Builder(R.style.Material_App_Dialog_Light) {
             @Override
             protected void onBuildDone(Dialog dialog) {
