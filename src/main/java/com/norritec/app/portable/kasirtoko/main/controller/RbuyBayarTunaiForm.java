@@ -58,8 +58,8 @@ public class RbuyBayarTunaiForm {
 
 
     /**
-     * Set before any storage work and never reset in this class. An instance therefore handles one
-     * SIMPAN; later presses are ignored.
+     * Set before any storage work and cleared when the form is opened again. Each open therefore
+     * handles one SIMPAN; later presses are ignored.
      */
     boolean onProcess = false;
 
@@ -81,6 +81,7 @@ public class RbuyBayarTunaiForm {
         // This is the caller's object, not a copy. The date picker and the SIMPAN steps change it
         // in place, even if the dialog is later cancelled.
         mTransaction = transaction;
+        onProcess = false;
 
 
         Dialog.Builder builder = new SimpleDialog.Builder(R.style.Material_App_Dialog_Light) {
