@@ -48,8 +48,8 @@ public class BuyBayarKreditForm {
     int mMonth = TimeFunc.getMonthIdx();
     int mYear = TimeFunc.getYearInt();
     /**
-     * Set as soon as a save path starts and never cleared on this instance. Repeated SIMPAN taps
-     * therefore cannot save or call onPay twice, and another payment needs a new form object.
+     * Set as soon as a save path starts and cleared when the form is opened again. Repeated SIMPAN
+     * taps therefore cannot save or call onPay twice.
      */
     boolean onProcess = false;
     /**
@@ -76,6 +76,7 @@ public class BuyBayarKreditForm {
         }
 
         this.mTransaction = transaction;
+        onProcess = false;
 
         Dialog.Builder builder = new SimpleDialog.Builder(R.style.Material_App_Dialog_Light) {
             @Override
