@@ -51,6 +51,7 @@ public class BuyCartEditForm {
         if ( ! sLoginDetail.equals("false")) loginDetail = new LoginDetail(sLoginDetail);
 
         mCart = cart;
+        onProcess = false;
         // Every cart opened in this form is marked changed, whether or not the price is edited
         // later.
         mCart.setChange("1");
@@ -267,8 +268,8 @@ public class BuyCartEditForm {
                 dialog.positiveActionClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // Nothing in this class clears onProcess, so after one successful save
-                        // later OK taps on this instance do nothing.
+                        // onProcess is cleared only when the form is opened again, so after one
+                        // successful save later OK taps do nothing.
                         if ( onProcess ) return;
                         String checkProductPrice = edtCartProductBasePrice.getText().toString().trim();
                         double dProductPrice = StringFunc.strUSDToDbl(checkProductPrice);
