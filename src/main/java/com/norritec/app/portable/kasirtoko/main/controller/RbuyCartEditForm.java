@@ -54,6 +54,7 @@ public class RbuyCartEditForm {
             loginDetail = new LoginDetail(loginDetailJson);
         }
         mCart = cart;
+        onProcess = false;
         final Dialog.Builder builder = new SimpleDialog.Builder(R.style.Material_App_Dialog_Light) {
 
             @Override
@@ -135,8 +136,8 @@ public class RbuyCartEditForm {
                     @Override
                     public void onClick(View v) {
 
-                        // Ignores further OK taps once a save has started. Nothing in this class
-                        // sets the flag back to false.
+                        // Ignores further OK taps once a save has started. The flag is cleared
+                        // when the form is opened again.
                         if(onProcess) {
                             return;
                         }
