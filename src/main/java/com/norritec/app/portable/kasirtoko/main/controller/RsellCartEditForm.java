@@ -57,8 +57,8 @@ public class RsellCartEditForm {
     String oldPriceValue = "";
     String oldTotalValue = "";
     /**
-     * Set once a save starts from the OK button and never reset, so repeated taps cannot save the
-     * line twice.
+     * Set once a save starts from the OK button and cleared when the form is opened again, so
+     * repeated taps cannot save the line twice.
      */
     boolean onProcess = false;
 
@@ -91,6 +91,7 @@ public class RsellCartEditForm {
         // into it as the user types, so those values stay on it even if the dialog is closed with
         // TUTUP.
         mCart = cart;
+        onProcess = false;
 
         Dialog.Builder builder = new SimpleDialog.Builder(R.style.Material_App_Dialog_Light) {
 
