@@ -139,6 +139,7 @@ public class CategoryPickModal {
 
                 // The first page is loaded only after the adapter is created above, because
                 // dataLoad uses categoryAdapter.
+                mSearchText = "";
                 dataLoad();
             }
         };
