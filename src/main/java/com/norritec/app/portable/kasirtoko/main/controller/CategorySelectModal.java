@@ -132,6 +132,7 @@ public class CategorySelectModal {
                 });
 
                 // Must run after the adapter is created above.
+                mSearchText = "";
                 dataLoad();
             }
         };
