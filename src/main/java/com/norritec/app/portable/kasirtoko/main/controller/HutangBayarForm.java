@@ -184,7 +184,11 @@ public class HutangBayarForm {
                         double nilai = StringFunc.strUSDToDbl(edtBayarNilai.getText().toString().trim());
                         // The amount may equal but not exceed the saldo captured when the form
                         // opened. With a saldo of 50000, 50000 is accepted and 50001 is rejected.
-                        // A zero amount also passes this check.
+                        // A zero amount is refused.
+                        if (nilai <= 0) {
+                            Toast.makeText(mContext, "Nilai pembayaran harus lebih dari nol", Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         if (hutang.getSaldo() >= nilai) {
                             onProcess = true;
 
