@@ -122,7 +122,7 @@ public class OtlAgenLoginForm {
                                         String otl_info = myJSON.getString("otl_info");
                                         if (!otl_info.equals("false")) {
                                             appSettings.saveString("otl_agen_username_temp", str_username);
-                                            appSettings.saveString("otl_agen_password_temp", str_password);
+                                            appSettings.saveString("otl_agen_password_temp", "");
                                             appSettings.saveString("otl_info", otl_info);
                                             onLogin.onSuccess();
                                             dialog.dismiss();
