@@ -191,8 +191,8 @@ public class OtlRegisterForm {
 
                                         // Store username
                                         appSettings.saveString("otl_agen_username_temp", username);
-                                        // Store password
-                                        appSettings.saveString("otl_agen_password_temp", password);
+                                        // Clear any previously stored password
+                                        appSettings.saveString("otl_agen_password_temp", "");
                                         appSettings.saveString("otl_info",otl_info);
                                         onRegister.onSuccess();
                                         dialog.dismiss();
