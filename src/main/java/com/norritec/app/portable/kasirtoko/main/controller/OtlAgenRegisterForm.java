@@ -184,7 +184,7 @@ public class OtlAgenRegisterForm {
                                         String otlInfo  = jsonObject.getString("otl_info");
                                         if (!otlInfo.equals("false")) {
                                             appSettings.saveString("otl_agen_username_temp", username);
-                                            appSettings.saveString("otl_agen_password_temp", password);
+                                            appSettings.saveString("otl_agen_password_temp", "");
 
                                             appSettings.saveString("otl_info", otlInfo);
                                             onRegister.onSuccess();
