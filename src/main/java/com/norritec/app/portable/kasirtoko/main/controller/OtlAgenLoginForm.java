@@ -115,6 +115,7 @@ public class OtlAgenLoginForm {
                                         myJSON = new JSONObject(myResponse);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                                         return;
                                     }
 
