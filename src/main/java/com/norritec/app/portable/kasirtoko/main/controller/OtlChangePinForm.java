@@ -105,6 +105,7 @@ public class OtlChangePinForm {
                                         jsonObject = new JSONObject(response);
                                     } catch (JSONException JE) {
                                         JE.printStackTrace();
+                                        Toast.makeText(mContext, "Koneksi gagal, silahkan coba beberapa saat lagi", Toast.LENGTH_LONG).show();
                                         return;
                                     }
                                     try {
