@@ -584,6 +584,31 @@ public class MasterDataTest {
         ds.close();
     }
 
+    @Test
+    public void m15_rightsCancelledInTheEditAreNotSavedWithTheNextPassword() {
+        PosActivity a = pos();
+        nav(a, R.id.nav_operator);
+        menu(a, R.id.menu_add);
+        type(dialog(), R.id.edtOperatorRealname, "Citra");
+        type(dialog(), R.id.edtOperatorUsername, "Citra");
+        type(dialog(), R.id.edtOperatorPassword, "rahasia");
+        positive(dialog());
+
+        row(list(a), 0);
+        sheet(R.id.edit);
+        ((android.widget.Switch) dialog().findViewById(R.id.swRightsBuy)).setChecked(true);
+        negative(dialog());
+
+        row(list(a), 0);
+        sheet(R.id.edit_psw);
+        type(dialog(), R.id.edtOperatorPassword, "baru123");
+        positive(dialog());
+        OperatorDataSource ds = new OperatorDataSource(app());
+        ds.open();
+        assertEquals("0", ds.infoByUsernameAndPassword("citra", "baru123").getRightsBuy());
+        ds.close();
+    }
+
     // ---- M16 -----------------------------------------------------------------------------
 
     @Test

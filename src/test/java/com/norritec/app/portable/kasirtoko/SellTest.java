@@ -614,6 +614,21 @@ public class SellTest {
     }
 
     @Test
+    public void tx2_cancelledNegativeTaxIsNotKept() {
+        openSell();
+        soap();
+        addProduct("10");
+        String uxid = openSale().getUxid();
+        menu(R.id.buttonCart, "+ Pajak");
+        type(dialog(), R.id.edtTransactionTaxPercent, "-5");
+        positive(dialog());
+        negative(dialog());
+        addProduct("1");
+        assertEquals(0, stored(uxid).getTaxPercent(), 0);
+        assertEquals(3000, stored(uxid).getTotal(), 0);
+    }
+
+    @Test
     public void tx3_shipping() {
         openSell();
         soap();
