@@ -2227,6 +2227,7 @@ public class MainActivity extends Activity {
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setFlags(0x04000000);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setDataAndType(uri, "application/vnd.ms-excel");
                 // With no spreadsheet viewer installed, the exception is ignored. The file stays
                 // saved and the toast has already shown its path.
@@ -2923,6 +2924,7 @@ public class MainActivity extends Activity {
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setDataAndType(uriTmp, "application/vnd.ms-pdf");
 
                 try {
@@ -3065,6 +3067,7 @@ public class MainActivity extends Activity {
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setDataAndType(uriTmp, "application/vnd.ms-pdf");
 
                 try {
