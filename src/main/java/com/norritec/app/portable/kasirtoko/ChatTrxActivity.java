@@ -741,8 +741,8 @@ public class ChatTrxActivity extends AppCompatActivity {
             }
             Uri uri = result.getData();
             try {
-                // Path resolution failures and any other exception in the pick-to-upload chain are
-                // swallowed, so no message is sent.
+                // Path resolution failures and any other exception in the pick-to-upload chain
+                // show a short notice, and no message is sent.
                 final String actualPath = FileUtils.getPath(mContext, uri);
                 if(!TextUtils.isEmpty(actualPath)){
                     // The picked image is fitted to 400x400 before upload, and the returned
@@ -761,7 +761,7 @@ public class ChatTrxActivity extends AppCompatActivity {
                     });
                 }
             } catch (Exception ex) {
-
+                Toast.makeText(mContext, "Gagal memproses gambar", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -772,7 +772,8 @@ public class ChatTrxActivity extends AppCompatActivity {
 
     /**
      * Writes a resized copy of the image to external storage and passes that file to onCompress.
-     * Any decode or write failure is caught silently, and onCompress is then never called.
+     * A write failure is only printed and a decode failure shows a short notice; onCompress is
+     * then never called.
      */
     private void decodeFile(String filename, int WIDTH, int HEIGHT, OnCompress onCompress) {
         Bitmap scaledBitmap = null;
@@ -830,6 +831,7 @@ public class ChatTrxActivity extends AppCompatActivity {
             // bitmap.
             scaledBitmap.recycle();
         }catch (Throwable e){
+            Toast.makeText(mContext, "Gagal memproses gambar", Toast.LENGTH_SHORT).show();
         }
     }
 
