@@ -544,6 +544,9 @@ public class GoogleDriveFilesActivity extends GoogleDriveActivity{
         protected void onProgressUpdate(Long... values){
             // Rounds to the nearest percent: 3 of 8 entries gives 100*3/8 + 0.5 = 38.0, which
             // becomes 38. zip.size() also counts directory entries.
+            if (zip == null) {
+                return;
+            }
             int max = zip.size();
             double perc = (100.0 * (double)values[0] / max + 0.5);
             mDialog.setProgress((int) perc);
