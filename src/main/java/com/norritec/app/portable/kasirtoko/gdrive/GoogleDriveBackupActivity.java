@@ -165,6 +165,8 @@ public class GoogleDriveBackupActivity extends GoogleDriveActivity {
                         }
                         @Override
                         public void onError(){
+                            showToast("Gagal melakukan backup");
+                            finish();
                         }
                     });
                     mComp.execute();
