@@ -169,7 +169,8 @@ public class GoogleDriveBackupWithResultActivity extends GoogleDriveActivity {
 
                         @Override
                         public void onError() {
-
+                            showToast("Gagal melakukan backup");
+                            finish();
                         }
                     });
 
