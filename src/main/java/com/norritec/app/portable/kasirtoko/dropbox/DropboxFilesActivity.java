@@ -197,7 +197,7 @@ public class DropboxFilesActivity extends AppCompatActivity {
 
     /**
      * Does nothing when there is no token. On success it fills the list and unlocks the upload and
-     * refresh buttons. On failure it only logs, so the buttons stay inert.
+     * refresh buttons. On failure it tells the user, and the buttons stay inert.
      */
     protected void getUserAccount() {
         if (ACCESS_TOKEN == null) {
@@ -219,6 +219,7 @@ public class DropboxFilesActivity extends AppCompatActivity {
             @Override
             public void onError(Exception error) {
                 Log.d("User data", "Error receiving account details.");
+                Toast.makeText(mContext, "Gagal terhubung ke dropbox", Toast.LENGTH_LONG).show();
             }
         }).execute();
     }
@@ -427,10 +428,10 @@ public class DropboxFilesActivity extends AppCompatActivity {
                 }).execute();
             }
 
-            // A compression failure closes nothing and shows no message.
+            // A compression failure closes nothing and only shows a message.
             @Override
             public void onError() {
-
+                Toast.makeText(mContext, "Gagal melakukan backup data", Toast.LENGTH_LONG).show();
             }
         }).execute();
     }
