@@ -25,6 +25,8 @@ import android.widget.TextView;
 import com.norritec.app.portable.kasirtoko.main.PosActivity;
 import com.norritec.app.portable.kasirtoko.model.ChatContent;
 import com.norritec.app.portable.kasirtoko.model.ChatInbox;
+import com.norritec.mybroadcast.AppMessage;
+import com.norritec.mybroadcast.AppMessageSender;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -178,6 +180,26 @@ public class ChatTest extends TestSupport.WithBackend {
         send(chat, "Bukti transfer di https://bank.example/bukti");
         TextView text = (TextView) messages(chat).getAdapter().getView(0, null, (ViewGroup) messages(chat)).findViewById(R.id.txtMessageRight);
         assertEquals(1, ((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class).length);
+    }
+
+    @Test
+    public void o28_refreshAddsNewMessagesOldestFirst() throws Exception {
+        PosActivity a = agentPos();
+        login(a);
+        ChatActivity chat = askCs(a);
+        AdapterView<?> list = messages(chat);
+        int before = list.getAdapter().getCount();
+        // two messages reach the room from elsewhere, then the push asks the open chat to refresh
+        ChatActivity other = askCs(a);
+        send(other, "Satu");
+        send(other, "Dua");
+        AppMessage refresh = new AppMessage();
+        refresh.setType("REFRESH");
+        refresh.setName("CHAT");
+        new AppMessageSender(app()).send(refresh);
+        await(() -> list.getAdapter().getCount() == before + 2);
+        assertEquals("Satu", ((ChatContent) list.getAdapter().getItem(before)).getText());
+        assertEquals("Dua", ((ChatContent) list.getAdapter().getItem(before + 1)).getText());
     }
 
     @Test
