@@ -126,6 +126,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void s5_lastScreenThatIsNoLongerInTheDrawerOpensHome() {
+        // e.g. a page_id kept from before an update renumbered the drawer's ids
+        settings().saveInteger("page_id", 12345);
+        PosActivity pos = pos();
+        assertTrue(pos.getFragmentManager().findFragmentById(R.id.content) instanceof FragmentHome);
+    }
+
+    @Test
     public void s6_logoutFromTheDrawerAndOnRequest() {
         PosActivity pos = pos();
         nav(pos, R.id.nav_logout);
