@@ -184,8 +184,10 @@ public class CartDataSource{
                 if(cart.getProductType().equals("BARANG") && cart.getType().equals("SELL")){
                     if(stock < camount){cart.setAmount(stock);}
                     if(stock <= 0){
-                        cart.setProductName("STOK HABIS -> "+cart.getProductName());
+                        cart.setProductName("STOK HABIS -> "+cart.getProductName().replace("STOK HABIS -> ",""));
                         cart.setAmount(0);
+                    }else{
+                        cart.setProductName(cart.getProductName().replace("STOK HABIS -> ",""));
                     }
                 }
             }
@@ -1033,8 +1035,10 @@ public class CartDataSource{
                 if(cart.getProductType().equals("BARANG") && cart.getType().equals("SELL")){
                     if(stock < camount){cart.setAmount(stock);}
                     if(stock <= 0){
-                        cart.setProductName("STOK HABIS -> "+cart.getProductName());
+                        cart.setProductName("STOK HABIS -> "+cart.getProductName().replace("STOK HABIS -> ",""));
                         cart.setAmount(0);
+                    }else{
+                        cart.setProductName(cart.getProductName().replace("STOK HABIS -> ",""));
                     }
                 }
             }
