@@ -213,7 +213,7 @@ public class StringFunc {
     }
 
     public static String toStr(double number) {
-        return decimalBulat(strSetDecimal(String.valueOf(number), 2));
+        return decimalBulat(strSetDecimal(plainStr(number), 2));
     }
 
     public static String toStr(BigDecimal number, int decimal) {
