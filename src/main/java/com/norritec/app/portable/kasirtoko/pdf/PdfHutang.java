@@ -67,11 +67,13 @@ public class PdfHutang {
         File mfile= new File(myDir, "logo.png");
         File signatureFile = new File(myDir,"signature.png");
         
+        Document document = new Document();
+        FileOutputStream fos = null;
         try {
-            Document document = new Document();
             // The writer must be bound to the document before open(). The file is complete only
             // after close() at the end.
-            PdfWriter.getInstance(document, new FileOutputStream(filePath));
+            fos = new FileOutputStream(filePath);
+            PdfWriter.getInstance(document, fos);
             document.open();
             
             document.addTitle(storeConfig.getStoreName());
@@ -245,6 +247,19 @@ public class PdfHutang {
         } catch(Exception e) {
             e.printStackTrace();
             return false;    
+        } finally {
+            try {
+                if (document.isOpen()) {
+                    document.close();
+                }
+            } catch (Exception ignored) {
+            }
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
         }        
     }
     
@@ -276,9 +291,9 @@ public class PdfHutang {
         }
         if (img != null) {
             img.setAlignment(Element.ALIGN_CENTER);
+            img.scalePercent(100);
             img.scaleAbsoluteHeight(20);
             img.scaleAbsoluteWidth(20);
-            img.scalePercent(100);
             // An offset of -45 moves the image 45 points down relative to the text baseline in the
             // cell.
             Chunk c = new Chunk(img, 0, -45);
@@ -315,9 +330,9 @@ public class PdfHutang {
         }
         if (img != null) {
             img.setAlignment(Element.ALIGN_MIDDLE);
+            img.scalePercent(100);
             img.scaleAbsoluteHeight(200);
             img.scaleAbsoluteWidth(200);
-            img.scalePercent(100);
             Chunk c = new Chunk(img, 0, -45);
             PdfPCell cell = new PdfPCell(new Phrase(c));
             cell.setColspan(colspan);
