@@ -84,11 +84,13 @@ public class PdfCreator {
         File file1 = new File(fileDir, "logo.png");
         File file2 = new File(fileDir, "signature.png");
 
+        Document document = new Document();
+        FileOutputStream fos = null;
         try {
-            Document document = new Document();
             // The writer must be attached before open() so it receives everything added to the
             // document. FileOutputStream replaces any existing file at pdfFilePath.
-            PdfWriter.getInstance(document, new FileOutputStream(pdfFilePath));
+            fos = new FileOutputStream(pdfFilePath);
+            PdfWriter.getInstance(document, fos);
             document.open();
             document.addTitle(storeConfig.getStoreName());
             document.addSubject(transactionx.getNumber());
@@ -460,6 +462,19 @@ public class PdfCreator {
         } catch (Exception e) {
             e.printStackTrace();
             done=false;
+        } finally {
+            try {
+                if (document.isOpen()) {
+                    document.close();
+                }
+            } catch (Exception ignored) {
+            }
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         return done;
@@ -483,9 +498,11 @@ public class PdfCreator {
         File file1 = new File(fileDir, "logo.png");
         File file2 = new File(fileDir, "signature.png");
 
+        Document document = new Document();
+        FileOutputStream fos = null;
         try {
-            Document document = new Document();
-            PdfWriter.getInstance(document, new FileOutputStream(pdfFilePath));
+            fos = new FileOutputStream(pdfFilePath);
+            PdfWriter.getInstance(document, fos);
             document.open();
             document.addTitle(storeConfig.getStoreName());
             document.addSubject(transactionx.getNumber());
@@ -702,6 +719,19 @@ public class PdfCreator {
         } catch (Exception e) {
             e.printStackTrace();
             done=false;
+        } finally {
+            try {
+                if (document.isOpen()) {
+                    document.close();
+                }
+            } catch (Exception ignored) {
+            }
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         return done;
@@ -737,9 +767,9 @@ public class PdfCreator {
 
         if(bg!=null) {
             bg.setAlignment(Image.ALIGN_CENTER);
+            bg.scalePercent(100.0f);
             bg.scaleAbsoluteHeight(20f);
             bg.scaleAbsoluteWidth(20f);
-            bg.scalePercent(100.0f);
             // Shifts the image 45 points below the text baseline of its cell.
             Chunk chunk = new Chunk(bg, 0, -45);
             PdfPCell c1 = new PdfPCell(new Phrase(chunk));
@@ -760,8 +790,8 @@ public class PdfCreator {
     }
 
     /**
-     * Works like createCellLogo, but sets the image to 200 by 200 before scalePercent. An
-     * unreadable file again gives an empty cell with the same span.
+     * Works like createCellLogo, but sets the image to 200 by 200. An unreadable file again gives
+     * an empty cell with the same span.
      */
     private PdfPCell createCellSignature(File image, int colspan, int rowspan, int alignment, int borders, Font font){
         Image bg = null;
@@ -775,9 +805,9 @@ public class PdfCreator {
 
         if(bg!=null) {
             bg.setAlignment(5);
+            bg.scalePercent(100.0f);
             bg.scaleAbsoluteHeight(200f);
             bg.scaleAbsoluteWidth(200f);
-            bg.scalePercent(100.0f);
             Chunk chunk = new Chunk(bg, 0, -45);
             PdfPCell c1 = new PdfPCell(new Phrase(chunk));
             c1.setColspan(colspan);
