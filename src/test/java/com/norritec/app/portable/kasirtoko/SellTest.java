@@ -200,6 +200,21 @@ public class SellTest {
     }
 
     @Test
+    public void sl3_anItemOutOfStockIsMarkedOnce() {
+        openSell();
+        goods("899004", "Korek", "", 1000, 2000, 0);
+        String uxid = openSale().getUxid();
+        for (int i = 0; i < 2; i++) {
+            menu(R.id.buttonCart, "External Barcode Scanner");
+            type(dialog(), R.id.edtBarcode, "899004");
+            dialog().findViewById(R.id.edtBarcode).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            idle(2);
+            positive(dialog());
+        }
+        assertEquals("STOK HABIS -> Korek", carts(uxid).get(0).getProductName());
+    }
+
+    @Test
     public void sl3_addItemsByCategoryAndVoice() {
         openSell();
         CategoryDataSource cs = new CategoryDataSource(app());
@@ -269,6 +284,30 @@ public class SellTest {
         pb.open();
         assertEquals(50000, pb.totalPiutangBayar(old.getUxid()), 0);
         pb.close();
+    }
+
+    @Test
+    public void sl4_aReceivableLineTakesTheNewTotal() {
+        openSell();
+        Customer budi = customer("Budi");
+        PiutangDataSource ds = new PiutangDataSource(app());
+        ds.open();
+        for (double nilai : new double[]{50000, 20000}) {
+            Piutang p = new Piutang();
+            p.setCustomerUxid(budi.getUxid());
+            p.setCustomerRealname("Budi");
+            p.setType("SELL");
+            p.setNilai(nilai);
+            p.setSaldo(nilai);
+            ds.save(p);
+            // the debt grew: choose the customer again and collect the new total
+            chooseCustomer();
+            menu(R.id.buttonCart, "+ Bayar Piutang");
+        }
+        ds.close();
+        String uxid = openSale().getUxid();
+        assertEquals(1, carts(uxid).size());
+        assertEquals(70000, stored(uxid).getTotal(), 0);
     }
 
     @Test
