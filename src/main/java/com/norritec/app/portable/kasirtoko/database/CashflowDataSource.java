@@ -368,7 +368,7 @@ public class CashflowDataSource {
      * bound.
      */
     public double saldoCashboxUxidBeforeTimestamp(String CashboxUxid,int Timestamp){
-        String query = "SELECT SUM(cashflow_value) FROM table_cashflow WHERE cashflow_cashbox_uxid=? AND cashflow_type='IN' AND cashflow_timestamp<"+Timestamp;
+        String query = "SELECT SUM(cashflow_value) FROM table_cashflow WHERE cashflow_cashbox_uxid=? AND cashflow_flow='IN' AND cashflow_timestamp<"+Timestamp;
         Cursor cursor = productSql.rawQuery(query,new String[]{String.valueOf(CashboxUxid)});
         double saldo = 0;
         double in   = 0;
@@ -377,7 +377,7 @@ public class CashflowDataSource {
             in = StringFunc.diTambah(0,cursor.getDouble(0));
         }
         cursor.close();
-        query = "SELECT SUM(cashflow_value) FROM table_cashflow WHERE cashflow_cashbox_uxid=? AND cashflow_type='OUT' AND cashflow_timestamp<"+Timestamp;
+        query = "SELECT SUM(cashflow_value) FROM table_cashflow WHERE cashflow_cashbox_uxid=? AND cashflow_flow='OUT' AND cashflow_timestamp<"+Timestamp;
         cursor = productSql.rawQuery(query,new String[]{String.valueOf(CashboxUxid)});
         if(cursor.moveToFirst()){
             out = StringFunc.diTambah(0,cursor.getDouble(0));
@@ -390,7 +390,7 @@ public class CashflowDataSource {
      * Covers only the movements within one month and year, not the running total up to that month.
      */
     public double saldoCashboxUxidMonthYear(String CashboxUxid,String Month,String Year){
-        String query = "SELECT SUM(cashflow_value) FROM table_cashflow WHERE cashflow_cashbox_uxid=? AND cashflow_type='IN' AND cashflow_month=? AND cashflow_year=?";
+        String query = "SELECT SUM(cashflow_value) FROM table_cashflow WHERE cashflow_cashbox_uxid=? AND cashflow_flow='IN' AND cashflow_month=? AND cashflow_year=?";
         Cursor cursor = productSql.rawQuery(query,new String[]{String.valueOf(CashboxUxid),String.valueOf(Month),String.valueOf(Year)});
         double saldo = 0;
         double in   = 0;
@@ -399,7 +399,7 @@ public class CashflowDataSource {
             in = StringFunc.diTambah(0,cursor.getDouble(0));
         }
         cursor.close();
-        query = "SELECT SUM(cashflow_value) FROM table_cashflow WHERE cashflow_cashbox_uxid=? AND cashflow_type='OUT' AND cashflow_month=? AND cashflow_year=?";
+        query = "SELECT SUM(cashflow_value) FROM table_cashflow WHERE cashflow_cashbox_uxid=? AND cashflow_flow='OUT' AND cashflow_month=? AND cashflow_year=?";
         cursor = productSql.rawQuery(query,new String[]{String.valueOf(CashboxUxid),String.valueOf(Month),String.valueOf(Year)});
         if(cursor.moveToFirst()){
             out = StringFunc.diTambah(0,cursor.getDouble(0));
