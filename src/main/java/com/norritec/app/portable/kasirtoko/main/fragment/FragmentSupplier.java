@@ -438,7 +438,7 @@ public class FragmentSupplier extends Fragment {
               case R.id.email:
                 if (isValidEmail(supplier.getEmail())) {
                   final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                  emailIntent.setType("plain/text");
+                  emailIntent.setType("text/plain");
                   emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{supplier.getEmail()});
                   startActivity(Intent.createChooser(emailIntent, "Send mail..."));
                 } else {
