@@ -368,9 +368,6 @@ public class ChatInfoFragment extends Fragment{
             public void onSuccess(int statusCode, Header[] header,
                                   byte[] responseBody) {
 
-                // Clearing happens before the response is parsed. An unparseable body therefore
-                // leaves the list empty rather than showing the cached messages.
-                chatContentAdapter.clear();
                 progressViewBottom.setVisibility(View.GONE);
 
                 String response = new String(responseBody);
@@ -386,6 +383,9 @@ public class ChatInfoFragment extends Fragment{
                     String chatContentsJson = jsonObj.getString("contents");
 
                     JSONArray jArray = new JSONArray(chatContentsJson);
+                    // The list is cleared only once "contents" parses as an array, so a reply that
+                    // is not JSON keeps the cached messages shown.
+                    chatContentAdapter.clear();
                     if (jArray.length() > 0){
                         for (int i = 0; i < jArray.length(); i++) {
                             String jsonStr = jArray.getString(i);
