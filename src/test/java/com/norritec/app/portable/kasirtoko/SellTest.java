@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CompoundButton;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.norritec.app.portable.kasirtoko.database.AppConfigs;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -311,6 +313,28 @@ public class SellTest {
     }
 
     @Test
+    public void sl4_theNextSaleOffersNoReceivableOfTheLastCustomer() {
+        openSell();
+        soap();
+        Customer budi = customer("Budi");
+        Piutang old = new Piutang();
+        old.setCustomerUxid(budi.getUxid());
+        old.setSaldo(50000);
+        PiutangDataSource ds = new PiutangDataSource(app());
+        ds.open();
+        ds.save(old);
+        ds.close();
+        chooseCustomer();
+        addProduct("1");
+        payCash("3,000");
+
+        a.findViewById(R.id.buttonCart).performClick();
+        idle();
+        ListAdapter items = ShadowListPopupWindow.getLatestListPopupWindow().getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) assertNotEquals("+ Bayar Piutang", String.valueOf(items.getItem(i)));
+    }
+
+    @Test
     public void sl5_payCash() {
         openSell();
         soap();
@@ -385,6 +409,22 @@ public class SellTest {
 
         menu(R.id.buttonSave, "Batalkan Transaksi");
         assertEquals("Belum ada daftar belanja", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sl7_cancelDropsTheDiscount() {
+        openSell();
+        soap();
+        addProduct("10");
+        String uxid = openSale().getUxid();
+        menu(R.id.buttonCart, "+ Diskon");
+        type(dialog(), R.id.edtTransactionDiscountValue, "10");
+        positive(dialog());
+        menu(R.id.buttonSave, "Batalkan Transaksi");
+        positive(dialog());
+
+        addProduct("1");
+        assertEquals(3000, stored(uxid).getTotal(), 0);
     }
 
     @Test
