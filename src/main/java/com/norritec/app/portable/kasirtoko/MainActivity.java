@@ -2925,7 +2925,7 @@ public class MainActivity extends Activity {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                intent.setDataAndType(uriTmp, "application/vnd.ms-pdf");
+                intent.setDataAndType(uriTmp, "application/pdf");
 
                 try {
                     mContext.startActivity(intent);
@@ -2937,7 +2937,7 @@ public class MainActivity extends Activity {
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.setDataAndType(uri, "application/vnd.ms-pdf");
+                intent.setDataAndType(uri, "application/pdf");
 
                 try {
                     startActivity(intent);
@@ -3068,7 +3068,7 @@ public class MainActivity extends Activity {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                intent.setDataAndType(uriTmp, "application/vnd.ms-pdf");
+                intent.setDataAndType(uriTmp, "application/pdf");
 
                 try {
                     mContext.startActivity(intent);
@@ -3080,7 +3080,7 @@ public class MainActivity extends Activity {
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.setDataAndType(uri, "application/vnd.ms-pdf");
+                intent.setDataAndType(uri, "application/pdf");
 
                 try {
                     startActivity(intent);
