@@ -137,7 +137,7 @@ public class DocumentTest {
         assertTrue(text, text.contains("Kopi Susu"));
         assertTrue(text, text.contains("30.000"));
         Intent view = started(Intent.ACTION_VIEW);
-        assertEquals("application/vnd.ms-pdf", view.getType());
+        assertEquals("application/pdf", view.getType());
         assertEquals("content", view.getData().getScheme());
     }
 
@@ -163,7 +163,7 @@ public class DocumentTest {
         assertTrue(text, text.contains("PENAWARAN"));
         assertTrue(text, text.contains("Kopi Susu"));
         Intent view = started(Intent.ACTION_VIEW);
-        assertEquals("application/vnd.ms-pdf", view.getType());
+        assertEquals("application/pdf", view.getType());
         assertEquals("PENAWARAN_P" + openSale().getNumber() + ".pdf", view.getData().getLastPathSegment());
     }
 
