@@ -407,6 +407,7 @@ public class ProductJasaForm {
                 cSource.close();
 
                 // Fiil detail info
+                mCategoryName = mProduct.getCategoryName();
                 for (int iL = 0; iL < mCategoryList.size(); iL++) {
                     Category c = mCategoryList.get(iL);
                     if (c.getName().equals(mProduct.getCategoryName())) {
