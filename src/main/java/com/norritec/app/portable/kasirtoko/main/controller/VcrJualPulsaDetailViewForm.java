@@ -242,8 +242,8 @@ public class VcrJualPulsaDetailViewForm {
                                     onBuy = false;
                                     loading.hide();
                                     // Each key is read in its own try block, so a missing key
-                                    // skips only its own step. A body that is not JSON does
-                                    // nothing beyond hiding the loading view.
+                                    // skips only its own step. A body that is not JSON shows a
+                                    // toast that the reply could not be read.
                                     String response = new String(responseBody);
                                     try {
                                         JSONObject object = new JSONObject(response);
@@ -289,7 +289,8 @@ public class VcrJualPulsaDetailViewForm {
                                         } catch (JSONException ignored) {
                                         }
 
-                                    } catch (JSONException ignored) {
+                                    } catch (JSONException e) {
+                                        Toast.makeText(mContext, "Respon server tidak dapat dibaca, status transaksi tidak diketahui", Toast.LENGTH_LONG).show();
                                     }
                                 }
 
