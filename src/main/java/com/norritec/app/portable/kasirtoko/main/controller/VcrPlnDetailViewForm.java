@@ -219,8 +219,8 @@ public class VcrPlnDetailViewForm {
                                     onBuy = false;
                                     loading.hide();
                                     // Each key is handled in its own try block, so a missing key
-                                    // skips only its step. A body that is not JSON only hides the
-                                    // loading view.
+                                    // skips only its step. A body that is not JSON shows a toast
+                                    // that the reply was not recognised.
                                     String response = new String(responseBody);
                                     try {
                                         JSONObject object = new JSONObject(response);
@@ -254,7 +254,8 @@ public class VcrPlnDetailViewForm {
                                         } catch (JSONException ignored) {
                                         }
 
-                                    } catch (JSONException ignored) {
+                                    } catch (JSONException e) {
+                                        Toast.makeText(mContext, "Respon server tidak dikenali, silahkan cek riwayat transaksi", Toast.LENGTH_LONG).show();
                                     }
                                 }
 
