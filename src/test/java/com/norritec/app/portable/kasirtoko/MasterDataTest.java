@@ -190,6 +190,18 @@ public class MasterDataTest {
         assertEquals(0, list.getAdapter().getCount());
     }
 
+    @Test
+    public void m1_editKeepsACategoryThatIsNotListed() {
+        PosActivity a = pos();
+        seed("BR01", "Beras", "Sembako", 12000, 0);
+        nav(a, R.id.nav_product);
+        idle(1);
+        row(list(a), 0);
+        sheet(R.id.edit);
+        positive(dialog());
+        assertEquals("Sembako", product("BR01").getCategoryName());
+    }
+
     // ---- M2 ------------------------------------------------------------------------------
 
     @Test
