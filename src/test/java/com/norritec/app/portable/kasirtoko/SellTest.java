@@ -728,6 +728,24 @@ public class SellTest {
     }
 
     @Test
+    public void tx3_shippingOfACompletedSaleKeepsItsZeroCost() {
+        openSell();
+        soap();
+        addProduct("1");
+        String paid = payCash("3,000");
+        menu(R.id.buttonReport, "Data Transaksi");
+        row(dialog(), 0);
+        pick("Buka Transaksi");
+        menu(R.id.buttonCart, "Pengiriman");
+        type(dialog(), R.id.edtTransactionShippingAddress1, "Jl. Melati 2");
+        positive(dialog());
+        Transaction t = stored(paid);
+        assertEquals("Jl. Melati 2", t.getShippingAddress1());
+        assertEquals(0, t.getShippingCost(), 0);
+        assertEquals(3000, t.getTotal(), 0);
+    }
+
+    @Test
     public void tx4_transactionNote() {
         openSell();
         String uxid = openSale().getUxid();
