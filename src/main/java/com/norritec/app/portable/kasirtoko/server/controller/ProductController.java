@@ -53,18 +53,18 @@ public class ProductController {
         this.mContext = context;
         appSettings = new AppSettings(mContext);
         appConfigs = new AppConfigs(mContext);
-        String ssc = appConfigs.getString("store_config", "false");
-        if (!ssc.equals("false")) {
-            this.storeConfig = new StoreConfig(ssc);
+        String storeConfigJson = appConfigs.getString("store_config", "false");
+        if (!storeConfigJson.equals("false")) {
+            this.storeConfig = new StoreConfig(storeConfigJson);
         }
     }
 
     public Response open(String url, Properties params) {
         String ipAddress = getParamValue(params, "ipAddress");
         Response res = null;
-        String sld = appSettings.getString("login_detail_" + ipAddress, "false");
-        if (!sld.equals("false")) {
-            this.loginDetail = new LoginDetail(sld);
+        String loginDetailJson = appSettings.getString("login_detail_" + ipAddress, "false");
+        if (!loginDetailJson.equals("false")) {
+            this.loginDetail = new LoginDetail(loginDetailJson);
         } else {
             return res;
         }
@@ -132,39 +132,39 @@ public class ProductController {
         }
 
         if (url.equals("/product/product_list/")) {
-            String lct = getParamValue(params, "last_count");
+            String lastCount = getParamValue(params, "last_count");
             String category_name = getParamValue(params, "category_name");
-            String m = productList(category_name, lct);
+            String m = productList(category_name, lastCount);
             res = new Response("200 OK", "application/json", m);
         }
 
         if (url.equals("/product/product_search/")) {
-            String lct = getParamValue(params, "last_count");
+            String lastCount = getParamValue(params, "last_count");
             String category_name = getParamValue(params, "category_name");
             String query = getParamValue(params, "search");
-            String m = productSearch(category_name, query, lct);
+            String m = productSearch(category_name, query, lastCount);
             res = new Response("200 OK", "application/json", m);
         }
 
         if (url.equals("/product/product_stock_list/")) {
-            String lct = getParamValue(params, "last_count");
+            String lastCount = getParamValue(params, "last_count");
             String category_name = getParamValue(params, "category_name");
-            String m = productStockList(category_name, lct);
+            String m = productStockList(category_name, lastCount);
             res = new Response("200 OK", "application/json", m);
         }
 
         if (url.equals("/product/product_stock_search/")) {
-            String lct = getParamValue(params, "last_count");
+            String lastCount = getParamValue(params, "last_count");
             String category_name = getParamValue(params, "category_name");
             String query = getParamValue(params, "search");
-            String m = productStockSearch(category_name, query, lct);
+            String m = productStockSearch(category_name, query, lastCount);
             res = new Response("200 OK", "application/json", m);
         }
 
         if (url.equals("/product/product_stock_history/")) {
-            String lct = getParamValue(params, "last_count");
+            String lastCount = getParamValue(params, "last_count");
             String product_uxid = getParamValue(params, "product_uxid");
-            String m = productStockHistory(product_uxid, lct);
+            String m = productStockHistory(product_uxid, lastCount);
             res = new Response("200 OK", "application/json", m);
         }
 
@@ -179,32 +179,32 @@ public class ProductController {
         }
 
         if (url.equals("/product/product_sell_list/")) {
-            String lct = getParamValue(params, "last_count");
+            String lastCount = getParamValue(params, "last_count");
             String category_name = getParamValue(params, "category_name");
-            String m = productSellList(category_name, lct);
+            String m = productSellList(category_name, lastCount);
             res = new Response("200 OK", "application/json", m);
         }
 
         if (url.equals("/product/product_sell_search/")) {
-            String lct = getParamValue(params, "last_count");
+            String lastCount = getParamValue(params, "last_count");
             String category_name = getParamValue(params, "category_name");
             String query = getParamValue(params, "search");
-            String m = productSellSearch(category_name, query, lct);
+            String m = productSellSearch(category_name, query, lastCount);
             res = new Response("200 OK", "application/json", m);
         }
 
         if (url.equals("/product/product_buy_list/")) {
-            String lct = getParamValue(params, "last_count");
+            String lastCount = getParamValue(params, "last_count");
             String category_name = getParamValue(params, "category_name");
-            String m = productBuyList(category_name, lct);
+            String m = productBuyList(category_name, lastCount);
             res = new Response("200 OK", "application/json", m);
         }
 
         if (url.equals("/product/product_buy_search/")) {
-            String lct = getParamValue(params, "last_count");
+            String lastCount = getParamValue(params, "last_count");
             String category_name = getParamValue(params, "category_name");
             String query = getParamValue(params, "search");
-            String m = productBuySearch(category_name, query, lct);
+            String m = productBuySearch(category_name, query, lastCount);
             res = new Response("200 OK", "application/json", m);
         }
 
@@ -225,15 +225,15 @@ public class ProductController {
         }
 
         if (url.equals("/product/product_discount_list/")) {
-            String lct = getParamValue(params, "last_count");
-            String m = productDiscountList(lct);
+            String lastCount = getParamValue(params, "last_count");
+            String m = productDiscountList(lastCount);
             res = new Response("200 OK", "application/json", m);
         }
 
         if (url.equals("/product/product_discount_search/")) {
-            String lct = getParamValue(params, "last_count");
+            String lastCount = getParamValue(params, "last_count");
             String query = getParamValue(params, "search");
-            String m = productDiscountSearch(query, lct);
+            String m = productDiscountSearch(query, lastCount);
             res = new Response("200 OK", "application/json", m);
         }
 
@@ -254,15 +254,15 @@ public class ProductController {
         }
 
         if (url.equals("/product/product_price_list/")) {
-            String lct = getParamValue(params, "last_count");
-            String m = productPriceList(lct);
+            String lastCount = getParamValue(params, "last_count");
+            String m = productPriceList(lastCount);
             res = new Response("200 OK", "application/json", m);
         }
 
         if (url.equals("/product/product_price_search/")) {
-            String lct = getParamValue(params, "last_count");
+            String lastCount = getParamValue(params, "last_count");
             String query = getParamValue(params, "search");
-            String m = productPriceSearch(query, lct);
+            String m = productPriceSearch(query, lastCount);
             res = new Response("200 OK", "application/json", m);
         }
 
@@ -315,8 +315,8 @@ public class ProductController {
     }
 
     private String categoryDelete(String category_uxid) {
-        int cr = getCategoryCount();
-        if (cr > 1) {
+        int categoryCount = getCategoryCount();
+        if (categoryCount > 1) {
             CategoryDataSource categoryDataSource = new CategoryDataSource(mContext);
             categoryDataSource.open();
             categoryDataSource.deleteUxid(category_uxid);
@@ -367,30 +367,30 @@ public class ProductController {
 
         String status = "";
         String msg = "";
-        String vt = getParamValue(params, "product_type");
-        String vl = getParamValue(params, "product_category_name");
-        String vu = getParamValue(params, "product_name");
-        String vs = getParamValue(params, "product_code");
-        String vk = getParamValue(params, "product_unit");
-        String vm = getParamValue(params, "product_weight");
-        String vn = getParamValue(params, "product_base_price");
-        String vo = getParamValue(params, "product_sale_price");
+        String type = getParamValue(params, "product_type");
+        String categoryName = getParamValue(params, "product_category_name");
+        String name = getParamValue(params, "product_name");
+        String code = getParamValue(params, "product_code");
+        String unit = getParamValue(params, "product_unit");
+        String weight = getParamValue(params, "product_weight");
+        String basePrice = getParamValue(params, "product_base_price");
+        String salePrice = getParamValue(params, "product_sale_price");
 
-        String vs2 = vs.toUpperCase();
+        String upperCode = code.toUpperCase();
 
         ProductDataSource productDataSource = new ProductDataSource(mContext);
         productDataSource.open();
-        boolean e = productDataSource.existsByCode(vs2);
-        if (!e) {
-            if (!TextUtils.isEmpty(vs2) && !TextUtils.isEmpty(vu)) {
-                product.setType(vt);
-                product.setCategoryName(vl);
-                product.setName(vu);
-                product.setCode(vs2);
-                product.setUnit(vk);
-                product.setWeight(StringFunc.strUSDToDbl(vm));
-                product.setBasePrice(StringFunc.strUSDToDbl(vn));
-                product.setSalePrice(StringFunc.strUSDToDbl(vo));
+        boolean codeExists = productDataSource.existsByCode(upperCode);
+        if (!codeExists) {
+            if (!TextUtils.isEmpty(upperCode) && !TextUtils.isEmpty(name)) {
+                product.setType(type);
+                product.setCategoryName(categoryName);
+                product.setName(name);
+                product.setCode(upperCode);
+                product.setUnit(unit);
+                product.setWeight(StringFunc.strUSDToDbl(weight));
+                product.setBasePrice(StringFunc.strUSDToDbl(basePrice));
+                product.setSalePrice(StringFunc.strUSDToDbl(salePrice));
                 if (product.getType().equals("BARANG")) {
                     productDataSource.saveBarang(product);
                 } else {
@@ -440,53 +440,53 @@ public class ProductController {
     private String productUpdate(Properties params) {
         Product product;
         String status = "";
-        String vt = getParamValue(params, "product_type");
-        String vl = getParamValue(params, "product_category_name");
-        String vx = getParamValue(params, "product_uxid");
-        String vu = getParamValue(params, "product_name");
-        String vs = getParamValue(params, "product_code");
-        String vk = getParamValue(params, "product_unit");
-        String vm = getParamValue(params, "product_weight");
-        String vn = getParamValue(params, "product_base_price");
-        String vo = getParamValue(params, "product_sale_price");
+        String type = getParamValue(params, "product_type");
+        String categoryName = getParamValue(params, "product_category_name");
+        String productUxid = getParamValue(params, "product_uxid");
+        String name = getParamValue(params, "product_name");
+        String code = getParamValue(params, "product_code");
+        String unit = getParamValue(params, "product_unit");
+        String weight = getParamValue(params, "product_weight");
+        String basePrice = getParamValue(params, "product_base_price");
+        String salePrice = getParamValue(params, "product_sale_price");
 
-        String vs2 = vs.toUpperCase();
+        String upperCode = code.toUpperCase();
 
         ProductDataSource productDataSource = new ProductDataSource(mContext);
         productDataSource.open();
-        boolean unx = productDataSource.existsByUxid(vx);
-        if (unx) {
-            if (!TextUtils.isEmpty(vs2) && !TextUtils.isEmpty(vu)) {
-                String g = productDataSource.infoByUxid(vx).getCode();
-                if (g.equals(vs2)) {
+        boolean productExists = productDataSource.existsByUxid(productUxid);
+        if (productExists) {
+            if (!TextUtils.isEmpty(upperCode) && !TextUtils.isEmpty(name)) {
+                String storedCode = productDataSource.infoByUxid(productUxid).getCode();
+                if (storedCode.equals(upperCode)) {
                     product = new Product();
-                    product.setType(vt);
-                    product.setCategoryName(vl);
-                    product.setUxid(vx);
-                    product.setName(vu);
-                    product.setCode(vs2);
-                    product.setUnit(vk);
-                    product.setWeight(StringFunc.strUSDToDbl(vm));
-                    product.setBasePrice(StringFunc.strUSDToDbl(vn));
-                    product.setSalePrice(StringFunc.strUSDToDbl(vo));
+                    product.setType(type);
+                    product.setCategoryName(categoryName);
+                    product.setUxid(productUxid);
+                    product.setName(name);
+                    product.setCode(upperCode);
+                    product.setUnit(unit);
+                    product.setWeight(StringFunc.strUSDToDbl(weight));
+                    product.setBasePrice(StringFunc.strUSDToDbl(basePrice));
+                    product.setSalePrice(StringFunc.strUSDToDbl(salePrice));
                     if (product.getType().equals("BARANG")) {
                         productDataSource.updateBarang(product);
                     } else {
                         productDataSource.updateJasa(product);
                     }
                 } else {
-                    boolean cc = productDataSource.existsByCode(vs2);
-                    if (!cc) {
+                    boolean codeTaken = productDataSource.existsByCode(upperCode);
+                    if (!codeTaken) {
                         product = new Product();
-                        product.setType(vt);
-                        product.setCategoryName(vl);
-                        product.setUxid(vx);
-                        product.setName(vu);
-                        product.setCode(vs2);
-                        product.setUnit(vk);
-                        product.setWeight(StringFunc.strUSDToDbl(vm));
-                        product.setBasePrice(StringFunc.strUSDToDbl(vn));
-                        product.setSalePrice(StringFunc.strUSDToDbl(vo));
+                        product.setType(type);
+                        product.setCategoryName(categoryName);
+                        product.setUxid(productUxid);
+                        product.setName(name);
+                        product.setCode(upperCode);
+                        product.setUnit(unit);
+                        product.setWeight(StringFunc.strUSDToDbl(weight));
+                        product.setBasePrice(StringFunc.strUSDToDbl(basePrice));
+                        product.setSalePrice(StringFunc.strUSDToDbl(salePrice));
                         if (product.getType().equals("BARANG")) {
                             productDataSource.updateBarang(product);
                         } else {
@@ -502,7 +502,7 @@ public class ProductController {
         } else {
             status = "error_not_exists";
         }
-        product = productDataSource.infoByUxid(vx);
+        product = productDataSource.infoByUxid(productUxid);
         productDataSource.close();
         if (status.equals("error_form")) {
             JSONObject o = new JSONObject();
@@ -571,15 +571,15 @@ public class ProductController {
     }
 
     private String productList(String category_name, String last_count) {
-        int lct = StringFunc.toInt(last_count);
+        int offset = StringFunc.toInt(last_count);
         LinkedList<Product> products;
         ProductDataSource productDataSource = new ProductDataSource(mContext);
         productDataSource.open();
         products = new LinkedList<>();
         if (!TextUtils.isEmpty(category_name)) {
-            products = productDataSource.listPartByCategory(category_name, lct);
+            products = productDataSource.listPartByCategory(category_name, offset);
         } else {
-            products = productDataSource.listPart(lct);
+            products = productDataSource.listPart(offset);
         }
         productDataSource.close();
         JSONArray array = new JSONArray();
@@ -598,15 +598,15 @@ public class ProductController {
     }
 
     private String productSearch(String category_name, String query, String last_count) {
-        int lct = StringFunc.toInt(last_count);
+        int offset = StringFunc.toInt(last_count);
         LinkedList<Product> products;
         ProductDataSource productDataSource = new ProductDataSource(mContext);
         productDataSource.open();
         products = new LinkedList<>();
         if (!TextUtils.isEmpty(category_name)) {
-            products = productDataSource.searchPartByCategory(category_name, query, lct);
+            products = productDataSource.searchPartByCategory(category_name, query, offset);
         } else {
-            products = productDataSource.searchPart(query, lct);
+            products = productDataSource.searchPart(query, offset);
         }
         productDataSource.close();
         JSONArray array = new JSONArray();
@@ -625,15 +625,15 @@ public class ProductController {
     }
 
     private String productSellList(String category_name, String last_count) {
-        int lct = StringFunc.toInt(last_count);
+        int offset = StringFunc.toInt(last_count);
         LinkedList<Product> products;
         ProductDataSource productDataSource = new ProductDataSource(mContext);
         productDataSource.open();
         products = new LinkedList<>();
         if (!TextUtils.isEmpty(category_name)) {
-            products = productDataSource.markupListPartByCategory(category_name, lct);
+            products = productDataSource.markupListPartByCategory(category_name, offset);
         } else {
-            products = productDataSource.markupListPart(lct);
+            products = productDataSource.markupListPart(offset);
         }
         productDataSource.close();
         JSONArray array = new JSONArray();
@@ -652,15 +652,15 @@ public class ProductController {
     }
 
     private String productSellSearch(String category_name, String query, String last_count) {
-        int lct = StringFunc.toInt(last_count);
+        int offset = StringFunc.toInt(last_count);
         LinkedList<Product> products;
         ProductDataSource productDataSource = new ProductDataSource(mContext);
         productDataSource.open();
         products = new LinkedList<>();
         if (!TextUtils.isEmpty(category_name)) {
-            products = productDataSource.markupSearchPartByCategory(category_name, query, lct);
+            products = productDataSource.markupSearchPartByCategory(category_name, query, offset);
         } else {
-            products = productDataSource.markupSearchPart(query, lct);
+            products = productDataSource.markupSearchPart(query, offset);
         }
         productDataSource.close();
         JSONArray array = new JSONArray();
@@ -679,15 +679,15 @@ public class ProductController {
     }
 
     private String productBuyList(String category_name, String last_count) {
-        int lct = StringFunc.toInt(last_count);
+        int offset = StringFunc.toInt(last_count);
         LinkedList<Product> products;
         ProductDataSource productDataSource = new ProductDataSource(mContext);
         productDataSource.open();
         products = new LinkedList<>();
         if (!TextUtils.isEmpty(category_name)) {
-            products = productDataSource.listBarangPartByCategory(category_name, lct);
+            products = productDataSource.listBarangPartByCategory(category_name, offset);
         } else {
-            products = productDataSource.listBarangPart(lct);
+            products = productDataSource.listBarangPart(offset);
         }
         productDataSource.close();
         JSONArray array = new JSONArray();
@@ -706,15 +706,15 @@ public class ProductController {
     }
 
     private String productBuySearch(String category_name, String query, String last_count) {
-        int lct = StringFunc.toInt(last_count);
+        int offset = StringFunc.toInt(last_count);
         LinkedList<Product> products;
         ProductDataSource productDataSource = new ProductDataSource(mContext);
         productDataSource.open();
         products = new LinkedList<>();
         if (!TextUtils.isEmpty(category_name)) {
-            products = productDataSource.searchBarangPartByCategory(category_name, query, lct);
+            products = productDataSource.searchBarangPartByCategory(category_name, query, offset);
         } else {
-            products = productDataSource.searchBarangPart(query, lct);
+            products = productDataSource.searchBarangPart(query, offset);
         }
         productDataSource.close();
         JSONArray array = new JSONArray();
@@ -735,19 +735,18 @@ public class ProductController {
     private String productStockPlus(Properties params) {
         String status = "";
         String msg = "";
-        String vx = getParamValue(params, "product_uxid");
-        String vd = getParamValue(params, "stock_date");
-        String vn = getParamValue(params, "stock_value");
-        double vnd = StringFunc.strUSDToDbl(vn);
-        int vtm = TimeFunc.getTimestampFromDate(vd);
+        String productUxid = getParamValue(params, "product_uxid");
+        String stockDate = getParamValue(params, "stock_date");
+        String stockValue = getParamValue(params, "stock_value");
+        double amount = StringFunc.strUSDToDbl(stockValue);
+        int timestamp = TimeFunc.getTimestampFromDate(stockDate);
         ProductDataSource productDataSource = new ProductDataSource(mContext);
         productDataSource.open();
-        boolean unx = productDataSource.existsByUxid(vx);
-        Product p = productDataSource.infoByUxid(vx);
+        boolean productExists = productDataSource.existsByUxid(productUxid);
+        Product p = productDataSource.infoByUxid(productUxid);
         productDataSource.close();
-        if (unx) {
-            double vm = vnd;
-            if (vm > 0) {
+        if (productExists) {
+            if (amount > 0) {
                 Cart cart = new Cart();
                 cart.setType("PLUS");
                 cart.setOperatorUxid(loginDetail.getOperatorUxid());
@@ -761,8 +760,8 @@ public class ProductController {
                 cart.setProductWeight(p.getWeight());
                 cart.setProductBasePrice(p.getBasePrice());
                 cart.setProductSalePrice(p.getSalePrice());
-                cart.setAmount(vnd);
-                cart.setTimestamp(vtm);
+                cart.setAmount(amount);
+                cart.setTimestamp(timestamp);
                 cart.setStatus("OK");
                 CartDataSource cartDataSource = new CartDataSource(mContext);
                 cartDataSource.open();
@@ -809,19 +808,18 @@ public class ProductController {
     private String productStockMinus(Properties params) {
         String status = "";
         String msg = "";
-        String vx = getParamValue(params, "product_uxid");
-        String vd = getParamValue(params, "stock_date");
-        String vn = getParamValue(params, "stock_value");
-        double vnd = StringFunc.strUSDToDbl(vn);
-        int vtm = TimeFunc.getTimestampFromDate(vd);
+        String productUxid = getParamValue(params, "product_uxid");
+        String stockDate = getParamValue(params, "stock_date");
+        String stockValue = getParamValue(params, "stock_value");
+        double amount = StringFunc.strUSDToDbl(stockValue);
+        int timestamp = TimeFunc.getTimestampFromDate(stockDate);
         ProductDataSource productDataSource = new ProductDataSource(mContext);
         productDataSource.open();
-        boolean unx = productDataSource.existsByUxid(vx);
-        Product p = productDataSource.infoByUxid(vx);
+        boolean productExists = productDataSource.existsByUxid(productUxid);
+        Product p = productDataSource.infoByUxid(productUxid);
         productDataSource.close();
-        if (unx) {
-            double vm = vnd;
-            if (vm > 0) {
+        if (productExists) {
+            if (amount > 0) {
                 Cart cart = new Cart();
                 cart.setType("MINUS");
                 cart.setOperatorUxid(loginDetail.getOperatorUxid());
@@ -835,8 +833,8 @@ public class ProductController {
                 cart.setProductWeight(p.getWeight());
                 cart.setProductBasePrice(p.getBasePrice());
                 cart.setProductSalePrice(p.getSalePrice());
-                cart.setAmount(vnd);
-                cart.setTimestamp(vtm);
+                cart.setAmount(amount);
+                cart.setTimestamp(timestamp);
                 cart.setStatus("OK");
                 CartDataSource cartDataSource = new CartDataSource(mContext);
                 cartDataSource.open();
@@ -881,11 +879,11 @@ public class ProductController {
     }
 
     private String productStockHistory(String product_uxid, String last_count) {
-        int lct = StringFunc.toInt(last_count);
+        int offset = StringFunc.toInt(last_count);
         LinkedList<Cart> carts;
         CartDataSource cartDataSource = new CartDataSource(mContext);
         cartDataSource.open();
-        carts = cartDataSource.listStockHistoryPart(product_uxid, lct);
+        carts = cartDataSource.listStockHistoryPart(product_uxid, offset);
         cartDataSource.close();
         JSONArray array = new JSONArray();
         for (int i = 0; i < carts.size(); i++) {
@@ -903,15 +901,15 @@ public class ProductController {
     }
 
     private String productStockList(String category_name, String last_count) {
-        int lct = StringFunc.toInt(last_count);
+        int offset = StringFunc.toInt(last_count);
         LinkedList<Product> products;
         ProductDataSource productDataSource = new ProductDataSource(mContext);
         productDataSource.open();
         products = new LinkedList<>();
         if (!TextUtils.isEmpty(category_name)) {
-            products = productDataSource.listBarangPartByCategory(category_name, lct);
+            products = productDataSource.listBarangPartByCategory(category_name, offset);
         } else {
-            products = productDataSource.listBarangPart(lct);
+            products = productDataSource.listBarangPart(offset);
         }
         productDataSource.close();
         JSONArray array = new JSONArray();
@@ -930,15 +928,15 @@ public class ProductController {
     }
 
     private String productStockSearch(String category_name, String query, String last_count) {
-        int lct = StringFunc.toInt(last_count);
+        int offset = StringFunc.toInt(last_count);
         LinkedList<Product> products;
         ProductDataSource productDataSource = new ProductDataSource(mContext);
         productDataSource.open();
         products = new LinkedList<>();
         if (!TextUtils.isEmpty(category_name)) {
-            products = productDataSource.searchBarangPartByCategory(category_name, query, lct);
+            products = productDataSource.searchBarangPartByCategory(category_name, query, offset);
         } else {
-            products = productDataSource.searchBarangPart(query, lct);
+            products = productDataSource.searchBarangPart(query, offset);
         }
         productDataSource.close();
         JSONArray array = new JSONArray();
@@ -960,26 +958,26 @@ public class ProductController {
         Discount discount = new Discount();
         String status = "";
         String msg = "";
-        String vx = getParamValue(params, "discount_product_uxid");
-        String va = getParamValue(params, "discount_amount");
-        String vv = getParamValue(params, "discount_value");
+        String productUxid = getParamValue(params, "discount_product_uxid");
+        String discountAmount = getParamValue(params, "discount_amount");
+        String discountValue = getParamValue(params, "discount_value");
         ProductDataSource productDataSource = new ProductDataSource(mContext);
         productDataSource.open();
-        boolean unx = productDataSource.existsByUxid(vx);
-        Product p = productDataSource.infoByUxidMarkUp(vx);
+        boolean productExists = productDataSource.existsByUxid(productUxid);
+        Product p = productDataSource.infoByUxidMarkUp(productUxid);
         productDataSource.close();
         DiscountDataSource discountDataSource = new DiscountDataSource(mContext);
         discountDataSource.open();
-        if (unx) {
-            if (!TextUtils.isEmpty(va) && !TextUtils.isEmpty(vv)) {
-                discount.setProductUxid(vx);
+        if (productExists) {
+            if (!TextUtils.isEmpty(discountAmount) && !TextUtils.isEmpty(discountValue)) {
+                discount.setProductUxid(productUxid);
                 discount.setProductName(p.getName());
                 discount.setProductCode(p.getCode());
                 discount.setProductUnit(p.getUnit());
                 discount.setProductBasePrice(p.getBasePrice());
                 discount.setProductSalePrice(p.getSalePrice());
-                discount.setAmount(StringFunc.strUSDToDbl(va));
-                discount.setValue(StringFunc.strUSDToDbl(vv));
+                discount.setAmount(StringFunc.strUSDToDbl(discountAmount));
+                discount.setValue(StringFunc.strUSDToDbl(discountValue));
                 discount.setExpired(TimeFunc.getTimestamp());
                 discount.setTimestamp(TimeFunc.getTimestamp());
                 discountDataSource.save(discount);
@@ -1028,17 +1026,17 @@ public class ProductController {
         Discount discount;
         String status = "";
         String msg = "";
-        String vx = getParamValue(params, "discount_uxid");
-        String va = getParamValue(params, "discount_amount");
-        String vv = getParamValue(params, "discount_value");
+        String discountUxid = getParamValue(params, "discount_uxid");
+        String discountAmount = getParamValue(params, "discount_amount");
+        String discountValue = getParamValue(params, "discount_value");
         DiscountDataSource discountDataSource = new DiscountDataSource(mContext);
         discountDataSource.open();
-        boolean unx = discountDataSource.existsByUxid(vx);
-        if (unx) {
-            if (!TextUtils.isEmpty(va) && !TextUtils.isEmpty(vv)) {
-                discount = discountDataSource.infoByUxid(vx);
-                discount.setAmount(StringFunc.strUSDToDbl(va));
-                discount.setValue(StringFunc.strUSDToDbl(vv));
+        boolean discountExists = discountDataSource.existsByUxid(discountUxid);
+        if (discountExists) {
+            if (!TextUtils.isEmpty(discountAmount) && !TextUtils.isEmpty(discountValue)) {
+                discount = discountDataSource.infoByUxid(discountUxid);
+                discount.setAmount(StringFunc.strUSDToDbl(discountAmount));
+                discount.setValue(StringFunc.strUSDToDbl(discountValue));
                 discount.setExpired(TimeFunc.getTimestamp());
                 discount.setTimestamp(TimeFunc.getTimestamp());
                 discountDataSource.save(discount);
@@ -1048,7 +1046,7 @@ public class ProductController {
         } else {
             status = "error_not_exists";
         }
-        discount = discountDataSource.infoByUxid(vx);
+        discount = discountDataSource.infoByUxid(discountUxid);
         discountDataSource.close();
         if (status.equals("error_form")) {
             msg = "Silahkan isi form dengan lengkap";
@@ -1099,11 +1097,11 @@ public class ProductController {
     }
 
     private String productDiscountList(String last_count) {
-        int lct = StringFunc.toInt(last_count);
+        int offset = StringFunc.toInt(last_count);
         LinkedList<Discount> discounts;
         DiscountDataSource discountDataSource = new DiscountDataSource(mContext);
         discountDataSource.open();
-        discounts = discountDataSource.listPart(lct);
+        discounts = discountDataSource.listPart(offset);
         discountDataSource.close();
         JSONArray array = new JSONArray();
         for (int i = 0; i < discounts.size(); i++) {
@@ -1121,11 +1119,11 @@ public class ProductController {
     }
 
     private String productDiscountSearch(String query, String last_count) {
-        int lct = StringFunc.toInt(last_count);
+        int offset = StringFunc.toInt(last_count);
         LinkedList<Discount> discounts;
         DiscountDataSource discountDataSource = new DiscountDataSource(mContext);
         discountDataSource.open();
-        discounts = discountDataSource.searchPart(query, lct);
+        discounts = discountDataSource.searchPart(query, offset);
         discountDataSource.close();
         JSONArray array = new JSONArray();
         for (int i = 0; i < discounts.size(); i++) {
@@ -1146,26 +1144,26 @@ public class ProductController {
         Price price = new Price();
         String status = "";
         String msg = "";
-        String vx = getParamValue(params, "price_product_uxid");
-        String vn = getParamValue(params, "price_name");
-        String vv = getParamValue(params, "price_value");
+        String productUxid = getParamValue(params, "price_product_uxid");
+        String priceName = getParamValue(params, "price_name");
+        String priceValue = getParamValue(params, "price_value");
         ProductDataSource productDataSource = new ProductDataSource(mContext);
         productDataSource.open();
-        boolean uxv = productDataSource.existsByUxid(vx);
-        Product p = productDataSource.infoByUxidMarkUp(vx);
+        boolean productExists = productDataSource.existsByUxid(productUxid);
+        Product p = productDataSource.infoByUxidMarkUp(productUxid);
         productDataSource.close();
         PriceDataSource priceDataSource = new PriceDataSource(mContext);
         priceDataSource.open();
-        if (uxv) {
-            if (!TextUtils.isEmpty(vn) && !TextUtils.isEmpty(vv)) {
-                price.setProductUxid(vx);
+        if (productExists) {
+            if (!TextUtils.isEmpty(priceName) && !TextUtils.isEmpty(priceValue)) {
+                price.setProductUxid(productUxid);
                 price.setProductName(p.getName());
                 price.setProductCode(p.getCode());
                 price.setProductUnit(p.getUnit());
                 price.setProductBasePrice(p.getBasePrice());
                 price.setProductSalePrice(p.getSalePrice());
-                price.setName(vn);
-                price.setValue(StringFunc.strUSDToDbl(vv));
+                price.setName(priceName);
+                price.setValue(StringFunc.strUSDToDbl(priceValue));
                 priceDataSource.save(price);
             } else {
                 status = "error_form";
@@ -1212,18 +1210,18 @@ public class ProductController {
         Price price;
         String status = "";
         String msg = "";
-        String vx = getParamValue(params, "price_uxid");
-        String vn = getParamValue(params, "price_name");
-        String vv = getParamValue(params, "price_value");
+        String priceUxid = getParamValue(params, "price_uxid");
+        String priceName = getParamValue(params, "price_name");
+        String priceValue = getParamValue(params, "price_value");
         PriceDataSource priceDataSource = new PriceDataSource(mContext);
         priceDataSource.open();
-        boolean unx = priceDataSource.existsByUxid(vx);
-        if (unx) {
-            if (!TextUtils.isEmpty(vn) && !TextUtils.isEmpty(vv)) {
-                price = priceDataSource.infoByUxid(vx);
-                price.setUxid(vx);
-                price.setName(vn);
-                price.setValue(StringFunc.strUSDToDbl(vv));
+        boolean priceExists = priceDataSource.existsByUxid(priceUxid);
+        if (priceExists) {
+            if (!TextUtils.isEmpty(priceName) && !TextUtils.isEmpty(priceValue)) {
+                price = priceDataSource.infoByUxid(priceUxid);
+                price.setUxid(priceUxid);
+                price.setName(priceName);
+                price.setValue(StringFunc.strUSDToDbl(priceValue));
                 priceDataSource.save(price);
             } else {
                 status = "error_form";
@@ -1231,7 +1229,7 @@ public class ProductController {
         } else {
             status = "error_not_exists";
         }
-        price = priceDataSource.infoByUxid(vx);
+        price = priceDataSource.infoByUxid(priceUxid);
         priceDataSource.close();
         if (status.equals("error_form")) {
             msg = "Silahkan isi form dengan lengkap";
@@ -1282,11 +1280,11 @@ public class ProductController {
     }
 
     private String productPriceList(String last_count) {
-        int lct = StringFunc.toInt(last_count);
+        int offset = StringFunc.toInt(last_count);
         LinkedList<Price> prices;
         PriceDataSource priceDataSource = new PriceDataSource(mContext);
         priceDataSource.open();
-        prices = priceDataSource.listPart(lct);
+        prices = priceDataSource.listPart(offset);
         priceDataSource.close();
         JSONArray array = new JSONArray();
         for (int i = 0; i < prices.size(); i++) {
@@ -1304,11 +1302,11 @@ public class ProductController {
     }
 
     private String productPriceSearch(String query, String last_count) {
-        int lct = StringFunc.toInt(last_count);
+        int offset = StringFunc.toInt(last_count);
         LinkedList<Price> prices;
         PriceDataSource priceDataSource = new PriceDataSource(mContext);
         priceDataSource.open();
-        prices = priceDataSource.searchPart(query, lct);
+        prices = priceDataSource.searchPart(query, offset);
         priceDataSource.close();
         JSONArray array = new JSONArray();
         for (int i = 0; i < prices.size(); i++) {
