@@ -42,9 +42,9 @@ public class ReportController {
         appSettings = new AppSettings(mContext);
 
         appConfigs = new AppConfigs(mContext);
-        String sc = appConfigs.getString("store_config", "false");
-        if (!sc.equals("false")) {
-            storeConfig = new StoreConfig(sc);
+        String storeConfigJson = appConfigs.getString("store_config", "false");
+        if (!storeConfigJson.equals("false")) {
+            storeConfig = new StoreConfig(storeConfigJson);
         }
     }
 
@@ -251,10 +251,10 @@ public class ReportController {
         String year = TimeFunc.getYear();
 
         // 10/2017
-        String[] mnt = date.split("/");
-        if (mnt.length > 1) {
-            month = mnt[0];
-            year = mnt[1];
+        String[] dateParts = date.split("/");
+        if (dateParts.length > 1) {
+            month = dateParts[0];
+            year = dateParts[1];
         }
 
         TransactionDataSource transactionDataSource = new TransactionDataSource(mContext);
