@@ -188,18 +188,18 @@ public class PrintUtils {
     }
 
     /**
-     * s2 is right-aligned in 15 columns and s3 in 20; s1 plus two spaces is left-aligned in what
-     * remains. For length 48, s1 gets 13.
+     * The label is right-aligned in 15 columns and the value in 20; the text plus two spaces is
+     * left-aligned in what remains. For length 48, the text gets 13.
      */
-    public static String lineInfo(String s1, String s2, String s3, int length) {
-        String s1_temp = pullRight(s2, 15);
-        String s2_temp = pullRight(s3, 20);
-        int length_left = s1_temp.length() + s2_temp.length();
+    public static String lineInfo(String text, String label, String value, int length) {
+        String labelCol = pullRight(label, 15);
+        String valueCol = pullRight(value, 20);
+        int length_left = labelCol.length() + valueCol.length();
 
-        String s3_temp = pullLeft(s1 + "  ", length - length_left);
-        s3_temp = s3_temp + s1_temp + s2_temp;
+        String row = pullLeft(text + "  ", length - length_left);
+        row = row + labelCol + valueCol;
 
-        return s3_temp;
+        return row;
     }
 
     /**
