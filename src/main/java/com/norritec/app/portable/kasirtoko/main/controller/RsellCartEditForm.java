@@ -143,11 +143,11 @@ public class RsellCartEditForm {
 
                     @Override
                     public void afterTextChanged(Editable s) {
-                        String edt = edtCartAmount.getText().toString().trim();
-                        double edtc = StringFunc.toDbl(edt);
+                        String amountText = edtCartAmount.getText().toString().trim();
+                        double amount = StringFunc.toDbl(amountText);
                         // Input that parses to 0 or less stores amount 0 and shows a total of "0".
-                        if (edtc > 0) {
-                            mCart.setAmount(edtc);
+                        if (amount > 0) {
+                            mCart.setAmount(amount);
                             edtCartProductTotalPrice.setText(StringFunc.toStrUSD(mCart.getSaleValue()));
                         } else {
                             mCart.setAmount(0d);
@@ -184,14 +184,14 @@ public class RsellCartEditForm {
                         // Idle while the total field has focus, because the total watcher is then
                         // writing this field.
                         if(!isTotalEdit) {
-                            String edtpp = edtCartProductSalePrice.getText().toString().trim();
-                            if(!oldPriceValue.equals(edtpp)) isOnChange = true;
-                            double ppc = StringFunc.strUSDToDbl(edtpp);
+                            String priceText = edtCartProductSalePrice.getText().toString().trim();
+                            if(!oldPriceValue.equals(priceText)) isOnChange = true;
+                            double price = StringFunc.strUSDToDbl(priceText);
                             // The cart price changes only for a positive price with a positive
                             // amount. Otherwise only the total display is zeroed and the cart
                             // keeps its previous price.
-                            if (ppc > 0 && mCart.getAmount() > 0) {
-                                mCart.setProductSalePrice(ppc);
+                            if (price > 0 && mCart.getAmount() > 0) {
+                                mCart.setProductSalePrice(price);
                                 edtCartProductTotalPrice.setText(StringFunc.toStrUSD(mCart.getSaleValue()));
                             } else {
                                 edtCartProductTotalPrice.setText("0");
@@ -230,9 +230,9 @@ public class RsellCartEditForm {
                         if(!isSatuanEdit) {
                             String edtTotal = edtCartProductTotalPrice.getText().toString().trim();
                             if(!oldTotalValue.equals(edtTotal)) isOnChange = true;
-                            double edt = StringFunc.strUSDToDbl(edtTotal);
-                            if (edt > 0 && mCart.getAmount() > 0) {
-                                double newPrice = StringFunc.diBagi(edt, mCart.getAmount());
+                            double total = StringFunc.strUSDToDbl(edtTotal);
+                            if (total > 0 && mCart.getAmount() > 0) {
+                                double newPrice = StringFunc.diBagi(total, mCart.getAmount());
                                 // The unit price is floored and the total is not rewritten, so
                                 // price times amount can fall below the typed total. If diBagi
                                 // yields 3333.33 for amount 3, the price becomes 3333, and 3 ×
@@ -289,16 +289,16 @@ public class RsellCartEditForm {
 
                 edtCartAmount.setOnKeyListener(new View.OnKeyListener() {
                     @Override
-                    public boolean onKey(View view, int i, KeyEvent e) {
+                    public boolean onKey(View view, int keyCode, KeyEvent event) {
                         // Only key-down is handled, so one Enter press saves once instead of on
                         // both down and up.
-                        if(e.getAction() != KeyEvent.ACTION_DOWN) return false;
-                        switch (i) {
+                        if(event.getAction() != KeyEvent.ACTION_DOWN) return false;
+                        switch (keyCode) {
                             // Enter in the amount field runs the same save as OK. It returns true
                             // even when validation fails, so Enter never reaches the field itself.
                             case KeyEvent.KEYCODE_ENTER: {
-                                String ppc_ = edtCartProductSalePrice.getText().toString().trim();
-                                double ppc = StringFunc.strUSDToDbl(ppc_);
+                                String priceText = edtCartProductSalePrice.getText().toString().trim();
+                                double price = StringFunc.strUSDToDbl(priceText);
                                 // The flag only moves from "0" to "1"; a line already marked stays
                                 // marked.
                                 if(mCart.getChange().equals("0") && isOnChange) mCart.setChange("1");
@@ -306,7 +306,7 @@ public class RsellCartEditForm {
                                 // Every field is re-read from its text at save time, so the saved
                                 // values match what is shown even where a watcher was idle.
                                 mCart.setAmount(StringFunc.toDbl(edtCartAmount.getText().toString().trim()));
-                                mCart.setProductSalePrice(ppc);
+                                mCart.setProductSalePrice(price);
                                 mCart.setNote(edtCartNote.getText().toString().trim());
                                 // A line needs a positive amount and a positive price to be saved.
                                 // Otherwise the dialog stays open with no message.
@@ -342,12 +342,12 @@ public class RsellCartEditForm {
                         if(onProcess) return;
 
 
-                        String ppc_ = edtCartProductSalePrice.getText().toString().trim();
-                        double ppc = StringFunc.strUSDToDbl(ppc_);
+                        String priceText = edtCartProductSalePrice.getText().toString().trim();
+                        double price = StringFunc.strUSDToDbl(priceText);
                         if(mCart.getChange().equals("0") && isOnChange) mCart.setChange("1");
                         mCart.setProductName(edtCartProductName.getText().toString().trim());
                         mCart.setAmount(StringFunc.toDbl(edtCartAmount.getText().toString().trim()));
-                        mCart.setProductSalePrice(ppc);
+                        mCart.setProductSalePrice(price);
                         mCart.setNote(edtCartNote.getText().toString().trim());
                         if(mCart.getAmount() > 0 && mCart.getProductSalePrice() > 0) {
                             // Set before any database work, so a second tap during the save
