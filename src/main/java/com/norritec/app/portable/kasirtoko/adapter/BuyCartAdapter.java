@@ -165,7 +165,7 @@ public class BuyCartAdapter extends ArrayAdapter<Cart>
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        Cart g = cartList.get(position);
+        Cart cart = cartList.get(position);
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // convertView is not reused; each call inflates a fresh row, so no text or state carries
         // over between rows.
@@ -177,23 +177,23 @@ public class BuyCartAdapter extends ArrayAdapter<Cart>
 
         // getProductType must be non-null. SHIPPING, DISCOUNT and TAX rows show only name and
         // total, with no number or amount.
-        if (g.getProductType().equals("SHIPPING") || g.getProductType().equals("DISCOUNT") || g.getProductType().equals("TAX"))
+        if (cart.getProductType().equals("SHIPPING") || cart.getProductType().equals("DISCOUNT") || cart.getProductType().equals("TAX"))
         {
             txtNumber.setText("");
-            txtName.setText(g.getProductName());
+            txtName.setText(cart.getProductName());
             txtName.setSelected(true);
             txtAmount.setText("");
-            txtTotal.setText(StringFunc.toStrUSD(g.getBaseValue()));
+            txtTotal.setText(StringFunc.toStrUSD(cart.getBaseValue()));
         }
         else
         {
             // Numbering uses the raw position, so special rows still count. If row 0 is SHIPPING,
             // the first product shows "2".
             txtNumber.setText(String.valueOf(position+1));
-            txtName.setText(g.getProductName());
+            txtName.setText(cart.getProductName());
             txtName.setSelected(true);
-            txtAmount.setText(StringFunc.toStr(g.getAmount(), 2) );
-            txtTotal.setText(StringFunc.toStrUSD(g.getBaseValue()));
+            txtAmount.setText(StringFunc.toStr(cart.getAmount(), 2) );
+            txtTotal.setText(StringFunc.toStrUSD(cart.getBaseValue()));
         }
         return view;
     }

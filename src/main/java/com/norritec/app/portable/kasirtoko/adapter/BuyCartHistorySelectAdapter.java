@@ -143,7 +143,7 @@ public class BuyCartHistorySelectAdapter extends ArrayAdapter<Cart>
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        Cart g = cartList.get(position);
+        Cart cart = cartList.get(position);
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(layoutListViewItem, parent, false);
         TextView txtName = (TextView) view.findViewById(R.id.txtName);
@@ -151,9 +151,9 @@ public class BuyCartHistorySelectAdapter extends ArrayAdapter<Cart>
 
         // The name column shows the cart's timestamp, and the value column shows the product base
         // price.
-        txtName.setText(TimeFunc.getDateTime(g.getTimestamp()));
+        txtName.setText(TimeFunc.getDateTime(cart.getTimestamp()));
         txtName.setSelected(true);
-        txtValue.setText(StringFunc.toStrUSD(g.getProductBasePrice()));
+        txtValue.setText(StringFunc.toStrUSD(cart.getProductBasePrice()));
 
         return view;
     }

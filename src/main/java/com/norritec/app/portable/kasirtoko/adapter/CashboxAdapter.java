@@ -142,11 +142,11 @@ public class CashboxAdapter extends ArrayAdapter<Cashbox>
     public View getView(int position, View convertView, ViewGroup parent)
     {
         // Each row shows only the cashbox name.
-        Cashbox g = cashboxList.get(position);
+        Cashbox cashbox = cashboxList.get(position);
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(layoutListViewItem, parent, false);
         TextView txtName = (TextView) view.findViewById(R.id.txtName);
-        txtName.setText(g.getName());
+        txtName.setText(cashbox.getName());
         txtName.setSelected(true);
 
         return view;

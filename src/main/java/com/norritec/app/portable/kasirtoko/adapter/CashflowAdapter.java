@@ -166,7 +166,7 @@ public class CashflowAdapter extends ArrayAdapter<Cashflow>
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        Cashflow g = cashflowList.get(position);
+        Cashflow cashflow = cashflowList.get(position);
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A fresh row is inflated every call, so the red colour set for outflows never leaks into
         // an inflow row.
@@ -179,21 +179,21 @@ public class CashflowAdapter extends ArrayAdapter<Cashflow>
 
         // Rows are numbered from one: position 0 shows "1".
         txtNo.setText(String.valueOf(position+1));
-        txtDate.setText(g.getDate() + " " + g.getOperatorUsername() );
-        txtDetail.setText(g.getDetail());
+        txtDate.setText(cashflow.getDate() + " " + cashflow.getOperatorUsername() );
+        txtDetail.setText(cashflow.getDetail());
         txtDetail.setSelected(true);
         // getFlow must be non-null. Only "IN" fills the in column; any other value is shown as an
         // outflow in red.
-        if (g.getFlow().equals("IN"))
+        if (cashflow.getFlow().equals("IN"))
         {
-            txtValueIn.setText( StringFunc.toStrUSD(g.getValue()) );
+            txtValueIn.setText( StringFunc.toStrUSD(cashflow.getValue()) );
             // A single space blanks the unused column.
             txtValueOut.setText(" ");
         }
         else
         {
             txtValueIn.setText(" ");
-            txtValueOut.setText(StringFunc.toStrUSD(g.getValue()));
+            txtValueOut.setText(StringFunc.toStrUSD(cashflow.getValue()));
             txtValueOut.setTextColor(Color.RED);
         }
 
