@@ -239,8 +239,8 @@ public class MainActivity extends Activity {
         //Auto enable bluetooth
         swEnableAutoBluetoothStatus=appSettings.getBoolean("swEnableAutoBluetooth",true);
 
-        TextView txtzAppTitle=(TextView)findViewById(R.id.txtAppTitle);
-        txtzAppTitle.setText("Kasir Toko Portable");
+        TextView txtAppTitle=(TextView)findViewById(R.id.txtAppTitle);
+        txtAppTitle.setText("Kasir Toko Portable");
 
         TextView txtPrivacy=(TextView)findViewById(R.id.txtPrivacy);
         txtPrivacy.setOnClickListener(new View.OnClickListener() {
@@ -2226,7 +2226,7 @@ public class MainActivity extends Activity {
                 Uri uri = FileProvider.getUriForFile(mContext, authority, file);
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setFlags(0x04000000);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setDataAndType(uri, "application/vnd.ms-excel");
                 // With no spreadsheet viewer installed, the exception is ignored. The file stays
@@ -2239,7 +2239,7 @@ public class MainActivity extends Activity {
                 Uri uri = Uri.fromFile(file);
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setFlags(0x04000000);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.setDataAndType(uri, "application/vnd.ms-excel");
                 try {
                     startActivity(intent);
@@ -2307,30 +2307,30 @@ public class MainActivity extends Activity {
             Workbook wb = new HSSFWorkbook();
             CellStyle cs1 = wb.createCellStyle();
             cs1.setFillForegroundColor((short) 50);
-            cs1.setFillPattern((short) 1);
-            cs1.setVerticalAlignment((short) 2);
-            cs1.setBorderTop((short) 2);
-            cs1.setBorderRight((short) 2);
-            cs1.setBorderBottom((short) 2);
-            cs1.setBorderLeft((short) 2);
+            cs1.setFillPattern(CellStyle.SOLID_FOREGROUND);
+            cs1.setVerticalAlignment(CellStyle.VERTICAL_BOTTOM);
+            cs1.setBorderTop(CellStyle.BORDER_MEDIUM);
+            cs1.setBorderRight(CellStyle.BORDER_MEDIUM);
+            cs1.setBorderBottom(CellStyle.BORDER_MEDIUM);
+            cs1.setBorderLeft(CellStyle.BORDER_MEDIUM);
             CellStyle csheader = wb.createCellStyle();
             csheader.setFillForegroundColor((short) 50);
-            csheader.setFillPattern((short) 1);
-            csheader.setVerticalAlignment((short) 2);
-            csheader.setAlignment((short) 2);
-            csheader.setBorderTop((short) 2);
-            csheader.setBorderRight((short) 2);
-            csheader.setBorderBottom((short) 2);
-            csheader.setBorderLeft((short) 2);
+            csheader.setFillPattern(CellStyle.SOLID_FOREGROUND);
+            csheader.setVerticalAlignment(CellStyle.VERTICAL_BOTTOM);
+            csheader.setAlignment(CellStyle.ALIGN_CENTER);
+            csheader.setBorderTop(CellStyle.BORDER_MEDIUM);
+            csheader.setBorderRight(CellStyle.BORDER_MEDIUM);
+            csheader.setBorderBottom(CellStyle.BORDER_MEDIUM);
+            csheader.setBorderLeft(CellStyle.BORDER_MEDIUM);
             CellStyle cscenter = wb.createCellStyle();
-            cscenter.setVerticalAlignment((short) 2);
-            cscenter.setAlignment((short) 2);
+            cscenter.setVerticalAlignment(CellStyle.VERTICAL_BOTTOM);
+            cscenter.setAlignment(CellStyle.ALIGN_CENTER);
             CellStyle csleft = wb.createCellStyle();
-            csleft.setVerticalAlignment((short) 2);
-            csleft.setAlignment((short) 1);
+            csleft.setVerticalAlignment(CellStyle.VERTICAL_BOTTOM);
+            csleft.setAlignment(CellStyle.ALIGN_LEFT);
             CellStyle csright = wb.createCellStyle();
-            csright.setVerticalAlignment((short) 2);
-            csright.setAlignment((short) 3);
+            csright.setVerticalAlignment(CellStyle.VERTICAL_BOTTOM);
+            csright.setAlignment(CellStyle.ALIGN_RIGHT);
 
             Sheet sheet1 = wb.createSheet("TRANSAKSI");
 
@@ -2450,22 +2450,22 @@ public class MainActivity extends Activity {
             cellItemValue.setCellStyle(csheader);
 
             CellStyle cselemen = wb.createCellStyle();
-            cselemen.setBorderTop((short) 2);
-            cselemen.setBorderRight((short) 2);
-            cselemen.setBorderBottom((short) 2);
-            cselemen.setBorderLeft((short) 2);
+            cselemen.setBorderTop(CellStyle.BORDER_MEDIUM);
+            cselemen.setBorderRight(CellStyle.BORDER_MEDIUM);
+            cselemen.setBorderBottom(CellStyle.BORDER_MEDIUM);
+            cselemen.setBorderLeft(CellStyle.BORDER_MEDIUM);
             CellStyle cselemenright = wb.createCellStyle();
-            cselemenright.setAlignment((short) 2);
-            cselemenright.setBorderTop((short) 2);
-            cselemenright.setBorderRight((short) 2);
-            cselemenright.setBorderBottom((short) 2);
-            cselemenright.setBorderLeft((short) 2);
+            cselemenright.setAlignment(CellStyle.ALIGN_CENTER);
+            cselemenright.setBorderTop(CellStyle.BORDER_MEDIUM);
+            cselemenright.setBorderRight(CellStyle.BORDER_MEDIUM);
+            cselemenright.setBorderBottom(CellStyle.BORDER_MEDIUM);
+            cselemenright.setBorderLeft(CellStyle.BORDER_MEDIUM);
             CellStyle cselemenright2 = wb.createCellStyle();
-            cselemenright2.setAlignment((short) 3);
-            cselemenright2.setBorderTop((short) 2);
-            cselemenright2.setBorderRight((short) 2);
-            cselemenright2.setBorderBottom((short) 2);
-            cselemenright2.setBorderLeft((short) 2);
+            cselemenright2.setAlignment(CellStyle.ALIGN_RIGHT);
+            cselemenright2.setBorderTop(CellStyle.BORDER_MEDIUM);
+            cselemenright2.setBorderRight(CellStyle.BORDER_MEDIUM);
+            cselemenright2.setBorderBottom(CellStyle.BORDER_MEDIUM);
+            cselemenright2.setBorderLeft(CellStyle.BORDER_MEDIUM);
 
             // ITEM
             int iteration = 1;
@@ -2483,13 +2483,13 @@ public class MainActivity extends Activity {
             // A malformed "carts" string is only logged. The export goes on with the carts added
             // before the failure, or with none when the array itself cannot be parsed.
             try {
-                String cart = appSettings.getString("carts", "[]");
-                JSONArray jsonArray = new JSONArray(cart);
+                String cartsJson = appSettings.getString("carts", "[]");
+                JSONArray jsonArray = new JSONArray(cartsJson);
                 carts.clear();
                 if (jsonArray.length() > 0) {
                     for (int jArr = 0; jArr < jsonArray.length(); jArr++) {
-                        String model = jsonArray.getString(jArr);
-                        carts.add(new Cart(model));
+                        String cartJson = jsonArray.getString(jArr);
+                        carts.add(new Cart(cartJson));
                     }
                 }
             } catch (JSONException e) {
@@ -3297,26 +3297,26 @@ public class MainActivity extends Activity {
             ActivityCompat.requestPermissions(
                     MainActivity.this,
                     new String[] { WRITE_EXTERNAL_STORAGE },
-                    101);
+                    PERMISSION_REQUEST_STORAGE);
         }
         if (!checkPermission(mContext, CAMERA)) {
             ActivityCompat.requestPermissions(
                     MainActivity.this,
                     new String[] { CAMERA },
-                    102);
+                    PERMISSION_REQUEST_CAMERA);
         }
         if (!checkPermission(mContext, READ_CONTACTS)) {
             ActivityCompat.requestPermissions(
                     MainActivity.this,
                     new String[] { READ_CONTACTS },
-                    103);
+                    PERMISSION_REQUEST_CONTACTS);
         }
         // Location is requested only when neither fine nor coarse is held, and then only the fine
         // permission is asked for.
         if (ActivityCompat.checkSelfPermission(this, ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(this, ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
         {
-            ActivityCompat.requestPermissions(this, new String[]{ ACCESS_FINE_LOCATION }, 104);
+            ActivityCompat.requestPermissions(this, new String[]{ ACCESS_FINE_LOCATION }, PERMISSION_REQUEST_LOCATION);
         }
     }
     public boolean isPermissionGranted(){
@@ -4182,7 +4182,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    private String getIPAddress1(){
+    private String getWlanIpAddress(){
         String result = null;
         try {
             Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
@@ -4206,7 +4206,7 @@ public class MainActivity extends Activity {
         return result;
     }
 
-    private String getIPAddress2(){
+    private String getInterfaceIpAddress(){
         try {
             List<NetworkInterface> intfs = Collections.list(NetworkInterface.getNetworkInterfaces());
             for(NetworkInterface intf : intfs) {
@@ -4227,7 +4227,7 @@ public class MainActivity extends Activity {
         return null;
     }
 
-    private String getIPAddress3(Context context){
+    private String getWifiIpAddress(Context context){
         WifiManager mWifiManager = (WifiManager) context.getSystemService(WIFI_SERVICE);
         WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
         int ip = wifiInfo.getIpAddress();
@@ -4255,24 +4255,24 @@ public class MainActivity extends Activity {
 
         String address = null;
 
-        // Sources are tried from most specific to least. getIPAddress3 yields a string even with
+        // Sources are tried from most specific to least. getWifiIpAddress yields a string even with
         // no Wi-Fi address, so a null here means only that it threw.
-        address = getIPAddress1();
+        address = getWlanIpAddress();
         if(address==null){
-            address = getIPAddress2();
+            address = getInterfaceIpAddress();
         }
         if(address==null){
-            address = getIPAddress3(context);
+            address = getWifiIpAddress(context);
         }
 
         if(address!=null){
 
             if(!address.contains("192")){
-                address = getIPAddress2();
+                address = getInterfaceIpAddress();
             }
             if(address!=null){
                 if(!address.contains("192")){
-                    address = getIPAddress3(context);
+                    address = getWifiIpAddress(context);
                 }
             }
 
