@@ -53,18 +53,18 @@ public class ProductJasaForm {
      * A non-empty categoryUxid here skips the first-category default chosen when the dialog is
      * built.
      */
-    public void add(String categoryUxid, String categoryName, OnProduct cp) {
+    public void add(String categoryUxid, String categoryName, OnProduct onProduct) {
         mCategoryUxid = categoryUxid;
         mCategoryName = categoryName;
 
-        add(cp);
+        add(onProduct);
     }
 
     /**
      * Opens an empty form. The category defaults to the first listed category unless one was
      * preset.
      */
-    public void add(final OnProduct cp) {
+    public void add(final OnProduct onProduct) {
 
         Dialog.Builder builder = new SimpleDialog.Builder(R.style.Material_App_Dialog_Light) {
 
@@ -95,8 +95,8 @@ public class ProductJasaForm {
                 buttonCategory.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        final CategoryPickModal wd = new CategoryPickModal(mContext);
-                        wd.open(new CategoryPickModal.OnPick() {
+                        final CategoryPickModal categoryPickModal = new CategoryPickModal(mContext);
+                        categoryPickModal.open(new CategoryPickModal.OnPick() {
                             @Override
                             public void onClick(Category c) {
                                 buttonCategory.setText(c.getName());
@@ -107,8 +107,8 @@ public class ProductJasaForm {
                             public void onNew() {
                                 // A category created from the picker becomes the current selection
                                 // straight away.
-                                final CategoryForm cp = new CategoryForm(mContext);
-                                cp.add(new CategoryForm.OnCategory() {
+                                final CategoryForm categoryForm = new CategoryForm(mContext);
+                                categoryForm.add(new CategoryForm.OnCategory() {
                                     @Override
                                     public void onFinish(Category c) {
                                         buttonCategory.setText(c.getName());
@@ -189,7 +189,7 @@ public class ProductJasaForm {
                                 } else {
                                     Product sp = pSource.saveJasa(mProduct);
                                     // The callback runs before the dialog is dismissed.
-                                    cp.onFinish(sp);
+                                    onProduct.onFinish(sp);
 
                                     Toast.makeText(mContext, "Berhasil menyimpan produk", Toast.LENGTH_LONG).show();
                                     dialog.dismiss();
@@ -226,7 +226,7 @@ public class ProductJasaForm {
      * code is changed, saving hits the duplicate-code check whenever initProd's code is already
      * stored.
      */
-    public void add(final Product initProd, final OnProduct cp) {
+    public void add(final Product initProd, final OnProduct onProduct) {
 
         mProduct.setCategoryName(initProd.getCategoryName());
         mProduct.setName(initProd.getName());
@@ -265,8 +265,8 @@ public class ProductJasaForm {
                 buttonCategory.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        final CategoryPickModal wd = new CategoryPickModal(mContext);
-                        wd.open(new CategoryPickModal.OnPick() {
+                        final CategoryPickModal categoryPickModal = new CategoryPickModal(mContext);
+                        categoryPickModal.open(new CategoryPickModal.OnPick() {
                             @Override
                             public void onClick(Category c) {
                                 buttonCategory.setText(c.getName());
@@ -275,8 +275,8 @@ public class ProductJasaForm {
                             }
                             @Override
                             public void onNew() {
-                                final CategoryForm cp = new CategoryForm(mContext);
-                                cp.add(new CategoryForm.OnCategory() {
+                                final CategoryForm categoryForm = new CategoryForm(mContext);
+                                categoryForm.add(new CategoryForm.OnCategory() {
                                     @Override
                                     public void onFinish(Category c) {
                                         buttonCategory.setText(c.getName());
@@ -358,7 +358,7 @@ public class ProductJasaForm {
                                     }
 
                                     Product sp = pSource.saveJasa(mProduct);
-                                    cp.onFinish(sp);
+                                    onProduct.onFinish(sp);
 
                                     Toast.makeText(mContext, "Berhasil menyimpan produk", Toast.LENGTH_LONG).show();
                                     dialog.dismiss();
@@ -390,7 +390,7 @@ public class ProductJasaForm {
      * Edits the caller's product object in place. Every save attempt writes the dialog values into
      * p, even one that fails validation or the code check.
      */
-    public void edit(Product p, final OnProduct cp) {
+    public void edit(Product p, final OnProduct onProduct) {
 
         mProduct = p;
 
@@ -421,8 +421,8 @@ public class ProductJasaForm {
                 buttonCategory.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        final CategoryPickModal wd = new CategoryPickModal(mContext);
-                        wd.open(new CategoryPickModal.OnPick() {
+                        final CategoryPickModal categoryPickModal = new CategoryPickModal(mContext);
+                        categoryPickModal.open(new CategoryPickModal.OnPick() {
                             @Override
                             public void onClick(Category c) {
                                 buttonCategory.setText(c.getName());
@@ -431,8 +431,8 @@ public class ProductJasaForm {
                             }
                             @Override
                             public void onNew() {
-                                final CategoryForm cp = new CategoryForm(mContext);
-                                cp.add(new CategoryForm.OnCategory() {
+                                final CategoryForm categoryForm = new CategoryForm(mContext);
+                                categoryForm.add(new CategoryForm.OnCategory() {
                                     @Override
                                     public void onFinish(Category c) {
                                         buttonCategory.setText(c.getName());
@@ -508,7 +508,7 @@ public class ProductJasaForm {
                                 Product sp = pSource.infoByUxid(mProduct.getUxid());
                                 if (mProduct.getCode().equals(sp.getCode())) {
                                     sp = pSource.updateJasa(mProduct);
-                                    cp.onFinish(sp);
+                                    onProduct.onFinish(sp);
 
                                     Toast.makeText(mContext, "Berhasil menyimpan produk", Toast.LENGTH_LONG).show();
                                     dialog.dismiss();
@@ -518,7 +518,7 @@ public class ProductJasaForm {
                                         Toast.makeText(mContext, "Kode produk sudah digunakan, silahkan gunakan kode yang lain", Toast.LENGTH_LONG).show();
                                     } else {
                                         sp = pSource.updateJasa(mProduct);
-                                        cp.onFinish(sp);
+                                        onProduct.onFinish(sp);
 
                                         Toast.makeText(mContext, "Berhasil menyimpan produk", Toast.LENGTH_LONG).show();
                                         dialog.dismiss();
