@@ -81,8 +81,8 @@ public class PdfCreator {
             fileDir.mkdir();
         }
 
-        File file1 = new File(fileDir, "logo.png");
-        File file2 = new File(fileDir, "signature.png");
+        File logoFile = new File(fileDir, "logo.png");
+        File signatureFile = new File(fileDir, "signature.png");
 
         Document document = new Document();
         FileOutputStream fos = null;
@@ -133,7 +133,7 @@ public class PdfCreator {
             table.addCell(createCell(" ", 1, 1, Element.ALIGN_CENTER, PdfPCell.NO_BORDER, new Font(Font.FontFamily.HELVETICA, 10, Font.BOLD)));
             // Rowspan 4 keeps the logo in the first column of the phone row, the blank row below
             // it, the title row and the last blank row.
-            table.addCell(createCellLogo(file1, 1, 4, 7, PdfPCell.NO_BORDER, new Font(Font.FontFamily.HELVETICA,10,Font.BOLD)));
+            table.addCell(createCellLogo(logoFile, 1, 4, 7, PdfPCell.NO_BORDER, new Font(Font.FontFamily.HELVETICA,10,Font.BOLD)));
             table.addCell(createCell(storeConfig.getStorePhone(), 4, 1, Element.ALIGN_CENTER, PdfPCell.NO_BORDER, smallBold));
             table.addCell(createCell(" ", 1, 1, Element.ALIGN_CENTER, PdfPCell.NO_BORDER, new Font(Font.FontFamily.HELVETICA, 10, Font.BOLD)));
             table.addCell(createCell(" ", 5, 1, Element.ALIGN_CENTER, PdfPCell.NO_BORDER, new Font(Font.FontFamily.HELVETICA, 10, Font.BOLD)));
@@ -372,9 +372,9 @@ public class PdfCreator {
                 // Every row here is 5+1 cells. When signature.png exists, the signature cell sits
                 // directly under "Hormat kami,"; otherwise a blank cell takes its place.
                 if (transactionx.getType().equals("SELL")) {
-                    if(file2.exists()) {
+                    if(signatureFile.exists()) {
                         table4.addCell(createCell(infoBank1, 5, 1, Element.ALIGN_LEFT, PdfPCell.NO_BORDER, new Font(Font.FontFamily.HELVETICA, 12, Font.BOLD)));
-                        table4.addCell(createCellSignature(file2, 1, 1, Element.ALIGN_CENTER, PdfPCell.NO_BORDER, new Font(Font.FontFamily.HELVETICA, 12, Font.BOLD)));
+                        table4.addCell(createCellSignature(signatureFile, 1, 1, Element.ALIGN_CENTER, PdfPCell.NO_BORDER, new Font(Font.FontFamily.HELVETICA, 12, Font.BOLD)));
                         table4.addCell(createCell(infoBank2, 5, 1, Element.ALIGN_LEFT, PdfPCell.NO_BORDER, new Font(Font.FontFamily.HELVETICA, 12, Font.BOLD)));
                         table4.addCell(createCell(" ", 1, 1, Element.ALIGN_LEFT, PdfPCell.NO_BORDER, new Font(Font.FontFamily.HELVETICA, 12, Font.BOLD)));
                         table4.addCell(createCell(infoBank3, 5, 1, Element.ALIGN_LEFT, PdfPCell.NO_BORDER, new Font(Font.FontFamily.HELVETICA, 12, Font.BOLD)));
@@ -398,9 +398,9 @@ public class PdfCreator {
                         }
                     }
                 }else{
-                    if(file2.exists()) {
+                    if(signatureFile.exists()) {
                         table4.addCell(createCell(" ", 5, 1, Element.ALIGN_LEFT, PdfPCell.NO_BORDER, new Font(Font.FontFamily.HELVETICA, 12, Font.BOLD)));
-                        table4.addCell(createCellSignature(file2, 1, 1, Element.ALIGN_CENTER, PdfPCell.NO_BORDER, new Font(Font.FontFamily.HELVETICA, 12, Font.BOLD)));
+                        table4.addCell(createCellSignature(signatureFile, 1, 1, Element.ALIGN_CENTER, PdfPCell.NO_BORDER, new Font(Font.FontFamily.HELVETICA, 12, Font.BOLD)));
                         table4.addCell(createCell(" ", 5, 1, Element.ALIGN_LEFT, PdfPCell.NO_BORDER, new Font(Font.FontFamily.HELVETICA, 12, Font.BOLD)));
                         table4.addCell(createCell(" ", 1, 1, Element.ALIGN_LEFT, PdfPCell.NO_BORDER, new Font(Font.FontFamily.HELVETICA, 12, Font.BOLD)));
                         table4.addCell(createCell(" ", 5, 1, Element.ALIGN_LEFT, PdfPCell.NO_BORDER, new Font(Font.FontFamily.HELVETICA, 12, Font.BOLD)));
@@ -495,8 +495,8 @@ public class PdfCreator {
             fileDir.mkdir();
         }
 
-        File file1 = new File(fileDir, "logo.png");
-        File file2 = new File(fileDir, "signature.png");
+        File logoFile = new File(fileDir, "logo.png");
+        File signatureFile = new File(fileDir, "signature.png");
 
         Document document = new Document();
         FileOutputStream fos = null;
@@ -525,7 +525,7 @@ public class PdfCreator {
             table.addCell(createCell(" ", 1, 1, Element.ALIGN_CENTER, PdfPCell.NO_BORDER, new Font(Font.FontFamily.HELVETICA, 10, Font.BOLD)));
             table.addCell(createCell(storeConfig.getStoreAddress(), 4, 1, Element.ALIGN_CENTER, PdfPCell.NO_BORDER, subFont));
             table.addCell(createCell(" ", 1, 1, Element.ALIGN_CENTER, PdfPCell.NO_BORDER, new Font(Font.FontFamily.HELVETICA, 10, Font.BOLD)));
-            table.addCell(createCellLogo(file1, 1, 4, 7, PdfPCell.NO_BORDER, new Font(Font.FontFamily.HELVETICA,10,Font.BOLD)));
+            table.addCell(createCellLogo(logoFile, 1, 4, 7, PdfPCell.NO_BORDER, new Font(Font.FontFamily.HELVETICA,10,Font.BOLD)));
             table.addCell(createCell(storeConfig.getStorePhone(), 4, 1, Element.ALIGN_CENTER, PdfPCell.NO_BORDER, smallBold));
             table.addCell(createCell(" ", 1, 1, Element.ALIGN_CENTER, PdfPCell.NO_BORDER, new Font(Font.FontFamily.HELVETICA, 10, Font.BOLD)));
             table.addCell(createCell(" ", 5, 1, Element.ALIGN_CENTER, PdfPCell.NO_BORDER, new Font(Font.FontFamily.HELVETICA, 10, Font.BOLD)));
@@ -665,9 +665,9 @@ public class PdfCreator {
             // under "Hormat kami,"; otherwise a blank cell takes its place.
             table4.addCell(createCell(" ", 5, 1, Element.ALIGN_LEFT, PdfPCell.NO_BORDER, new Font(Font.FontFamily.HELVETICA, 12, Font.BOLD)));
             table4.addCell(createCell("Hormat kami,", 1, 1, Element.ALIGN_CENTER, PdfPCell.NO_BORDER, new Font(Font.FontFamily.HELVETICA, 12, Font.BOLD)));
-            if(file2.exists()) {
+            if(signatureFile.exists()) {
                 table4.addCell(createCell(" ", 5, 1, Element.ALIGN_LEFT, PdfPCell.NO_BORDER, new Font(Font.FontFamily.HELVETICA, 12, Font.BOLD)));
-                table4.addCell(createCellSignature(file2, 1, 1, Element.ALIGN_CENTER, PdfPCell.NO_BORDER, new Font(Font.FontFamily.HELVETICA, 12, Font.BOLD)));
+                table4.addCell(createCellSignature(signatureFile, 1, 1, Element.ALIGN_CENTER, PdfPCell.NO_BORDER, new Font(Font.FontFamily.HELVETICA, 12, Font.BOLD)));
                 table4.addCell(createCell(" ", 5, 1, Element.ALIGN_LEFT, PdfPCell.NO_BORDER, new Font(Font.FontFamily.HELVETICA, 12, Font.BOLD)));
                 table4.addCell(createCell(" ", 1, 1, Element.ALIGN_LEFT, PdfPCell.NO_BORDER, new Font(Font.FontFamily.HELVETICA, 12, Font.BOLD)));
                 table4.addCell(createCell(" ", 5, 1, Element.ALIGN_LEFT, PdfPCell.NO_BORDER, new Font(Font.FontFamily.HELVETICA, 12, Font.BOLD)));
