@@ -146,7 +146,7 @@ public class ReceiptCartAdapter extends ArrayAdapter<Cart> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		Cart cart = (Cart) cartList.get(position);
+		Cart cart = cartList.get(position);
 
 		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

@@ -144,7 +144,7 @@ public class ReportBuyAdapter extends ArrayAdapter<Transaction> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		Transaction transaction = (Transaction) transactionList.get(position);
+		Transaction transaction = transactionList.get(position);
 
 		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

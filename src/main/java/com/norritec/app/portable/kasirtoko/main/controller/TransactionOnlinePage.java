@@ -83,7 +83,7 @@ public class TransactionOnlinePage {
 
 
                 for (int i = 0; i < mCartList.size(); i++) {
-                    CartOnline cartOnline = (CartOnline) mCartList.get(i);
+                    CartOnline cartOnline = mCartList.get(i);
                     cartOnlineAdapter.add(cartOnline);
                 }
 
