@@ -278,10 +278,10 @@ public class LanPrinterSetActivity extends Activity implements View.OnClickListe
 
         try {
 
-            byte[] cpp = {0x1b, 0x70, 0x30, 0x37, 0x79};
-            printer.addCommand(cpp);
+            byte[] drawerPulse = {0x1b, 0x70, 0x30, 0x37, 0x79};
+            printer.addCommand(drawerPulse);
 
-            printer.addTextAlign(1);
+            printer.addTextAlign(Printer.ALIGN_CENTER);
 
             // The logo is added only when every permission in isPermissionGranted is held. A
             // single missing permission, or no KasirToko/logo_struk.png on external storage, skips
@@ -300,7 +300,7 @@ public class LanPrinterSetActivity extends Activity implements View.OnClickListe
                             1,
                             0,
                             0,
-                            -2.0,
+                            Printer.PARAM_DEFAULT,
                             2);
                     printer.addFeedLine(1);
                 }
@@ -504,7 +504,7 @@ public class LanPrinterSetActivity extends Activity implements View.OnClickListe
             textData.delete(0, textData.length());
 
             // The cut is buffered last, after all receipt text.
-            printer.addCut(1);
+            printer.addCut(Printer.CUT_FEED);
         }
         catch (Exception e) {
             LanPrinterShowMsg.showException(e, "", mContext);
@@ -547,7 +547,7 @@ public class LanPrinterSetActivity extends Activity implements View.OnClickListe
         }
 
         try {
-            printer.sendData(-2);
+            printer.sendData(Printer.PARAM_DEFAULT);
         }
         catch (Exception e) {
             LanPrinterShowMsg.showException(e, "sendData", mContext);
