@@ -148,7 +148,7 @@ public class PosActivity extends AppCompatActivity implements NavigationView.OnN
         return "account".equals(loginDetail.getType());
     }
 
-    private boolean sw(String key) {
+    private boolean isSwitchOn(String key) {
         return appSettings.getBoolean(key, true);
     }
 
@@ -159,46 +159,46 @@ public class PosActivity extends AppCompatActivity implements NavigationView.OnN
     /** Shows the drawer entries that the menu settings and the login's rights allow. */
     void refreshMenu() {
         LoginDetail d = loginDetail;
-        show(R.id.nav_etalase, sw("sw_etalase") && allowed(d.getRightsSell()));
-        show(R.id.nav_sell, sw("sw_menu_penjualan") && allowed(d.getRightsSell()));
-        show(R.id.nav_rsell, sw("sw_menu_retur_penjualan") && allowed(d.getRightsRsell()));
-        show(R.id.nav_buy, sw("sw_menu_pembelian") && allowed(d.getRightsBuy()));
-        show(R.id.nav_rbuy, sw("sw_menu_retur_pembelian") && allowed(d.getRightsRbuy()));
-        show(R.id.nav_cashout, sw("sw_menu_pengeluaran_umum") && allowed(d.getRightsCashout()));
-        show(R.id.nav_shipping_expense, sw("sw_menu_pengeluaran_pengiriman") && allowed(d.getRightsCashout()));
-        show(R.id.nav_cashin, sw("sw_menu_pemasukan_lain_lain") && allowed(d.getRightsCashin()));
-        show(R.id.nav_hutang, sw("sw_menu_hutang") && allowed(d.getRightsHutang()));
-        show(R.id.nav_piutang, sw("sw_menu_piutang") && allowed(d.getRightsPiutang()));
-        show(R.id.nav_category, sw("sw_menu_kategori_produk") && allowed(d.getRightsProduct()));
-        show(R.id.nav_product, sw("sw_menu_data_produk") && allowed(d.getRightsProduct()));
-        show(R.id.nav_stock, sw("sw_menu_data_stok") && allowed(d.getRightsStock()));
-        show(R.id.nav_stock_limit, sw("sw_menu_data_stok") && allowed(d.getRightsStock()));
-        show(R.id.nav_discount, sw("sw_menu_paket_diskon") && allowed(d.getRightsDiscount()));
-        show(R.id.nav_price, sw("sw_menu_level_harga") && allowed(d.getRightsPriceLevel()));
-        show(R.id.nav_customer, sw("sw_menu_data_customer") && allowed(d.getRightsCustomer()));
-        show(R.id.nav_supplier, sw("sw_menu_data_supplier") && allowed(d.getRightsSupplier()));
-        show(R.id.nav_operator, sw("sw_menu_data_operator") && allowed(d.getRightsOperator()));
-        show(R.id.nav_cashbox, sw("sw_menu_cashbox") && allowed(d.getRightsCashflow()));
-        show(R.id.nav_cashflow, sw("sw_menu_arus_uang") && allowed(d.getRightsCashflow()));
-        show(R.id.nav_balance_in, sw("sw_menu_penambahan_saldo") && allowed(d.getRightsCashflow()));
-        show(R.id.nav_balance_out, sw("sw_menu_pengurangan_saldo") && allowed(d.getRightsCashflow()));
-        show(R.id.nav_balance_transfer, sw("sw_menu_pemindahan_saldo") && allowed(d.getRightsCashflow()));
-        navigationView.getMenu().setGroupVisible(R.id.nav_group_report, sw("sw_menu_laporan") && allowed(d.getRightsReport()));
+        show(R.id.nav_etalase, isSwitchOn("sw_etalase") && allowed(d.getRightsSell()));
+        show(R.id.nav_sell, isSwitchOn("sw_menu_penjualan") && allowed(d.getRightsSell()));
+        show(R.id.nav_rsell, isSwitchOn("sw_menu_retur_penjualan") && allowed(d.getRightsRsell()));
+        show(R.id.nav_buy, isSwitchOn("sw_menu_pembelian") && allowed(d.getRightsBuy()));
+        show(R.id.nav_rbuy, isSwitchOn("sw_menu_retur_pembelian") && allowed(d.getRightsRbuy()));
+        show(R.id.nav_cashout, isSwitchOn("sw_menu_pengeluaran_umum") && allowed(d.getRightsCashout()));
+        show(R.id.nav_shipping_expense, isSwitchOn("sw_menu_pengeluaran_pengiriman") && allowed(d.getRightsCashout()));
+        show(R.id.nav_cashin, isSwitchOn("sw_menu_pemasukan_lain_lain") && allowed(d.getRightsCashin()));
+        show(R.id.nav_hutang, isSwitchOn("sw_menu_hutang") && allowed(d.getRightsHutang()));
+        show(R.id.nav_piutang, isSwitchOn("sw_menu_piutang") && allowed(d.getRightsPiutang()));
+        show(R.id.nav_category, isSwitchOn("sw_menu_kategori_produk") && allowed(d.getRightsProduct()));
+        show(R.id.nav_product, isSwitchOn("sw_menu_data_produk") && allowed(d.getRightsProduct()));
+        show(R.id.nav_stock, isSwitchOn("sw_menu_data_stok") && allowed(d.getRightsStock()));
+        show(R.id.nav_stock_limit, isSwitchOn("sw_menu_data_stok") && allowed(d.getRightsStock()));
+        show(R.id.nav_discount, isSwitchOn("sw_menu_paket_diskon") && allowed(d.getRightsDiscount()));
+        show(R.id.nav_price, isSwitchOn("sw_menu_level_harga") && allowed(d.getRightsPriceLevel()));
+        show(R.id.nav_customer, isSwitchOn("sw_menu_data_customer") && allowed(d.getRightsCustomer()));
+        show(R.id.nav_supplier, isSwitchOn("sw_menu_data_supplier") && allowed(d.getRightsSupplier()));
+        show(R.id.nav_operator, isSwitchOn("sw_menu_data_operator") && allowed(d.getRightsOperator()));
+        show(R.id.nav_cashbox, isSwitchOn("sw_menu_cashbox") && allowed(d.getRightsCashflow()));
+        show(R.id.nav_cashflow, isSwitchOn("sw_menu_arus_uang") && allowed(d.getRightsCashflow()));
+        show(R.id.nav_balance_in, isSwitchOn("sw_menu_penambahan_saldo") && allowed(d.getRightsCashflow()));
+        show(R.id.nav_balance_out, isSwitchOn("sw_menu_pengurangan_saldo") && allowed(d.getRightsCashflow()));
+        show(R.id.nav_balance_transfer, isSwitchOn("sw_menu_pemindahan_saldo") && allowed(d.getRightsCashflow()));
+        navigationView.getMenu().setGroupVisible(R.id.nav_group_report, isSwitchOn("sw_menu_laporan") && allowed(d.getRightsReport()));
         boolean agent = appSettings.getBoolean("agenPulsaEnable", false);
-        navigationView.getMenu().setGroupVisible(R.id.nav_group_agent, agent && sw("sw_menu_agen_pulsa"));
-        show(R.id.nav_vcr_jual, agent && sw("sw_menu_voucher"));
-        navigationView.getMenu().setGroupVisible(R.id.nav_group_service, appSettings.getBoolean("layananEnable", false) && sw("sw_menu_layanan"));
-        show(R.id.nav_store_config, sw("sw_menu_pengaturan_toko") && isOwner());
-        show(R.id.nav_password, sw("sw_menu_pengaturan_password") && isOwner());
-        show(R.id.nav_printer, sw("sw_menu_pengaturan_printer"));
-        show(R.id.nav_logo_struk, sw("sw_menu_pengaturan_logo"));
-        show(R.id.nav_logo_toko, sw("sw_menu_pengaturan_logo"));
-        show(R.id.nav_signature, sw("sw_menu_tanda_tangan"));
-        show(R.id.nav_gdrive, sw("sw_menu_backup_google_drive"));
-        show(R.id.nav_dropbox, sw("sw_menu_backup_dropbox"));
-        show(R.id.nav_dropbox_backup, sw("sw_menu_backup_dropbox"));
-        show(R.id.nav_about, sw("sw_menu_about"));
-        show(R.id.nav_reset, sw("sw_menu_reset_data"));
+        navigationView.getMenu().setGroupVisible(R.id.nav_group_agent, agent && isSwitchOn("sw_menu_agen_pulsa"));
+        show(R.id.nav_vcr_jual, agent && isSwitchOn("sw_menu_voucher"));
+        navigationView.getMenu().setGroupVisible(R.id.nav_group_service, appSettings.getBoolean("layananEnable", false) && isSwitchOn("sw_menu_layanan"));
+        show(R.id.nav_store_config, isSwitchOn("sw_menu_pengaturan_toko") && isOwner());
+        show(R.id.nav_password, isSwitchOn("sw_menu_pengaturan_password") && isOwner());
+        show(R.id.nav_printer, isSwitchOn("sw_menu_pengaturan_printer"));
+        show(R.id.nav_logo_struk, isSwitchOn("sw_menu_pengaturan_logo"));
+        show(R.id.nav_logo_toko, isSwitchOn("sw_menu_pengaturan_logo"));
+        show(R.id.nav_signature, isSwitchOn("sw_menu_tanda_tangan"));
+        show(R.id.nav_gdrive, isSwitchOn("sw_menu_backup_google_drive"));
+        show(R.id.nav_dropbox, isSwitchOn("sw_menu_backup_dropbox"));
+        show(R.id.nav_dropbox_backup, isSwitchOn("sw_menu_backup_dropbox"));
+        show(R.id.nav_about, isSwitchOn("sw_menu_about"));
+        show(R.id.nav_reset, isSwitchOn("sw_menu_reset_data"));
     }
 
     /** Opens a page that a paid extra unlocks, or the extras page while it is not owned. */
