@@ -289,8 +289,8 @@ public class TrxPrintForm {
                             cashflowDataSource.open();
                             // At most one cash-flow entry is written per transaction, even if one
                             // already exists for this reference.
-                            boolean chf = cashflowDataSource.existsByReferenceUxid(cashflow.getReferenceUxid());
-                            if(!chf){
+                            boolean cashflowExists = cashflowDataSource.existsByReferenceUxid(cashflow.getReferenceUxid());
+                            if(!cashflowExists){
                                 cashflowDataSource.save(cashflow);
                             }
                             cashflowDataSource.close();
