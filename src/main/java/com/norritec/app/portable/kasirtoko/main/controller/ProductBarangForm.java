@@ -396,10 +396,10 @@ public class ProductBarangForm {
                                     // CategoryDataSource.add, before the product is saved.
                                     if(!TextUtils.isEmpty(category_name_ori) &&
                                         category_name_ori.equals(mProduct.getCategoryName())) {
-                                        CategoryDataSource rs = new CategoryDataSource(mContext);
-                                        rs.open();
-                                        rs.add(mProduct.getCategoryName());
-                                        rs.close();
+                                        CategoryDataSource categoryDataSource = new CategoryDataSource(mContext);
+                                        categoryDataSource.open();
+                                        categoryDataSource.add(mProduct.getCategoryName());
+                                        categoryDataSource.close();
                                     }
                                     Product product = ds.saveBarang(mProduct);
                                     listener.onFinish(product);
