@@ -56,9 +56,9 @@ public class PdfPiutang {
 
         // The string "false" is the marker for no stored store configuration. In that case the
         // default StoreConfig from the field initializer is kept.
-        String scfgtmp = appConfigs.getString("store_config","false");
-        if(!scfgtmp.equals("false")){
-            storeConfig  = new StoreConfig(scfgtmp);
+        String storeConfigJson = appConfigs.getString("store_config","false");
+        if(!storeConfigJson.equals("false")){
+            storeConfig  = new StoreConfig(storeConfigJson);
         }
     }
 
