@@ -1470,15 +1470,15 @@ public class FragmentTransactionRsell extends Fragment {
      * not. The count covers every stored transaction, not just returns.
      */
     private void checkAutoBackup() {
-        int masterCount = 50;
-        int zz = appSettings.getInteger("configs_backup_interval", masterCount);
+        int defaultBackupInterval = 50;
+        int backupInterval = appSettings.getInteger("configs_backup_interval", defaultBackupInterval);
         boolean isAuto = appSettings.getBoolean("configs_backup_auto", true);
         if (isAuto) {
             TransactionDataSource transactionDataSource = new TransactionDataSource(mContext);
             transactionDataSource.open();
             int count = transactionDataSource.rowCount();
             transactionDataSource.close();
-            if (count % zz == 0) {
+            if (count % backupInterval == 0) {
                 Intent intent = new Intent(mContext, GoogleDriveBackupActivity.class);
                 startActivity(intent);
                 // After the backup activity is started, the export folders "excel" and "pdf" under
