@@ -1683,10 +1683,10 @@ public class FragmentTransactionBuy extends Fragment {
 
 
                                 // Loads the product by the uxid stored on the cart row.
-                                ProductDataSource p = new ProductDataSource(mContext);
-                                p.open();
-                                Product product = p.infoByUxid(cart.getProductUxid());
-                                p.close();
+                                ProductDataSource productDataSource = new ProductDataSource(mContext);
+                                productDataSource.open();
+                                Product product = productDataSource.infoByUxid(cart.getProductUxid());
+                                productDataSource.close();
 
                                 new ProductInfoForm(mContext)
                                         .open(product);
@@ -1782,8 +1782,8 @@ public class FragmentTransactionBuy extends Fragment {
             // Example with the default interval of 50: 100 rows gives 0 and triggers a backup,
             // while 101 rows gives 1 and does nothing. "configs_backup_interval" must not be 0, or
             // the modulo throws ArithmeticException.
-            int r1 = transactionRows % mBackupInterval;
-            if (r1 == 0) {
+            int remainder = transactionRows % mBackupInterval;
+            if (remainder == 0) {
                 // startActivity returns at once. The excel and pdf folders are emptied without
                 // waiting for the backup screen.
                 startActivity(new Intent(mContext, GoogleDriveBackupActivity.class));
