@@ -17,14 +17,14 @@ public class StringFunc {
     public static String generateId(String str) {
         Time now = new Time();
         now.setToNow();
-        String timestamp = Long.toString((long) System.currentTimeMillis() / 1000);
+        String timestamp = Long.toString(System.currentTimeMillis() / 1000);
         // The random part is not zero-padded, so IDs vary in length: prefix "A" with 7 and
         // 1700000000 gives "A71700000000".
         return str + String.valueOf(getRandomNumber(3)) + timestamp;
     }
 
     public static String getTimestampStr() {
-        return Long.toString((long) System.currentTimeMillis() / 1000);
+        return Long.toString(System.currentTimeMillis() / 1000);
     }
 
     public static String formatNumber(double number, char pemisahRibuan) {

@@ -159,7 +159,7 @@ public class ProductSellSelectAdapter extends ArrayAdapter<Product> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		Product product = (Product) productList.get(position);
+		Product product = productList.get(position);
 
 		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

@@ -98,7 +98,7 @@ public class ProviderSelectAdapter extends ArrayAdapter<String> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		String sSupplier = (String) providerList.get(position);
+		String sSupplier = providerList.get(position);
 
 		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

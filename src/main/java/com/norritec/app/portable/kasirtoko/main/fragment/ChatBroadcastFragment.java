@@ -196,7 +196,7 @@ public class ChatBroadcastFragment extends Fragment {
 
     private void chatContentOption(final ChatContent chatContent) {
 
-        Activity activity = (Activity) getActivity();
+        Activity activity = getActivity();
         new BottomSheet.Builder(activity).sheet(R.menu.chat_activity_sheet).listener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

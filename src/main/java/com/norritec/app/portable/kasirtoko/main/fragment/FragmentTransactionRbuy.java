@@ -119,7 +119,7 @@ public class FragmentTransactionRbuy extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mContext = (Context) getActivity();
+        mContext = getActivity();
 
         appConfigs = new AppConfigs(mContext);
         appSettings = new AppSettings(mContext);
