@@ -165,7 +165,7 @@ public class CartOnlineAdapter extends ArrayAdapter<CartOnline>
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        CartOnline g = cartOnlineList.get(position);
+        CartOnline cartOnline = cartOnlineList.get(position);
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(layoutListViewItem, parent, false);
         TextView txtName = (TextView) view.findViewById(R.id.txtName);
@@ -175,16 +175,16 @@ public class CartOnlineAdapter extends ArrayAdapter<CartOnline>
         // The separating space is added only for a non-empty note. Product "Rice" with note
         // "spicy" gives "Rice spicy"; with no note, just "Rice".
         String note = "";
-        if (!TextUtils.isEmpty(g.getNote()))
+        if (!TextUtils.isEmpty(cartOnline.getNote()))
         {
-            note = " "+g.getNote();
+            note = " "+cartOnline.getNote();
         }
 
-        txtName.setText(g.getProductName() + note);
+        txtName.setText(cartOnline.getProductName() + note);
         txtName.setSelected(true);
         // The amount is followed by a space and the product unit.
-        txtAmount.setText(StringFunc.toStr(g.getAmount(), 2) + " " + g.getProductUnit() );
-        txtTotal.setText(StringFunc.toStrUSD(g.getValue()));
+        txtAmount.setText(StringFunc.toStr(cartOnline.getAmount(), 2) + " " + cartOnline.getProductUnit() );
+        txtTotal.setText(StringFunc.toStrUSD(cartOnline.getValue()));
 
         return view;
     }
