@@ -52,7 +52,7 @@ public class TimeFunc {
         CharSequence df = DateFormat.format("dd/MM/yyyy", new Date(t*1000L));
         return df.toString();
     }
-    public static String getDate2() {
+    public static String getDateForFileName() {
         long t = Long.valueOf(getTimestamp());
         CharSequence df = DateFormat.format("dd_MM_yyyy", new Date(t*1000L));
         return df.toString();
@@ -62,7 +62,7 @@ public class TimeFunc {
         return df.toString();
     }
 
-    public static String getDate2(int t) {
+    public static String getDateForFileName(int t) {
         CharSequence df = DateFormat.format("dd_MM_yyyy", new Date(t*1000L));
         return df.toString();
     }

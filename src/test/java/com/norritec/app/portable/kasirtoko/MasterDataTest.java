@@ -117,7 +117,7 @@ public class MasterDataTest {
     }
 
     private static File excel(String prefix) {
-        return new File(Environment.getExternalStorageDirectory(), "KasirToko/excel/" + prefix + TimeFunc.getDate2() + ".xls");
+        return new File(Environment.getExternalStorageDirectory(), "KasirToko/excel/" + prefix + TimeFunc.getDateForFileName() + ".xls");
     }
 
     static int prices(String productUxid) {

@@ -1610,7 +1610,7 @@ public class FragmentProduct extends Fragment
 
         // The file name contains only the date string. A second export with the same date string
         // truncates and overwrites the earlier file.
-        final String fileName = "DATA_PRODUK" + "_" + TimeFunc.getDate2() + ".xls";
+        final String fileName = "DATA_PRODUK" + "_" + TimeFunc.getDateForFileName() + ".xls";
         File dir;
         AppDir appDir = new AppDir("KasirToko");
 
@@ -1685,7 +1685,7 @@ public class FragmentProduct extends Fragment
             loginDetail = new LoginDetail(json);
         }
 
-        final String fileName = "DATA_PRODUK" + "_" + TimeFunc.getDate2() + ".xls";
+        final String fileName = "DATA_PRODUK" + "_" + TimeFunc.getDateForFileName() + ".xls";
         File dir;
         AppDir appDir = new AppDir("KasirToko");
 
@@ -1711,7 +1711,7 @@ public class FragmentProduct extends Fragment
             email.putExtra(Intent.EXTRA_EMAIL, to);
 
             email.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + file.getAbsolutePath()));
-            email.putExtra(Intent.EXTRA_SUBJECT, "DATA_PRODUK" + "_" + TimeFunc.getDate2());
+            email.putExtra(Intent.EXTRA_SUBJECT, "DATA_PRODUK" + "_" + TimeFunc.getDateForFileName());
             email.putExtra(Intent.EXTRA_TEXT, "Detail data ada pada attachment");
 
             startActivity(Intent.createChooser(email, "Kirim email..."));

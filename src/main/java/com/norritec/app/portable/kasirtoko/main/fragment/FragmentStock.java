@@ -499,10 +499,10 @@ public class FragmentStock extends Fragment {
 
     /**
      * Saves the stock report and tries to open it in a spreadsheet viewer. Exports with the same
-     * getDate2() value share a file name, and the later one replaces the earlier file.
+     * getDateForFileName() value share a file name, and the later one replaces the earlier file.
      */
     private void createExcel() {
-        String fileName = "LAPORAN_STOK_" + TimeFunc.getDate2() + ".xls";
+        String fileName = "LAPORAN_STOK_" + TimeFunc.getDateForFileName() + ".xls";
         AppDir appDir = new AppDir("KasirToko");
 
         // mkdir creates only one level, so the root directory must exist before the excel
@@ -564,7 +564,7 @@ public class FragmentStock extends Fragment {
             loginDetail = new LoginDetail(loginDetailString);
         }
 
-        String fileName = "LAPORAN_STOK_" + TimeFunc.getDate2() + ".xls";
+        String fileName = "LAPORAN_STOK_" + TimeFunc.getDateForFileName() + ".xls";
         AppDir appDir = new AppDir("KasirToko");
 
         if (!appDir.rootDir().exists()) {
@@ -589,7 +589,7 @@ public class FragmentStock extends Fragment {
             Uri outputFileUri = Uri.parse("file://" + file.getAbsolutePath());
             email.putExtra(Intent.EXTRA_STREAM, outputFileUri);
 
-            String title = "LAPORAN_STOK_" + TimeFunc.getDate2();
+            String title = "LAPORAN_STOK_" + TimeFunc.getDateForFileName();
             email.putExtra(Intent.EXTRA_SUBJECT, title);
             email.putExtra(Intent.EXTRA_TEXT, "Detail laporan ada pada attachment");
 
