@@ -1732,16 +1732,16 @@ public class FragmentProduct extends Fragment
         cellFillStyle = wb.createCellStyle();
         cellFillStyle.setFillForegroundColor((short) 50);
         cellFillStyle.setFillPattern(CellStyle.SOLID_FOREGROUND);
-        cellFillStyle.setVerticalAlignment((short) 2);
+        cellFillStyle.setVerticalAlignment(CellStyle.VERTICAL_BOTTOM);
 
         cellAlignCenter = wb.createCellStyle();
-        cellAlignCenter.setVerticalAlignment((short) 2);
+        cellAlignCenter.setVerticalAlignment(CellStyle.VERTICAL_BOTTOM);
         cellAlignCenter.setAlignment(CellStyle.ALIGN_CENTER);
 
         cellAlignCenterFill = wb.createCellStyle();
         cellAlignCenterFill.setFillForegroundColor((short) 50);
         cellAlignCenterFill.setFillPattern(CellStyle.SOLID_FOREGROUND);
-        cellAlignCenterFill.setVerticalAlignment((short) 2);
+        cellAlignCenterFill.setVerticalAlignment(CellStyle.VERTICAL_BOTTOM);
         cellAlignCenterFill.setAlignment(CellStyle.ALIGN_CENTER);
 
         Sheet sheet1;
