@@ -415,6 +415,16 @@ public class PcServerTest {
 
         assertEquals(2, cashflows().size());
         assertEquals(30000, balance(kas), 0.001);
+
+        // an operator without the cash-flow and delete rights can't delete a row; the owner can
+        operator("budi", "rahasia", false);
+        post("/account/operator_login/", "username", "budi", "password", "rahasia");
+        String row = list.getJSONArray("cashflows").getJSONObject(0).getString("cashflow_uxid");
+        send("/cashflow/cashflow_delete/", "cashflow_uxid", row).getResponseCode();
+        assertEquals(2, cashflows().size());
+        ownerLogin();
+        assertEquals(200, send("/cashflow/cashflow_delete/", "cashflow_uxid", row).getResponseCode());
+        assertEquals(1, cashflows().size());
     }
 
     @Test
