@@ -50,10 +50,10 @@ public class PpobTrx {
      */
     public PpobTrx() {
         this.uxid = TimeFunc.generateId("PPOB_TRX");
+        this.timestamp = TimeFunc.getTimestamp();
         this.day = TimeFunc.getDay(this.timestamp);
         this.month = TimeFunc.getMonth(this.timestamp);
         this.year = TimeFunc.getYear(this.timestamp);
-        this.timestamp = TimeFunc.getTimestamp();
     }
     /**
      * Unparseable text becomes an empty object. The result then has uxid "", timestamp 0 and the
