@@ -24,7 +24,7 @@ public class StoreCategory {
     public StoreCategory(String raw) {
         try {
             JSONObject json = new JSONObject(raw);
-            try { uxid = json.getString("product_category_name"); } catch (JSONException e) {}
+            try { uxid = json.getString("product_category_uxid"); } catch (JSONException e) {}
             name = json.getString("product_category_name");
         } catch (JSONException e) {}
      }
