@@ -2182,13 +2182,13 @@ public class TransactionDataSource {
         return transactionLinkedList;
     }
 
-    // Monthly shipping cost of sales, taken from the first row of the group
+    // Monthly shipping cost of sales, summed over the group
     public double sellShippingValueMonthYear(String month, String year) {
         Transaction transaction = new Transaction();
         double returnShippingValueMonthYear = 0.0;
         try{
             String sql = "SELECT " +
-                    "transaction_id,transaction_type,transaction_uxid,transaction_number,transaction_draft_name,transaction_operator_uxid,transaction_operator_username,transaction_operator_realname,transaction_reseller_uxid,transaction_reseller_realname,transaction_customer_uxid,transaction_customer_realname,transaction_customer_code,transaction_customer_phone,transaction_customer_company,transaction_customer_email,transaction_customer_address1,transaction_customer_address2,transaction_customer_address3,transaction_customer_address4,transaction_customer_address5,transaction_supplier_uxid,transaction_supplier_realname,transaction_supplier_code,transaction_supplier_phone,transaction_supplier_company,transaction_supplier_email,transaction_supplier_address1,transaction_supplier_address2,transaction_supplier_address3,transaction_supplier_address4,transaction_supplier_address5,transaction_shipping_realname,transaction_shipping_code,transaction_shipping_phone,transaction_shipping_company,transaction_shipping_email,transaction_shipping_address1,transaction_shipping_address2,transaction_shipping_address3,transaction_shipping_address4,transaction_shipping_address5,transaction_shipping_cost," +
+                    "transaction_id,transaction_type,transaction_uxid,transaction_number,transaction_draft_name,transaction_operator_uxid,transaction_operator_username,transaction_operator_realname,transaction_reseller_uxid,transaction_reseller_realname,transaction_customer_uxid,transaction_customer_realname,transaction_customer_code,transaction_customer_phone,transaction_customer_company,transaction_customer_email,transaction_customer_address1,transaction_customer_address2,transaction_customer_address3,transaction_customer_address4,transaction_customer_address5,transaction_supplier_uxid,transaction_supplier_realname,transaction_supplier_code,transaction_supplier_phone,transaction_supplier_company,transaction_supplier_email,transaction_supplier_address1,transaction_supplier_address2,transaction_supplier_address3,transaction_supplier_address4,transaction_supplier_address5,transaction_shipping_realname,transaction_shipping_code,transaction_shipping_phone,transaction_shipping_company,transaction_shipping_email,transaction_shipping_address1,transaction_shipping_address2,transaction_shipping_address3,transaction_shipping_address4,transaction_shipping_address5,SUM(transaction_shipping_cost) AS transaction_shipping_cost," +
                     "SUM(transaction_weight) AS transaction_weight," +
                     "SUM(transaction_value) AS transaction_value," +
                     "transaction_tax_percent," +
@@ -2206,8 +2206,7 @@ public class TransactionDataSource {
             if (cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
                     transaction = cursorToTransaction(cursor);
-                    // transaction_shipping_cost is not inside SUM in the query, so this value is
-                    // one sale's cost, not the month's total. It is 0.0 when there are no sales.
+                    // The month's summed shipping cost. It is 0.0 when there are no sales.
                     returnShippingValueMonthYear = transaction.getShippingCost();
                 }
             }
