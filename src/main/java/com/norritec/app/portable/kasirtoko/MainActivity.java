@@ -140,6 +140,10 @@ public class MainActivity extends Activity {
     Handler myHandler;
     AppMessageReceiver appMessageReceiver;
     /**
+     * The one partial wake lock keepScreen holds while the screen is kept on.
+     */
+    private PowerManager.WakeLock wakeLock;
+    /**
      * The standard Bluetooth Serial Port Profile UUID, which the printer's RFCOMM channel is
      * looked up by.
      */
@@ -3271,11 +3275,12 @@ public class MainActivity extends Activity {
     public void keepScreen(boolean set) {
         if(set) {
             PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(POWER_SERVICE);
-            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "KTP:WakeLock");
-            wakeLock.acquire();
+            if(wakeLock == null) wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "KTP:WakeLock");
+            if(!wakeLock.isHeld()) wakeLock.acquire();
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            // Passing false only clears the keep-screen-on window flag.
+            // Passing false releases the wake lock if held and clears the keep-screen-on flag.
+            if(wakeLock != null && wakeLock.isHeld()) wakeLock.release();
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
@@ -3432,6 +3437,8 @@ public class MainActivity extends Activity {
                 mBluetoothKTAdapter.disable();
             }
         }
+
+        if(wakeLock != null && wakeLock.isHeld()) wakeLock.release();
 
         super.onDestroy();
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.AdapterView;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import lecho.lib.hellocharts.view.ColumnChartView;
@@ -164,6 +166,25 @@ public class MainActivityTest {
         assertFalse(settings().getBoolean("exit", true));
         assertFalse(settings().getBoolean("AKSES_PC", true));
         controller = null;
+    }
+
+    @Test
+    public void s7_serverOnTwiceThenOffHoldsNoWakeLock() {
+        start();
+        AppMessage server = new AppMessage();
+        server.setType("MESSAGE");
+        server.setName("SERVER");
+        server.setValue("ON");
+        new AppMessageSender(app()).send(server);
+        new AppMessageSender(app()).send(server);
+        idle();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        server.setValue("OFF");
+        new AppMessageSender(app()).send(server);
+        idle();
+        assertSame(lock, ShadowPowerManager.getLatestWakeLock());
+        assertFalse(lock.isHeld());
     }
 
     @Test
