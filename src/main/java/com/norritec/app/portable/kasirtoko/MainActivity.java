@@ -693,6 +693,7 @@ public class MainActivity extends Activity {
                 mOutputKTStream.flush();
             } catch (IOException e) {
                 e.printStackTrace();
+                isKTPrinterReady = false;
             }
 
         } else {
@@ -1247,8 +1248,8 @@ public class MainActivity extends Activity {
             /* Sending to KT Printer */
             try{
                 // Send order is drawer pulse, optional logo, then the text encoded as GBK, then
-                // flush. An IOException at any step is only logged, skips the rest and is not
-                // retried.
+                // flush. An IOException at any step is logged, skips the rest and is not retried,
+                // but marks the printer not ready, so the next print reconnects.
                 mOutputKTStream = mBluetoothKTSocket.getOutputStream();
 
                 /* ESC p: pulse to open the cash drawer */
@@ -1276,6 +1277,7 @@ public class MainActivity extends Activity {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                isKTPrinterReady = false;
             }
         } else {
             /* reconnect to KT Printer */

@@ -325,6 +325,24 @@ public class PrintTest {
     }
 
     @Test
+    public void pr5_receiptReachesTheBluetoothPrinterAgainAfterTheLinkDrops() throws IOException {
+        choosePrinter("KT-58");
+        PosActivity a = sale();
+        share(a, "Print Struk");
+        assertTrue(startsWith(ktPrinted(), DRAWER));
+
+        // the printer is switched off: writing to the socket fails
+        BluetoothSocket dead = (BluetoothSocket) field(main.get(), "mBluetoothKTSocket");
+        shadowOf(dead).setOutputStream(new PipedOutputStream());
+        share(a, "Print Struk");
+
+        // the next receipt connects again and reaches the printer
+        share(a, "Print Struk");
+        String text = new String(ktPrinted(), GBK);
+        assertTrue(text, text.contains("Kopi Susu"));
+    }
+
+    @Test
     public void pr5_receiptFollowsTheLanSettingAndTheP25Name() {
         choosePrinter("P25-BlueBamboo");
         PosActivity a = sale();
