@@ -188,7 +188,6 @@ public class MainActivity extends Activity {
                         }
                     } else {
                         otgPrinterConnected = false;
-                        searchOtgDevices();
                     }
                 }
             }

@@ -19,6 +19,7 @@ import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.IUsbManager;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
@@ -54,6 +55,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -64,6 +66,7 @@ import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.charset.Charset;
 import java.util.Collections;
 import java.util.List;
@@ -305,6 +308,32 @@ public class PrintTest {
         assertTrue(indexOf(printed, DRAWER) >= 0);
         assertTrue(text, text.contains("Kopi Susu"));
         assertTrue(indexOf(printed, CUT) > text.indexOf("Kopi Susu"));
+    }
+
+    @Test
+    public void pr4_otgPrinterIsNotAskedForAgainWhenPermissionIsDenied() throws Exception {
+        settings().saveBoolean("swEnableAutoOTG", true);
+        sale();
+        // counts the permission requests the system would show as a prompt
+        UsbManager usb = (UsbManager) field(main.get(), "mUsbManager");
+        Object service = field(usb, "mService");
+        int[] asked = {0};
+        ReflectionHelpers.setField(usb, "mService", Proxy.newProxyInstance(IUsbManager.class.getClassLoader(),
+                new Class<?>[]{IUsbManager.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("requestDevicePermission")) asked[0]++;
+                    return method.invoke(service, args);
+                }));
+        UsbDevice device = usbPrinter();
+        shadowOf(usb).addOrUpdateUsbDevice(device, false);
+        app().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        idle();
+        assertEquals(1, asked[0]);
+
+        // the user denies it
+        app().sendBroadcast(new Intent("com.norritec.app.portable.kasirtoko.USB_PERMISSION")
+                .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+        idle();
+        assertEquals(1, asked[0]);
     }
 
     @Test
