@@ -699,6 +699,21 @@ public class OnlineTest extends TestSupport.WithBackend {
     }
 
     @Test
+    public void o21_textTypedWhileTheListLoadsIsSearched() throws Exception {
+        PosActivity a = agentPos();
+        login(a);
+        nav(a, R.id.nav_ppob);
+        inquire(a, 1, "100200300").dismiss();
+        inquire(a, 2, "8888801234567890").dismiss();
+        nav(a, R.id.nav_trx_ppob);
+        // typed while the first list request is pending
+        ((TextView) a.findViewById(R.id.edtSearch)).setText("agus");
+        await(() -> Backend.calls("ppob/trx_search").size() == 1 && rows(a) == 1);
+        assertEquals("agus", last("ppob/trx_search").params.get("search"));
+        assertEquals("100200300 AGUS SALIM", rowText(list(a), 0, R.id.txtIdpel));
+    }
+
+    @Test
     public void o22_depositsAreListed() throws Exception {
         PosActivity a = agentPos();
         login(a);

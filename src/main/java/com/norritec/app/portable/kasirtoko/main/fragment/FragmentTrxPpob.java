@@ -122,8 +122,8 @@ public class FragmentTrxPpob extends Fragment {
         edtSearch.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 // onTextChanged runs before this, so searchText already holds the trimmed new
-                // text. Edits made while a request is pending start nothing, and the next change
-                // after it completes does.
+                // text. Edits made while a request is pending only update searchText; when it
+                // ends, its callback sends the latest text if it differs from the text it used.
                 if (!onSearch) {
                     onSearch = true;
                     if ( !TextUtils.isEmpty(searchText) ) {
@@ -177,6 +177,21 @@ public class FragmentTrxPpob extends Fragment {
     }
 
     /**
+     * Called after a callback clears onSearch. Sends the current text if it differs from the text
+     * that request used.
+     */
+    private void sendIfChanged(String sent) {
+        if ( !sent.equals(searchText) ) {
+            onSearch = true;
+            if ( !TextUtils.isEmpty(searchText) ) {
+                trxSearch(searchText);
+            } else {
+                trxLoad();
+            }
+        }
+    }
+
+    /**
      * Fills the list from the cached copy of the last good first page, then fetches the first page
      * again. A successful fetch replaces the list and the cache.
      */
@@ -226,6 +241,7 @@ public class FragmentTrxPpob extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 onSearch = false;
+                sendIfChanged("");
                 progressView.setVisibility(View.GONE);
 
                 // Decoded with the platform default charset.
@@ -266,6 +282,7 @@ public class FragmentTrxPpob extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 onSearch = false;
+                sendIfChanged("");
                 progressView.setVisibility(View.GONE);
                 // Only the full-list load reports a failed connection. Paging and search failures
                 // just hide the progress view.
@@ -350,6 +367,7 @@ public class FragmentTrxPpob extends Fragment {
                 // Cleared on both success and failure, so the next text change or scroll can start
                 // a request again.
                 onSearch = false;
+                sendIfChanged(searchText);
                 progressView.setVisibility(View.GONE);
 
                 String str = new String(responseBody);
@@ -376,6 +394,7 @@ public class FragmentTrxPpob extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 onSearch = false;
+                sendIfChanged(searchText);
                 progressView.setVisibility(View.GONE);
             }
         });
@@ -404,6 +423,7 @@ public class FragmentTrxPpob extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 onSearch = false;
+                sendIfChanged(searchText);
                 progressView.setVisibility(View.GONE);
 
                 String str = new String(responseBody);
@@ -429,6 +449,7 @@ public class FragmentTrxPpob extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 onSearch = false;
+                sendIfChanged(searchText);
                 progressView.setVisibility(View.GONE);
             }
         });
