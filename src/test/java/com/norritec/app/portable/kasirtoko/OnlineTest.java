@@ -354,6 +354,19 @@ public class OnlineTest extends TestSupport.WithBackend {
     }
 
     @Test
+    public void o7_textTypedWhileASearchRunsIsSearched() throws Exception {
+        PosActivity a = agentPos();
+        nav(a, R.id.nav_vcr);
+        await(() -> rows(a) == 6);
+        TextView search = (TextView) a.findViewById(R.id.edtSearch);
+        search.setText("5");
+        // typed while the search for "5" is pending
+        search.setText("50");
+        await(() -> "50".equals(last("vcr/vcr_search").params.get("search")) && rows(a) == 1);
+        assertEquals("Token PLN 50.000", rowText(list(a), 0, R.id.txtDescription));
+    }
+
+    @Test
     public void o8_buyPhoneCredit() throws Exception {
         PosActivity a = agentPos();
         login(a);

@@ -360,9 +360,8 @@ public class FragmentVcr extends Fragment {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override
             public void afterTextChanged(Editable s) {
-                // While a request is pending, further keystrokes start nothing. The latest text is
-                // only sent on the next change after the response, or when the search key is
-                // pressed.
+                // While a request is pending, further keystrokes only update searchText. When it
+                // ends, its callback sends the latest text if it differs from the text it used.
                 if (!onSearch) {
                     onSearch = true;
                     if (!TextUtils.isEmpty(searchText)) {
@@ -432,6 +431,21 @@ public class FragmentVcr extends Fragment {
     }
 
     /**
+     * Called after a callback clears onSearch. Sends the current text if it differs from the text
+     * that request used.
+     */
+    private void sendIfChanged(String sent) {
+        if (!sent.equals(searchText)) {
+            onSearch = true;
+            if (!TextUtils.isEmpty(searchText)) {
+                vcrSearch(searchText);
+            } else {
+                vcrLoad();
+            }
+        }
+    }
+
+    /**
      * First page of the unfiltered list (last_count 0), optionally filtered by provider. Without a
      * provider, cached data from the previous successful unfiltered response is shown at once, then
      * replaced when the server answers.
@@ -482,6 +496,7 @@ public class FragmentVcr extends Fragment {
             @Override public void onRetry(int retryNo) {}
             @Override public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 onSearch = false;
+                sendIfChanged("");
                 // The adapter is cleared only when the response arrives, so cached items stay
                 // visible during the request. The clear happens before parsing, so a malformed
                 // body leaves the list empty.
@@ -527,6 +542,7 @@ public class FragmentVcr extends Fragment {
             }
             @Override public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 onSearch = false;
+                sendIfChanged("");
                 progressView.setVisibility(View.GONE);
             }
         });
@@ -610,6 +626,7 @@ public class FragmentVcr extends Fragment {
             @Override public void onRetry(int retryNo) {}
             @Override public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 onSearch = false;
+                sendIfChanged(text);
                 // Old results are dropped only on success. A failed search keeps whatever list was
                 // showing before.
                 vcrRecyclerAdapter.clear();
@@ -639,6 +656,7 @@ public class FragmentVcr extends Fragment {
             }
             @Override public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 onSearch = false;
+                sendIfChanged(text);
                 progressView.setVisibility(View.GONE);
             }
         });
@@ -668,6 +686,7 @@ public class FragmentVcr extends Fragment {
             @Override public void onRetry(int retryNo) {}
             @Override public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 onSearch = false;
+                sendIfChanged(text);
                 progressView.setVisibility(View.GONE);
                 String response = new String(responseBody);
                 try {
@@ -692,6 +711,7 @@ public class FragmentVcr extends Fragment {
             }
             @Override public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 onSearch = false;
+                sendIfChanged(text);
                 progressView.setVisibility(View.GONE);
             }
         });
