@@ -367,6 +367,21 @@ public class OnlineTest extends TestSupport.WithBackend {
     }
 
     @Test
+    public void o7_providerTypedWhileASearchRunsIsSearched() throws Exception {
+        PosActivity a = agentPos();
+        nav(a, R.id.nav_vcr);
+        a.findViewById(R.id.buttonProvider).performClick();
+        ListView providers = (ListView) dialog().findViewById(R.id.listView);
+        await(() -> providers.getAdapter().getCount() == 4);
+        TextView search = (TextView) dialog().findViewById(R.id.edtSearch);
+        search.setText("l");
+        // typed while the search for "l" is pending
+        search.setText("pl");
+        await(() -> "pl".equals(last("vcr/vcr_provider_search").params.get("search")) && providers.getAdapter().getCount() == 1);
+        assertEquals("PLN", providers.getAdapter().getItem(0));
+    }
+
+    @Test
     public void o8_buyPhoneCredit() throws Exception {
         PosActivity a = agentPos();
         login(a);

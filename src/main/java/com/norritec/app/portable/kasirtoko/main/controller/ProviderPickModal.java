@@ -103,10 +103,9 @@ public class ProviderPickModal
 
                     @Override
                     public void afterTextChanged(Editable editable) {
-                        // Allows one request per burst of typing: while one is in flight, later
-                        // keystrokes only update searchText. The response callbacks clear the flag
-                        // but do not re-query the newest text, so that takes another keystroke or
-                        // the search key.
+                        // Allows one request at a time: while one is in flight, later keystrokes
+                        // only update searchText. The response callbacks clear the flag and send
+                        // the newest text if it differs from the text that request used.
                         if (!onSearch) {
                             onSearch = true;
                             if (!TextUtils.isEmpty(searchText)) providerSearch(searchText);
@@ -160,6 +159,18 @@ public class ProviderPickModal
     }
 
     /**
+     * Called after a callback clears onSearch. Sends the current text if it differs from the text
+     * that request used.
+     */
+    private void sendIfChanged(String sent){
+        if (!sent.equals(searchText)) {
+            onSearch = true;
+            if (!TextUtils.isEmpty(searchText)) providerSearch(searchText);
+            else providerLoad();
+        }
+    }
+
+    /**
      * Fills the adapter from the "provider_list" setting, then posts for a fresh list. The cache
      * holds the raw server body: an object whose "providers" entry is a JSON array of names.
      */
@@ -208,6 +219,7 @@ public class ProviderPickModal
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 onSearch = false;
+                sendIfChanged("");
                 // Text typed since this request was sent is served by a search, so this list is
                 // not shown.
                 if (!TextUtils.isEmpty(searchText)) {
@@ -243,6 +255,7 @@ public class ProviderPickModal
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                 onSearch = false;
+                sendIfChanged("");
                 progressView.setVisibility(View.GONE);
             }
 
@@ -279,6 +292,7 @@ public class ProviderPickModal
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 onSearch = false;
+                sendIfChanged(search);
                 providerSelectAdapter.clear();
                 progressView.setVisibility(View.GONE);
 
@@ -302,6 +316,7 @@ public class ProviderPickModal
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                 onSearch = false;
+                sendIfChanged(search);
                 progressView.setVisibility(View.GONE);
             }
 
