@@ -639,6 +639,25 @@ public class OnlineTest extends TestSupport.WithBackend {
     }
 
     @Test
+    public void o17_categoryTypedWhileASearchRunsIsSearched() throws Exception {
+        PosActivity a = agentPos();
+        nav(a, R.id.nav_ppob);
+        a.findViewById(R.id.buttonCategory).performClick();
+        ListView categories = (ListView) dialog().findViewById(R.id.listView);
+        await(() -> categories.getAdapter().getCount() == 3);
+        TextView search = (TextView) dialog().findViewById(R.id.edtSearch);
+        // the backend answers under this lock, so the search for "a" stays pending until it is left
+        synchronized (Backend.class) {
+            search.setText("a");
+            await(() -> Backend.calls("ppob/ppob_category_search").size() == 1);
+            idle();
+            search.setText("ai");
+        }
+        await(() -> "ai".equals(last("ppob/ppob_category_search").params.get("search")) && categories.getAdapter().getCount() == 1);
+        assertEquals("AIR", categories.getAdapter().getItem(0));
+    }
+
+    @Test
     public void o18_billIsInquired() throws Exception {
         PosActivity a = agentPos();
         login(a);

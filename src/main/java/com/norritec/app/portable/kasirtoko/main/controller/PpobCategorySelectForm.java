@@ -105,9 +105,9 @@ public class PpobCategorySelectForm {
 
                     @Override
                     public void afterTextChanged(Editable s) {
-                        // While a search request is pending, search edits start nothing, so the
-                        // newest text is only sent by a later edit or the search key. Clearing the
-                        // box always falls back to the full list.
+                        // While a search request is pending, search edits only update searchText;
+                        // when it ends, its callback sends the newest text if it differs from the
+                        // text it used. Clearing the box always falls back to the full list.
                         if(!TextUtils.isEmpty(searchText)){
                             if(!onSearch){
                                 ppobCategorySearch();
@@ -168,6 +168,16 @@ public class PpobCategorySelectForm {
         };
         builder.contentView(R.layout.otl_frm_ppob_category_select_form);
         builder.build(mContext).show();
+    }
+
+    /**
+     * Called after a search callback clears onSearch. Searches the current text if it differs from
+     * the text that request used.
+     */
+    private void sendIfChanged(String sent){
+        if(!TextUtils.isEmpty(searchText) && !sent.equals(searchText)){
+            ppobCategorySearch();
+        }
     }
 
     /**
@@ -270,6 +280,7 @@ public class PpobCategorySelectForm {
      * an empty result leaves the list empty.
      */
     private void ppobCategorySearch(){
+        final String search = searchText;
         AsyncHttpClient client = new AsyncHttpClient();
         PersistentCookieStore myCookieStore = new PersistentCookieStore(mContext);
         client.setCookieStore(myCookieStore);
@@ -289,6 +300,7 @@ public class PpobCategorySelectForm {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                         onSearch = false;
+                        sendIfChanged(search);
 
                         // Matches are not shown once the box has been cleared.
                         if(TextUtils.isEmpty(searchText)){
@@ -320,6 +332,7 @@ public class PpobCategorySelectForm {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                         onSearch = false;
+                        sendIfChanged(search);
 
                         progressView.setVisibility(View.GONE);
                     }
@@ -391,6 +404,7 @@ public class PpobCategorySelectForm {
     private void ppobCategorySearchOlder(){
         // Same paging as ppobCategoryLoadOlder, but for matches. searchText is read when the
         // request is built, so it uses the current box text.
+        final String search = searchText;
         int last_count = ppobCategorySelectAdapter.getCount();
 
         AsyncHttpClient client = new AsyncHttpClient();
@@ -412,6 +426,7 @@ public class PpobCategorySelectForm {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                         onSearch = false;
+                        sendIfChanged(search);
 
                         progressView.setVisibility(View.GONE);
                         String result = new String(response);
@@ -435,6 +450,7 @@ public class PpobCategorySelectForm {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                         onSearch = false;
+                        sendIfChanged(search);
 
                         progressView.setVisibility(View.GONE);
                     }
