@@ -463,18 +463,7 @@ public class PdfCreator {
             e.printStackTrace();
             done=false;
         } finally {
-            try {
-                if (document.isOpen()) {
-                    document.close();
-                }
-            } catch (Exception ignored) {
-            }
-            if (fos != null) {
-                try {
-                    fos.close();
-                } catch (IOException ignored) {
-                }
-            }
+            close(document, fos);
         }
 
         return done;
@@ -720,18 +709,7 @@ public class PdfCreator {
             e.printStackTrace();
             done=false;
         } finally {
-            try {
-                if (document.isOpen()) {
-                    document.close();
-                }
-            } catch (Exception ignored) {
-            }
-            if (fos != null) {
-                try {
-                    fos.close();
-                } catch (IOException ignored) {
-                }
-            }
+            close(document, fos);
         }
 
         return done;
@@ -833,6 +811,24 @@ public class PdfCreator {
     private static void addEmptyLine(Paragraph paragraph, int number) {
         for (int i = 0; i < number; i++) {
             paragraph.add(new Paragraph(" "));
+        }
+    }
+
+    /**
+     * Closes the document, then the file it was written to. Errors while closing are ignored.
+     */
+    static void close(Document document, FileOutputStream fos) {
+        try {
+            if (document.isOpen()) {
+                document.close();
+            }
+        } catch (Exception ignored) {
+        }
+        if (fos != null) {
+            try {
+                fos.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 }

@@ -248,18 +248,7 @@ public class PdfHutang {
             e.printStackTrace();
             return false;    
         } finally {
-            try {
-                if (document.isOpen()) {
-                    document.close();
-                }
-            } catch (Exception ignored) {
-            }
-            if (fos != null) {
-                try {
-                    fos.close();
-                } catch (IOException ignored) {
-                }
-            }
+            PdfCreator.close(document, fos);
         }        
     }
     

@@ -290,18 +290,7 @@ public class PdfPiutang {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            try {
-                if (document.isOpen()) {
-                    document.close();
-                }
-            } catch (Exception ignored) {
-            }
-            if (fos != null) {
-                try {
-                    fos.close();
-                } catch (IOException ignored) {
-                }
-            }
+            PdfCreator.close(document, fos);
         }
         return false;
     }
