@@ -3439,7 +3439,7 @@ public class MainActivity extends Activity {
             }
         }
 
-        if(wakeLock != null && wakeLock.isHeld()) wakeLock.release();
+        keepScreen(false);
 
         super.onDestroy();
     }
